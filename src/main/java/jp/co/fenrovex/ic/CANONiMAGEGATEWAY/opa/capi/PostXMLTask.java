@@ -1,0 +1,179 @@
+package jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi;
+
+import android.content.ContentValues;
+import android.os.AsyncTask;
+import android.util.Pair;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.DebugLog;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.Util;
+
+public class PostXMLTask extends AsyncTask<String, Integer, Pair<Integer, String>> {
+    private CAPIXmlInterface inf;
+    private final String TAG = PostXMLTask.class.getSimpleName();
+
+    private final int PARAMETER_ERROR = -100;
+    private final int TIMEOUT_ERROR = -200;
+    private final int EXCEPTION_ERROR = -201;
+
+    private final int timeout_connection;
+    private final int timeout_socket;
+
+    HttpURLConnection httpURLConnection = null;
+
+    /**
+     * コンストラクタ
+     *
+     * @param timeout_connection
+     * @param timeout_socket
+     */
+    public PostXMLTask(int timeout_connection, int timeout_socket) {
+        super();
+        this.timeout_connection = timeout_connection;
+        this.timeout_socket = timeout_socket;
+    }
+
+    public void setListener(CAPIXmlInterface inf) {
+        this.inf = inf;
+    }
+
+    @Override
+    protected Pair<Integer, String> doInBackground(String... params) {
+        String ret = "";
+        if (params.length < 2) {
+            return new Pair<Integer, String>(PARAMETER_ERROR, "");
+        }
+        String url = params[0];
+        String postData = params[1];
+        String userAgent = "";
+        if (params.length > 2) {
+            userAgent = params[2];
+        }
+
+        try {
+            httpURLConnection = createSettingHttpUrlConnection(url);
+            setParameterToHttpUrlConnection(httpURLConnection, userAgent, postData);
+            httpURLConnection.connect();
+
+            int responseCode = httpURLConnection.getResponseCode();
+
+            if( responseCode == 200 ) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(), "UTF-8"));
+                String line;
+
+                while( (line = br.readLine()) != null ) {
+                    ret = ret + line;
+                }
+
+                br.close();
+            }
+
+            return new Pair<Integer, String>(responseCode, ret);
+        } catch (InterruptedIOException e) {
+            DebugLog.d(TAG, "timeout", e);
+            return new Pair<Integer, String>(TIMEOUT_ERROR, ret);
+        } catch (Exception e) {
+            DebugLog.d(TAG, "exception", e);
+            return new Pair<Integer, String>(EXCEPTION_ERROR, ret);
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
+        }
+    }
+
+    /**
+     * create HttpURLConnection
+     *
+     * @param urlString URL
+     * @return HttpURLConnection
+     * @throws IOException
+     */
+    private HttpURLConnection createSettingHttpUrlConnection(String urlString) throws IOException {
+        URL url = new URL(urlString);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+
+        con.setConnectTimeout(timeout_connection);
+        con.setReadTimeout(timeout_socket);
+        con.setRequestMethod("POST");
+
+        return con;
+    }
+
+    /**
+     * set parameter to HttpURLConnection
+     *
+     * @param con       HttpURLConnection
+     * @param userAgent uerAgent
+     * @param postData  postData
+     * @throws IOException
+     */
+    private void setParameterToHttpUrlConnection(HttpURLConnection con, String userAgent, String postData)
+            throws IOException {
+
+        con.setRequestProperty("User-Agent", userAgent);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("message" , postData);
+        OutputStream os = con.getOutputStream();
+
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+        writer.write(Util.generateContentValuesFromQuery(contentValues));
+        writer.flush();
+        writer.close();
+        os.close();
+    }
+
+    @Override
+    protected void onPostExecute(Pair<Integer, String> params) {
+        if (inf == null) {
+            return;
+        }
+
+        int resultCode = params.first;
+        if (resultCode == PARAMETER_ERROR) {
+            inf.parameterError();
+        } else if (resultCode == TIMEOUT_ERROR) {
+            inf.timeoutOccurred();
+        } else if (resultCode == EXCEPTION_ERROR) {
+            inf.exceptionOccurred();
+        } else {
+            inf.completeCAPI(params.first, params.second);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+
+        if (httpURLConnection != null) {
+            httpURLConnection.disconnect();
+        }
+        if (inf != null) {
+            inf.cancelled();
+        }
+    }
+
+    /**
+     * cancel
+     *
+     * @return result
+     */
+    public boolean cancel() {
+        boolean ret = cancel(true);
+
+        if (httpURLConnection != null) {
+            httpURLConnection.disconnect();
+        }
+
+        return ret;
+    }
+}
