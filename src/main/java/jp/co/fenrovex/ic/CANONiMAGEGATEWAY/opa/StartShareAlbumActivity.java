@@ -136,12 +136,12 @@ public class StartShareAlbumActivity extends FragmentActivity {
         	moveToLogin(area, language, country, albumid, ac__, page, pass);        	
         } else {
     		cwManager.setErrorType(104);
-    		// Comma-joined, with page and pass appended only when non-empty. For example, area
-    		// "x", language "en", country "US", album "42", ac__ "k" and page "2" give
-    		// "x,en,US,42,k,2".
+    		// Comma-joined, page and pass always at their places (empty when absent). For example,
+    		// area "x", language "en", country "US", album "42", ac__ "k" and page "2" give
+    		// "x,en,US,42,k,2,".
     		cwManager.setDialogParam(area + "," + language + "," + country + "," + albumid + "," + ac__
-    				+ (((page != null) && (page.length() > 0)) ? "," + page: "")
-    				+ (((pass != null) && (pass.length() > 0)) ? "," + pass: ""));
+    				+ "," + ((page != null) ? page : "")
+    				+ "," + ((pass != null) ? pass : ""));
         }
         // Reached on both branches. When logged in, nothing is started here; only error type 104
         // and the parameters are left in CWManager.
@@ -205,6 +205,7 @@ public class StartShareAlbumActivity extends FragmentActivity {
     @Override 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Runs the onStart handling again when an existing instance receives a new intent.
         onStart();
     }

@@ -151,6 +151,7 @@ public class UploadActivity extends FragmentActivity {
     @Override 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         onStart();
     }
 

@@ -252,6 +252,7 @@ public class CommonDialogFragment extends DialogFragment {
 		case CommonDialogFragment.DIALOG_ERROR_MEMBER_TYPE:
 			CiGAlertDialog cigAlertDialog4 = new CiGAlertDialog.Builder( getActivity() ).create();
 			cigAlertDialog4.setTitle(R.string.MNA_CONN_ERR_01);
+			cigAlertDialog4.setPositiveButton(R.string.MNA_01, okClickListener);
 			cigAlertDialog4.setCancelable(false);
 			return cigAlertDialog4;
 			
@@ -306,6 +307,7 @@ public class CommonDialogFragment extends DialogFragment {
 		case CommonDialogFragment.DIALOG_ERROR_TIMEOUT:
 			CiGAlertDialog cigAlertDialogTimeOut = new CiGAlertDialog.Builder( getActivity() ).create();
 			cigAlertDialogTimeOut.setTitle(R.string.MNA_CONN_ERR_01);
+			cigAlertDialogTimeOut.setPositiveButton(R.string.MNA_01, okClickListener);
 			cigAlertDialogTimeOut.setCancelable(false);
 			return cigAlertDialogTimeOut;
 			

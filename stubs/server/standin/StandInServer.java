@@ -1,0 +1,663 @@
+// Stands in for the cloud photo service's server: HTTPS on localhost, the XML API, the settings files and the web pages.
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+/**
+ * The stand-in server. Base URL https://localhost (port 443 is left out of every URL it hands out;
+ * another port is written into them). Certificate: stubs/server/localhost.p12 (password changeit),
+ * or the file named by the system property standin.keystore.
+ *
+ * <p>API (answers are HTTP 200, compact UTF-8 XML, cap:code first):
+ * <pre>
+ * GET  /capi/0000?area=N                      CAP-API0000: NBE and OPA list URLs below, cap:area N
+ * GET  /nbe/apilist?area=N, /opa/apilist?area=N   API lists (cap:code, cap:area, cap:cap_api)
+ * POST /api/&lt;KEY&gt;  (form field message=xml, or multipart for CAP-API0285/0290)
+ *      KEY = CAP-API0100 0105 0122 0125 0126 0270 0280 0285 0290 0330
+ * GET  /mobile/config.xml, /mobile/hooks.xml;  POST /mobile/device/saveToken
+ * POST /tsv/tsvLog/outputTsvLogFromMobileApp, /tsv/tsvLog/outputTsvLogFromMobileAppShare
+ * </pre>
+ *
+ * <p>Pages (plain HTML; the h pages also answer under /a, the tablet prefix):
+ * <pre>
+ * /register?country=&amp;language=            sign-up form (CAP-API0122 open_url); POST creates member type 0
+ * /nbe/reminder?country=&amp;language=        NBE-API0013: password reset form
+ * /nbe/redirect?user_id=..&amp;redirect=URL   CAP-API0150: sets the session cookie, 302 to URL
+ * /h/login/auth?uid=ID                    sets cookie SID, shows the library (OPA-API0001 /h/library shows it by cookie)
+ * /h/login/authForCloudSync?uid=ID        same, with a cloud-sync download link (type 2)
+ * /h/upload/addToAlbum?eca_=ALBUM, /h/upload/createAlbum?eca_=ALBUM   album page
+ * /s/SHARE_OR_ALBUM_ID?language=&amp;accessPlace=&amp;page=&amp;pass=, /s/upload/addToShareAlbum?alv__=SHARE   shared album page
+ * /t/help/guide/LANG, /t/canonid?language=, /t/terms?language=, /t/privacy?language=, /t/guide/LANG/phone|tablet
+ * </pre>
+ *
+ * <p>Links in pages that the app's WebActivity intercepts (in HTML they are written with &amp;amp;):
+ * <pre>
+ * upload:   https://localhost/app/upload?from=FROM&amp;albumid=ALBUM&amp;uniqueid=UNIQUE   (class="upload")
+ *           FROM = Library | AlbumList | AlbumDetail | AlbumShare; albumid empty for the library;
+ *           uniqueid = the owner's library id on owner pages, empty on shared pages (guest upload).
+ *           The page's own URL is the UploadAlbumURL.
+ * download: https://localhost/app/download?type=T&amp;totalsize=BYTES&amp;urls=URLS   (class="download-all")
+ *           T = 0 images, 2 cloud sync; URLS = URL-encoded, tab-separated file URLs (DownloadService extras).
+ * file:     https://localhost/content/ID/NAME   (class="download"): 200 with exact Content-Length,
+ *           Content-Type (image/jpeg, video/mp4, ... by name) and Content-Disposition attachment; unknown ID 404.
+ *           The last path segment is the URL-encoded file name. Inline bytes (covers): /content/ID/view
+ * </pre>
+ */
+public final class StandInServer {
+	private static final String[][] NBE_KEYS = {{"CAP-API0100", "post"}, {"CAP-API0105", "post"}, {"CAP-API0122", "post"},
+			{"CAP-API0125", "post"}, {"CAP-API0126", "post"}, {"CAP-API0150", "web"}, {"NBE-API0013", "web"}};
+	private static final String[][] OPA_KEYS = {{"CAP-API0100", "post"}, {"OPA-API0001", "web"}, {"CAP-API0270", "post"},
+			{"CAP-API0280", "post"}, {"CAP-API0285", "post"}, {"CAP-API0290", "post"}, {"CAP-API0330", "post"}};
+
+	private final HttpsServer http;
+	private final ExecutorService pool = Executors.newCachedThreadPool();
+	private final State state;
+	private final File dir;
+	private final String base;
+
+	private StandInServer(int port, Properties settings) throws IOException {
+		dir = Files.createTempDirectory("standin").toFile();
+		state = new State(dir);
+		base = "https://localhost" + (port == 443 ? "" : ":" + port);
+		applySettings(settings);
+		try {
+			char[] pw = "changeit".toCharArray();
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(keystore())) {
+				ks.load(in, pw);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pw);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			http = HttpsServer.create(new InetSocketAddress(port), 50);
+			http.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		http.createContext("/", this::handle);
+		http.setExecutor(pool);
+		http.start();
+	}
+
+	/** Starts the server on the port (443 in tests) with no accounts. */
+	public static StandInServer start(int port) throws IOException {
+		return new StandInServer(port, new Properties());
+	}
+
+	/** Starts the server and reads accounts and limits from a settings file (see {@link #main}). */
+	public static StandInServer start(int port, Path settings) throws IOException {
+		Properties p = new Properties();
+		try (InputStream in = Files.newInputStream(settings)) {
+			p.load(in);
+		}
+		return new StandInServer(port, p);
+	}
+
+	/** Stops serving and deletes the stored files. */
+	public void stop() {
+		http.stop(0);
+		pool.shutdownNow();
+		File[] files = dir.listFiles();
+		if (files != null) for (File f : files) f.delete();
+		dir.delete();
+	}
+
+	/** The stored state, for tests to read (albums, contents, accounts, TSV log) and to set limits. */
+	public State state() {
+		return state;
+	}
+
+	/** https://localhost (with the port when it is not 443). */
+	public String baseUrl() {
+		return base;
+	}
+
+	/** Creates an account through the registration page's path, then sets its member type; returns the user id. */
+	public String createAccount(String email, String password, String country, String language, int memberType) {
+		State.Account a = state.register(email, password, country, language);
+		a.memberType = memberType;
+		return a.userId;
+	}
+
+	/**
+	 * Runs the server alone: java -cp CLASSES standin.StandInServer [settings.properties] [port].
+	 * Settings keys: account.N=email,password,country,language,memberType; languages=en,ja; version=19.0;
+	 * limit.album.bytes, limit.album.count, limit.print.bytes, limit.print.count, limit.file.bytes.
+	 */
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
+		StandInServer s = args.length > 0 ? start(port, Paths.get(args[0])) : start(port);
+		System.out.println("Stand-in server at " + s.base + " with " + s.state.accounts().size() + " account(s)");
+	}
+
+	private void applySettings(Properties p) {
+		for (String k : new TreeSet<>(p.stringPropertyNames())) {
+			if (!k.startsWith("account.")) continue;
+			String[] f = p.getProperty(k).split(",");
+			createAccount(f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), f.length > 4 ? Integer.parseInt(f[4].trim()) : 1);
+		}
+		if (p.getProperty("languages") != null) {
+			state.languages.clear();
+			for (String l : p.getProperty("languages").split(",")) state.languages.add(l.trim());
+		}
+		state.version = p.getProperty("version", state.version);
+		state.albumBytes = Long.parseLong(p.getProperty("limit.album.bytes", "" + state.albumBytes));
+		state.albumCount = Long.parseLong(p.getProperty("limit.album.count", "" + state.albumCount));
+		state.printBytes = Long.parseLong(p.getProperty("limit.print.bytes", "" + state.printBytes));
+		state.printCount = Long.parseLong(p.getProperty("limit.print.count", "" + state.printCount));
+		state.maxFileBytes = Long.parseLong(p.getProperty("limit.file.bytes", "" + state.maxFileBytes));
+	}
+
+	private static Path keystore() {
+		String k = System.getProperty("standin.keystore");
+		if (k != null) return Paths.get(k);
+		Path p = Paths.get("stubs/server/localhost.p12");
+		return Files.exists(p) ? p : Paths.get(System.getProperty("javax.net.ssl.trustStore", "localhost.p12"));
+	}
+
+	//============================================================
+	//  routing
+	//============================================================
+
+	private void handle(HttpExchange ex) {
+		try {
+			route(ex, ex.getRequestURI().getPath(), "POST".equals(ex.getRequestMethod()));
+		} catch (Exception e) {
+			try {
+				send(ex, 500, "text/plain; charset=UTF-8", e.toString());
+			} catch (IOException ignored) {
+			}
+		} finally {
+			ex.close();
+		}
+	}
+
+	private void route(HttpExchange ex, String path, boolean post) throws IOException {
+		Map<String, String> q = Forms.form(ex.getRequestURI().getRawQuery());
+		String[] seg = path.split("/");
+		if (path.equals("/capi/0000")) {
+			xml(ex, api0000(q.get("area")));
+		} else if (path.equals("/nbe/apilist") || path.equals("/opa/apilist")) {
+			xml(ex, apiList(path.startsWith("/nbe") ? "NBE" : "OPA", q.get("area")));
+		} else if (path.matches("/api/CAP-API[0-9]{4}") && post) {
+			xml(ex, capi(path.substring(5), ex));
+		} else if (path.equals("/mobile/config.xml")) {
+			send(ex, 200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><settings>"
+					+ Xml.el("versionForAndroid", state.version) + "</settings>");
+		} else if (path.equals("/mobile/hooks.xml")) {
+			send(ex, 200, "text/xml; charset=UTF-8", hooks());
+		} else if (path.equals("/mobile/device/saveToken") && post) {
+			Map<String, String> f = Forms.form(body(ex));
+			try {
+				state.saveToken(f.get("user_id"), f.get("area_id"), f.get("device"), f.get("device_token"));
+				send(ex, 200, "text/plain; charset=UTF-8", "OK");
+			} catch (State.Fail e) {
+				send(ex, 404, "text/plain; charset=UTF-8", "unknown user");
+			}
+		} else if (path.startsWith("/tsv/tsvLog/outputTsvLogFromMobileApp") && post) {
+			Map<String, String> rec = new LinkedHashMap<>(Forms.form(body(ex)));
+			String cookie = ex.getRequestHeaders().getFirst("Cookie");
+			rec.put("path", path);
+			rec.put("cookie", cookie == null ? "" : cookie);
+			String uid = state.sessionUser(cookie);
+			rec.put("user_id", uid == null ? "" : uid);
+			state.logTsv(rec);
+			send(ex, 200, "text/plain; charset=UTF-8", "OK");
+		} else if (path.equals("/register")) {
+			register(ex, post, q);
+		} else if (path.equals("/nbe/reminder")) {
+			reminder(ex, post, q);
+		} else if (path.equals("/nbe/redirect")) {
+			String raw = ex.getRequestURI().getRawQuery();
+			int r = raw == null ? -1 : raw.indexOf("redirect=");
+			if (r < 0 || state.accountById(q.get("user_id")) == null) {
+				html(ex, 403, "Not signed in", "<p>Unknown user.</p>");
+			} else {
+				ex.getResponseHeaders().add("Set-Cookie", cookie(q.get("user_id")));
+				ex.getResponseHeaders().set("Location", raw.substring(r + 9));
+				ex.sendResponseHeaders(302, -1);
+			}
+		} else if (seg.length == 4 && (seg[1].equals("h") || seg[1].equals("a")) && seg[2].equals("login")
+				&& (seg[3].equals("auth") || seg[3].equals("authForCloudSync"))) {
+			State.Account a = state.accountById(q.get("uid"));
+			if (a == null) {
+				html(ex, 403, "Not signed in", "<p>Unknown user.</p>");
+			} else {
+				ex.getResponseHeaders().add("Set-Cookie", cookie(a.userId));
+				library(ex, a, seg[1], seg[3].equals("authForCloudSync"));
+			}
+		} else if (seg.length == 3 && (seg[1].equals("h") || seg[1].equals("a")) && seg[2].equals("library")) {
+			State.Account a = state.accountById(state.sessionUser(ex.getRequestHeaders().getFirst("Cookie")));
+			if (a == null) html(ex, 403, "Not signed in", "<p>Please sign in from the app.</p>");
+			else library(ex, a, seg[1], false);
+		} else if (seg.length == 4 && (seg[1].equals("h") || seg[1].equals("a")) && seg[2].equals("upload")
+				&& (seg[3].equals("addToAlbum") || seg[3].equals("createAlbum"))) {
+			album(ex, state.album(q.get("eca_")), false, seg[1]);
+		} else if (path.equals("/s/upload/addToShareAlbum")) {
+			album(ex, state.album(q.get("alv__")), true, "s");
+		} else if (seg.length == 3 && seg[1].equals("s")) {
+			album(ex, state.album(seg[2]), true, "s");
+		} else if (seg.length == 4 && seg[1].equals("content")) {
+			content(ex, state.content(seg[2]), !seg[3].equals("view"));
+		} else if (seg.length >= 3 && seg[1].equals("t")) {
+			info(ex, seg, q.get("language"));
+		} else {
+			html(ex, 404, "Not found", "<p>No page at " + Xml.esc(path) + ".</p>");
+		}
+	}
+
+	//============================================================
+	//  API lists and CAPI calls
+	//============================================================
+
+	private String api0000(String area) {
+		if (area == null || !area.matches("[0-9]{1,9}")) return Xml.answer("cap:res_0000", "CAPI_INVALID_QUERY", "");
+		return Xml.answer("cap:res_0000", "CAPI_SUCCESS", Xml.el("cap:area", area)
+				+ "<cap:cap_api key=\"NBE\">" + Xml.esc(base + "/nbe/apilist?area=" + area) + "</cap:cap_api>"
+				+ "<cap:cap_api key=\"OPA\">" + Xml.esc(base + "/opa/apilist?area=" + area) + "</cap:cap_api>");
+	}
+
+	private String apiList(String which, String area) {
+		if (area == null || !area.matches("[0-9]{1,9}")) return Xml.answer("cap:res_0001", "CAPI_INVALID_QUERY", "");
+		StringBuilder sb = new StringBuilder(Xml.el("cap:area", area));
+		for (String[] k : which.equals("NBE") ? NBE_KEYS : OPA_KEYS) {
+			String url = k[0].equals("CAP-API0150") ? base + "/nbe/redirect" : k[0].equals("NBE-API0013") ? base + "/nbe/reminder"
+					: k[0].equals("OPA-API0001") ? base + "/h/library" : base + "/api/" + k[0];
+			sb.append("<cap:cap_api key=\"").append(k[0]).append("\" use_type=\"").append(k[1]).append("\" win_name=\"")
+					.append(k[0].equals("OPA-API0001") ? "library" : "").append("\" relation=\"").append(which).append("\">")
+					.append(Xml.esc(url)).append("</cap:cap_api>");
+		}
+		return Xml.answer("cap:res_0001", "CAPI_SUCCESS", sb.toString());
+	}
+
+	/** One CAPI call: the root of the message must be req_NNNN of the key; errors become their code. */
+	private String capi(String key, HttpExchange ex) throws IOException {
+		String num = key.substring(key.length() - 4);
+		byte[] body = ex.getRequestBody().readAllBytes();
+		Map<String, Forms.Part> parts = Forms.multipart(body, ex.getRequestHeaders().getFirst("Content-Type"));
+		String message = parts != null ? (parts.containsKey("message") ? parts.get("message").text() : null)
+				: Forms.form(new String(body, StandardCharsets.UTF_8)).get("message");
+		Document d = message == null ? null : Xml.parse(message);
+		String ns = d == null ? null : d.getDocumentElement().getNamespaceURI();
+		String prefix = Xml.NBE.equals(ns) ? "nbe" : Xml.REG.equals(ns) ? "registration" : Xml.OPA.equals(ns) ? "opa" : "cap";
+		String root = prefix + ":res_" + num;
+		if (d == null || !("req_" + num).equals(d.getDocumentElement().getLocalName())) {
+			return Xml.answer(root, "CAPI_INVALID_QUERY", "");
+		}
+		try {
+			return Xml.answer(root, "CAPI_SUCCESS", call(num, d, parts));
+		} catch (State.Fail f) {
+			return Xml.answer(root, f.code, "");
+		}
+	}
+
+	private String call(String num, Document d, Map<String, Forms.Part> parts) throws IOException {
+		String userId = Xml.text(d, Xml.CAP, "user_id");
+		switch (num) {
+		case "0100": {
+			State.Account a = state.login(Xml.text(d, Xml.NBE, "email"), Xml.text(d, Xml.NBE, "password"));
+			return Xml.el("cap:user_id", a.userId) + Xml.el("nbe:member_type", a.memberType)
+					+ Xml.el("nbe:country", a.country) + Xml.el("nbe:language", a.language);
+		}
+		case "0105":
+			state.user(userId, "CAPI_TIME_OUT");
+			return "";
+		case "0122": {
+			if (!"1".equals(Xml.text(d, Xml.REG, "registration_type"))) throw new State.Fail("CAPI_INVALID_DATA");
+			String c = Xml.text(d, Xml.NBE, "country"), l = Xml.text(d, Xml.NBE, "language");
+			return Xml.el("registration:open_url", base + "/register?country=" + enc(c) + "&language=" + enc(l));
+		}
+		case "0125": {
+			state.user(userId, "CAPI_AUTHORI_ERR");
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < state.series.size(); i++) {
+				sb.append("<registration:product_series_name display_order=\"").append(i + 1).append("\">")
+						.append(Xml.esc(state.series.get(i))).append("</registration:product_series_name>");
+			}
+			return sb.toString();
+		}
+		case "0126":
+			state.registerSerial(userId, Xml.text(d, Xml.REG, "product_series_name"), Xml.text(d, Xml.REG, "product_serial_number"));
+			return "";
+		case "0280":
+			return Xml.el("cap:upload_id", userId != null ? state.newUpload(userId, null).id
+					: state.newUpload(null, Xml.text(d, Xml.CAP, "album_id")).id);
+		case "0270": {
+			long[] s = state.space(state.upload(Xml.text(d, Xml.CAP, "upload_id")).owner);
+			String decl = " xmlns:opa=\"" + Xml.OPA + "\" xmlns:cap=\"" + Xml.CAP + "\">";
+			String[] blocks = {"album_disk_space", "album_contents_count", "print_disk_space", "print_contents_count"};
+			StringBuilder sb = new StringBuilder("<opa:space_information>");
+			for (int i = 0; i < 4; i++) {
+				boolean disk = i % 2 == 0;
+				sb.append("<opa:").append(blocks[i]).append(decl)
+						.append(Xml.el(disk ? "cap:disk_space" : "opa:contents_count", s[2 * i]))
+						.append(Xml.el(disk ? "opa:used_disk_space" : "opa:used_contents_count", s[2 * i + 1]))
+						.append("</opa:").append(blocks[i]).append(">");
+			}
+			return sb.append("</opa:space_information>").toString();
+		}
+		case "0285":
+			return upload0285(d, parts);
+		case "0290":
+			return upload0290(d, parts);
+		case "0330":
+			return albums0330(d, userId);
+		default:
+			throw new State.Fail("CAPI_INVALID_QUERY");
+		}
+	}
+
+	private String upload0285(Document d, Map<String, Forms.Part> parts) throws IOException {
+		if (parts == null) throw new State.Fail("CAPI_INVALID_QUERY");
+		State.Upload u = state.upload(Xml.text(d, Xml.CAP, "upload_id"));
+		String type = Xml.text(d, Xml.OPA, "data_type");
+		String index = Xml.text(d, Xml.OPA, "upload_index");
+		if ("fusion_1".equals(type)) {
+			State.Meta m = meta(parts.get("xml_1"), "picture");
+			Forms.Part image = parts.get("image_1");
+			if (image == null) throw new State.Fail("CAPI_INVALID_QUERY");
+			return Xml.el("cap:temporary_contents_id", state.addContent(u, m, image.data).id);
+		} else if ("start".equals(type)) {
+			return Xml.el("opa:upload_index", state.movieStart(u));
+		} else if ("xml".equals(type)) {
+			state.movieXml(u, index, meta(parts.get("xml_1"), "movie"));
+			return "";
+		} else if ("video".equals(type)) {
+			Forms.Part video = parts.get("video_1");
+			if (video == null) throw new State.Fail("CAPI_INVALID_QUERY");
+			state.movieChunk(u, index, number(Xml.text(d, Xml.OPA, "index")), number(Xml.text(d, Xml.OPA, "total")), video.data);
+			return "";
+		} else if ("end".equals(type)) {
+			return Xml.el("cap:temporary_contents_id", state.movieEnd(u, index).id);
+		}
+		throw new State.Fail("CAPI_INVALID_QUERY");
+	}
+
+	/** Reads upload_data_information (xml_1); the type must be the expected one. */
+	private static State.Meta meta(Forms.Part part, String expectedType) {
+		Document x = part == null ? null : Xml.parse(part.text());
+		if (x == null || Xml.first(x, Xml.OPA, "upload_data_information") == null) throw new State.Fail("CAPI_INVALID_QUERY");
+		State.Meta m = new State.Meta();
+		m.type = Xml.text(x, Xml.OPA, "type");
+		m.title = Xml.text(x, Xml.OPA, "contents_title");
+		m.comment = Xml.text(x, Xml.OPA, "contents_comment");
+		m.fileName = Xml.text(x, Xml.OPA, "file_name");
+		m.deletePm = "true".equals(Xml.text(x, Xml.OPA, "delete_pm"));
+		if (!expectedType.equals(m.type) || m.fileName == null || m.fileName.isEmpty()) throw new State.Fail("CAPI_INVALID_DATA");
+		m.fileName = m.fileName.substring(Math.max(m.fileName.lastIndexOf('/'), m.fileName.lastIndexOf('\\')) + 1);
+		if (m.title == null || m.title.isEmpty()) m.title = m.fileName;
+		if (m.comment == null) m.comment = "";
+		try {
+			m.uploadSize = Long.parseLong(Xml.text(x, Xml.OPA, "upload_size"));
+		} catch (RuntimeException e) {
+			throw new State.Fail("CAPI_INVALID_DATA");
+		}
+		return m;
+	}
+
+	private String upload0290(Document d, Map<String, Forms.Part> parts) {
+		if (parts == null || parts.get("xml") == null) throw new State.Fail("CAPI_INVALID_QUERY");
+		Document x = Xml.parse(parts.get("xml").text());
+		if (x == null || Xml.first(x, Xml.OPA, "update_album_data") == null) throw new State.Fail("CAPI_INVALID_QUERY");
+		State.Upload u = state.upload(Xml.text(d, Xml.CAP, "upload_id"));
+		Map<String, String> data = new LinkedHashMap<>();
+		for (String k : new String[] {"album_title", "album_comment", "album_is_cover", "cover_contents_id"}) {
+			data.put(k, Xml.text(x, Xml.OPA, k));
+		}
+		List<String> items = new ArrayList<>();
+		for (Element e : Xml.all(x, Xml.OPA, "item_list")) items.add(e.getTextContent().trim());
+		State.Album al = state.placeUpload(u, Xml.text(d, Xml.OPA, "upload_album_classification"),
+				Xml.text(d, Xml.CAP, "album_id"), data, items);
+		return Xml.el("cap:album_id", al.id);
+	}
+
+	private String albums0330(Document d, String userId) {
+		State.Account a = state.user(userId, "CAPI_AUTHORI_ERR");
+		int from = number(Xml.text(d, Xml.OPA, "start_order")), to = number(Xml.text(d, Xml.OPA, "end_order"));
+		if (from < 1 || to < from) throw new State.Fail("CAPI_INVALID_QUERY");
+		List<State.Album> all = state.albums(a.userId);
+		StringBuilder sb = new StringBuilder();
+		for (int i = from - 1; i < Math.min(to, all.size()); i++) {
+			State.Album al = all.get(i);
+			sb.append("<opa:simplified_album_information album_id=\"").append(al.id).append("\" contents_count=\"")
+					.append(al.contentIds.size()).append("\">").append(Xml.el("opa:album_title", al.title));
+			if (al.coverId != null) sb.append(Xml.el("opa:album_cover_url", base + "/content/" + al.coverId + "/view"));
+			sb.append("</opa:simplified_album_information>");
+		}
+		return sb.toString();
+	}
+
+	private static int number(String s) {
+		try {
+			return Integer.parseInt(s);
+		} catch (RuntimeException e) {
+			throw new State.Fail("CAPI_INVALID_QUERY");
+		}
+	}
+
+	private String hooks() {
+		TreeSet<String> langs = new TreeSet<>(state.languages);
+		for (State.Account a : state.accounts()) langs.add(a.language);
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><hooks>");
+		for (String l : langs) {
+			sb.append("<upload_guide language=\"").append(Xml.esc(l)).append("\">")
+					.append(Xml.el("phone", base + "/t/guide/" + l + "/phone"))
+					.append(Xml.el("tablet", base + "/t/guide/" + l + "/tablet")).append("</upload_guide>");
+		}
+		return sb.append("</hooks>").toString();
+	}
+
+	//============================================================
+	//  pages
+	//============================================================
+
+	private void register(HttpExchange ex, boolean post, Map<String, String> q) throws IOException {
+		if (post) {
+			Map<String, String> f = Forms.form(body(ex));
+			try {
+				State.Account a = state.register(f.get("email"), f.get("password"), f.get("country"), f.get("language"));
+				html(ex, 200, "Account created", "<p id=\"result\">Account " + Xml.esc(a.email)
+						+ " is ready. Return to the app and sign in.</p>");
+			} catch (IllegalArgumentException e) {
+				html(ex, 400, "Sign up", "<p id=\"error\">" + Xml.esc(e.getMessage()) + "</p>" + registerForm(f));
+			}
+		} else {
+			html(ex, 200, "Sign up", registerForm(q));
+		}
+	}
+
+	private String registerForm(Map<String, String> v) {
+		return "<form method=\"post\" action=\"" + base + "/register\">" + field("email", "E-mail", "email", v)
+				+ field("password", "Password", "password", v) + field("country", "Country (e.g. US)", "text", v)
+				+ field("language", "Language (e.g. en)", "text", v) + "<button type=\"submit\">Create account</button></form>";
+	}
+
+	private void reminder(HttpExchange ex, boolean post, Map<String, String> q) throws IOException {
+		String form = "<form method=\"post\" action=\"" + base + "/nbe/reminder\">" + field("email", "E-mail", "email", q)
+				+ field("password", "New password", "password", new LinkedHashMap<>())
+				+ "<button type=\"submit\">Set new password</button></form>";
+		if (!post) {
+			html(ex, 200, "Forgotten password", "<p>Country " + Xml.esc(String.valueOf(q.get("country"))) + ", language "
+					+ Xml.esc(String.valueOf(q.get("language"))) + ".</p>" + form);
+			return;
+		}
+		Map<String, String> f = Forms.form(body(ex));
+		if (state.resetPassword(f.get("email"), f.get("password"))) {
+			html(ex, 200, "Password changed", "<p id=\"result\">The password of " + Xml.esc(f.get("email")) + " was changed.</p>");
+		} else {
+			html(ex, 400, "Forgotten password", "<p id=\"error\">No account with that e-mail, or no new password.</p>" + form);
+		}
+	}
+
+	private static String field(String name, String label, String type, Map<String, String> v) {
+		String value = v.get(name) == null || type.equals("password") ? "" : v.get(name);
+		return "<p><label>" + label + " <input name=\"" + name + "\" type=\"" + type + "\" value=\"" + Xml.esc(value)
+				+ "\"></label></p>";
+	}
+
+	private String cookie(String userId) {
+		return "SID=" + state.newSession(userId) + "; Path=/; Secure";
+	}
+
+	private void library(HttpExchange ex, State.Account a, String device, boolean cloudSync) throws IOException {
+		List<State.Content> all = state.library(a.userId);
+		StringBuilder sb = new StringBuilder("<p>Signed in as " + Xml.esc(a.email) + ".</p>");
+		sb.append(link("upload", appUpload("Library", "", a.uniqueId), "Upload to the library"));
+		sb.append(downloadAll(all, cloudSync ? 2 : 0, cloudSync ? "Sync to this device" : "Download all"));
+		sb.append(contentList(all));
+		sb.append("<h2>Albums</h2><ul>");
+		for (State.Album al : state.albums(a.userId)) {
+			sb.append("<li>").append(link("album", base + "/" + device + "/upload/addToAlbum?eca_=" + al.id,
+					al.title + " (" + al.contentIds.size() + ")"))
+					.append(link("upload", appUpload("AlbumList", al.id, a.uniqueId), "Upload to this album")).append("</li>");
+		}
+		html(ex, 200, cloudSync ? "Cloud sync" : "Library", sb.append("</ul>").toString());
+	}
+
+	private void album(HttpExchange ex, State.Album al, boolean shared, String device) throws IOException {
+		if (al == null) {
+			html(ex, 404, "Album not found", "<p>This album does not exist.</p>");
+			return;
+		}
+		List<State.Content> list = state.albumContents(al);
+		String owner = state.accountById(al.owner).uniqueId;
+		StringBuilder sb = new StringBuilder("<p id=\"comment\">" + Xml.esc(al.comment) + "</p>");
+		sb.append(link("upload", shared ? appUpload("AlbumShare", al.id, "") : appUpload("AlbumDetail", al.id, owner), "Upload to this album"));
+		if (!shared) sb.append(link("share", base + "/s/" + al.shareId, "Shared page"));
+		sb.append(downloadAll(list, 0, "Download all")).append(contentList(list));
+		html(ex, 200, al.title, sb.toString());
+	}
+
+	private String appUpload(String from, String albumId, String uniqueId) {
+		return base + "/app/upload?from=" + from + "&albumid=" + albumId + "&uniqueid=" + uniqueId;
+	}
+
+	private String fileUrl(State.Content c) {
+		return base + "/content/" + c.id + "/" + enc(c.name);
+	}
+
+	private String downloadAll(List<State.Content> list, int type, String label) {
+		long total = 0;
+		StringBuilder urls = new StringBuilder();
+		for (State.Content c : list) {
+			total += c.size;
+			urls.append(urls.length() == 0 ? "" : "\t").append(fileUrl(c));
+		}
+		return list.isEmpty() ? "" : link("download-all", base + "/app/download?type=" + type + "&totalsize=" + total
+				+ "&urls=" + enc(urls.toString()), label);
+	}
+
+	private String contentList(List<State.Content> list) {
+		StringBuilder sb = new StringBuilder("<ul id=\"contents\">");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		for (State.Content c : list) {
+			sb.append("<li>").append(link("download", fileUrl(c), c.title + " (" + c.name + ", " + c.size + " bytes, "
+					+ f.format(new Date(c.file.lastModified())) + ")")).append("</li>");
+		}
+		return sb.append(list.isEmpty() ? "<li>Nothing uploaded yet.</li>" : "").append("</ul>").toString();
+	}
+
+	private static String link(String cls, String href, String text) {
+		return "<p><a class=\"" + cls + "\" href=\"" + Xml.esc(href) + "\">" + Xml.esc(text) + "</a></p>";
+	}
+
+	private void content(HttpExchange ex, State.Content c, boolean attachment) throws IOException {
+		if (c == null) {
+			html(ex, 404, "Not found", "<p>No such file.</p>");
+			return;
+		}
+		if (attachment) ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + enc(c.name) + "\"");
+		send(ex, 200, c.mime(), c.bytes());
+	}
+
+	/** The /t pages: help, account ID, terms, privacy and upload guides. */
+	private void info(HttpExchange ex, String[] seg, String language) throws IOException {
+		String lang = language == null ? "" : " (" + Xml.esc(language) + ")";
+		String kind = seg[2];
+		if (kind.equals("help") && seg.length == 5 && seg[3].equals("guide")) {
+			html(ex, 200, "Help" + " (" + Xml.esc(seg[4]) + ")", "<h2 id=\"aboutHowToVisit\">How to visit your library</h2>"
+					+ "<p>Sign in with your e-mail and password, then open the library.</p>");
+		} else if (seg.length == 3 && kind.equals("canonid")) {
+			html(ex, 200, "Account ID" + lang, "<p>Your account ID is the e-mail address you signed up with.</p>");
+		} else if (seg.length == 3 && kind.equals("terms")) {
+			html(ex, 200, "Terms of use" + lang, "<p>Photos you upload stay yours.</p>");
+		} else if (seg.length == 3 && kind.equals("privacy")) {
+			html(ex, 200, "Privacy statement" + lang, "<p>Your photos are shown only to you and to people you share them with.</p>");
+		} else if (kind.equals("guide") && seg.length == 5 && (seg[4].equals("phone") || seg[4].equals("tablet"))) {
+			html(ex, 200, "Upload guide for " + seg[4] + " (" + Xml.esc(seg[3]) + ")",
+					"<p>Choose photos, tap Upload, and pick an album or the library.</p>");
+		} else {
+			html(ex, 404, "Not found", "<p>No such page.</p>");
+		}
+	}
+
+	//============================================================
+	//  I/O helpers
+	//============================================================
+
+	private static String body(HttpExchange ex) throws IOException {
+		return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static String enc(String s) {
+		return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	private static void xml(HttpExchange ex, String xml) throws IOException {
+		send(ex, 200, "text/xml; charset=UTF-8", xml);
+	}
+
+	private static void html(HttpExchange ex, int status, String title, String body) throws IOException {
+		send(ex, status, "text/html; charset=UTF-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+				+ Xml.esc(title) + "</title></head><body><h1>" + Xml.esc(title) + "</h1>" + body + "</body></html>");
+	}
+
+	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+		send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		}
+	}
+}
