@@ -1,10 +1,23 @@
 package jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.DownloadService;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CiGJsDialog;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CommonDialogFragment;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.DownloadProgressDialog;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.Util;
 
@@ -12,9 +25,10 @@ import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.Util;
  * Web表示Activity<br>
  * Shows the web pages of the service. The page to open comes encrypted in the "URL" extra; an
  * intent without it keeps the page already shown. The URL may carry a user id or an album
- * password, so it is never logged.
+ * password, so it is never logged. A page hands work to the app through links: /app/upload opens
+ * the folder screen, /app/download and plain file downloads start DownloadService.
  */
-public class WebActivity extends CapiActivity {
+public class WebActivity extends CapiActivity implements CommonDialogFragment.CommonDialogListener {
 
 	private static final String TAG = WebActivity.class.getSimpleName();
 
@@ -23,15 +37,112 @@ public class WebActivity extends CapiActivity {
 
 	private WebView webView;
 
+	// ダウンロード進捗ダイアログ(表示中のみ)
+	private DownloadProgressDialog downloadProgressDialog;
+
+	/**
+	 * DownloadServiceの状態通知。進捗を表示し、終了時に閉じて結果のダイアログを出す。
+	 */
+	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int flag = intent.getIntExtra(DownloadService.INTENT_KEY_FLAG, DownloadService.UPDATE_PROGRESS);
+			if (flag == DownloadService.UPDATE_PROGRESS) {
+				showDownloadProgress(intent.getLongExtra(DownloadService.INTENT_KEY_PROGRESS, 0),
+						intent.getLongExtra(DownloadService.INTENT_KEY_TOTALSIZE, 0));
+				return;
+			}
+			if (flag == DownloadService.DOWNLOADED) {
+				return;
+			}
+			if (downloadProgressDialog != null) {
+				downloadProgressDialog.dismiss();
+				downloadProgressDialog = null;
+			}
+			// Only cloud sync has a finished dialog; a 404 there only skips the file (6003 at the end).
+			boolean cloudSync = intent.getIntExtra(DownloadService.INTENT_KEY_TYPE, 0) == DownloadService.DOWNLOAD_TYPE_CLOUDSYNC;
+			if (flag == DownloadService.SUCCESS_TOTAL) {
+				if (cloudSync) {
+					showCigDialog(intent.getIntExtra(DownloadService.INTENT_KEY_HASNOTFOUNDERROR, 0) == 1
+							? CommonDialogFragment.DIALOG_ERROR_CLOUDSYNC_DOWNLOAD_404 : CommonDialogFragment.DIALOG_CLOUDSYNC_DOWNLOAD_SUCCESS);
+				}
+			} else if (flag == DownloadService.HTTP_ERROR) {
+				int status = intent.getIntExtra(DownloadService.INTENT_KEY_HTTP, 0);
+				if (status == 404) {
+					showCigDialog(CommonDialogFragment.DIALOG_ERROR_DOWNLOAD_404);
+				} else {
+					setHttpStatusCode(status);
+				}
+			} else if (flag == DownloadService.TIMEOUT_ERROR) {
+				showCigDialog(CommonDialogFragment.DIALOG_ERROR_TIMEOUT);
+			} else if (flag != DownloadService.CANCELED) {
+				showCigDialog(CommonDialogFragment.DIALOG_ERROR_CONNECTION);
+			}
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
-		// リンク先もこの WebView 内で表示する
-		webView.setWebViewClient(new WebViewClient());
+		// リンク先もこの WebView 内で表示する。アプリへの依頼URLだけはアプリで処理する
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				Uri uri = Uri.parse(url);
+				if ("/app/upload".equals(uri.getPath())) {
+					// アップロード：フォルダ選択画面へ(完了後はこのページに戻る)
+					Intent intent = new Intent(WebActivity.this, FolderActivity.class);
+					intent.putExtra("UploadAlbumid", uri.getQueryParameter("albumid"));
+					intent.putExtra("UploadUniqueid", uri.getQueryParameter("uniqueid"));
+					intent.putExtra("UploadAlbumURL", view.getUrl());
+					intent.putExtra("UploadFrom", uri.getQueryParameter("from"));
+					startActivity(intent);
+					return true;
+				}
+				if ("/app/download".equals(uri.getPath())) {
+					// ダウンロード：タブ区切りのURL一覧
+					startDownload(uri.getQueryParameter("urls"), Integer.parseInt(uri.getQueryParameter("type")),
+							Long.parseLong(uri.getQueryParameter("totalsize")));
+					return true;
+				}
+				return false;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				// ページのCookieを保持する(TSVログ送信で使う)
+				getSharedPreferences("0", MODE_PRIVATE).edit()
+						.putString("300", CookieManager.getInstance().getCookie(url)).commit();
+			}
+		});
+		// ページ内のファイルリンク(添付ファイル)はダウンロードサービスで保存する
+		webView.setDownloadListener(new DownloadListener() {
+			@Override
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
+					long contentLength) {
+				startDownload(url, DownloadService.DOWNLOAD_TYPE_MUTILPLE, contentLength);
+			}
+		});
+		// JavaScriptのalert/confirmはアプリのダイアログで表示する
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+				showJsDialog(message, result, false);
+				return true;
+			}
+
+			@Override
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+				showJsDialog(message, result, true);
+				return true;
+			}
+		});
 		setContentView(webView);
+
+		registerReceiver(downloadReceiver, new IntentFilter(getPackageName() + DownloadService.ACTION_SEND_STATUS));
 
 		loadUrlFromIntent(getIntent());
 	}
@@ -45,8 +156,22 @@ public class WebActivity extends CapiActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(downloadReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected String getSimpleName() {
 		return TAG;
+	}
+
+	/**
+	 * チェックボックス付きダイアログ(4015)の結果。"1":チェックあり "0":なし。
+	 * No page in this tree asks for that dialog, so the answer has no receiver.
+	 */
+	@Override
+	public void onFinishCommonDialog(String inputText) {
 	}
 
 	/**
@@ -61,5 +186,53 @@ public class WebActivity extends CapiActivity {
 		if (!Util.isNullOrEmpty(url)) {
 			webView.loadUrl(url);
 		}
+	}
+
+	/**
+	 * ダウンロードサービスを開始する
+	 * @param urls タブ区切りのURL
+	 * @param type DownloadService.DOWNLOAD_TYPE_*
+	 * @param totalSize 合計バイト数
+	 */
+	private void startDownload(String urls, int type, long totalSize) {
+		Intent intent = new Intent(this, DownloadService.class);
+		intent.putExtra(DownloadService.INTENT_KEY_URL, urls);
+		intent.putExtra(DownloadService.INTENT_KEY_TYPE, type);
+		intent.putExtra(DownloadService.INTENT_KEY_TOTALSIZE, totalSize);
+		startService(intent);
+	}
+
+	/**
+	 * 進捗ダイアログを(なければ開いて)更新する。キャンセルでサービスを止める。
+	 */
+	private void showDownloadProgress(long progress, long total) {
+		if (downloadProgressDialog == null) {
+			downloadProgressDialog = new DownloadProgressDialog(this);
+			downloadProgressDialog.setCancelListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent stop = new Intent(WebActivity.this, DownloadService.class);
+					stop.setAction(DownloadService.ACTION_STOP);
+					startService(stop);
+				}
+			});
+			downloadProgressDialog.show();
+		}
+		downloadProgressDialog.setProgress(getString(R.string.MNA02_049), progress, total);
+	}
+
+	/**
+	 * JavaScriptのalert(OKのみ)/confirm(OK・キャンセル)を表示し、押されたボタンをページに返す
+	 */
+	private void showJsDialog(String message, JsResult result, boolean confirm) {
+		CiGJsDialog.Builder builder = new CiGJsDialog.Builder(this, result);
+		builder.setCause(message).setPositiveButton(R.string.MNA_01);
+		if (confirm) {
+			builder.setNegativeButton(R.string.MNA_02);
+		}
+		CiGJsDialog dialog = builder.create();
+		// ボタン以外で閉じるとページに応答が返らない
+		dialog.setCancelable(false);
+		dialog.show();
 	}
 }

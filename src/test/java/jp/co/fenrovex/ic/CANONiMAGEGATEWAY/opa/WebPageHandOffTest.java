@@ -1,0 +1,290 @@
+package jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIXmlGenerator;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.DownloadService;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CiGJsDialog;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CommonDialogFragment;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.DownloadProgressDialog;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.StorageChecker;
+import standin.State;
+
+/**
+ * The service's pages in WebActivity, started as CapiActivity.openLibrary starts it after login,
+ * and what the pages hand to the app: upload to the folder screen, downloads through
+ * DownloadService, JavaScript dialogs. The test plays the WebView's network side: it fetches the
+ * page from the stand-in with the WebView's cookies and feeds the page's links to WebActivity's
+ * WebViewClient as the WebView would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageHandOffTest {
+
+	@Rule
+	public final StandInRule standIn = new StandInRule();
+
+	@Test
+	public void eachIntentsUrlIsLoadedAndAnIntentWithoutOneKeepsThePage() {
+		String library = libraryUrl(newUser());
+		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
+				webIntent(library, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
+		WebView view = webView(controller.get());
+		assertEquals(library, shadowOf(view).getLastLoadedUrl());
+
+		// ImageSelectorActivity.reloadPage after an upload, then the push notification's intent (no URL)
+		String album = "https://localhost/h/upload/addToAlbum?eca_=A1";
+		controller.newIntent(webIntent(album, Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		assertEquals(album, shadowOf(view).getLastLoadedUrl());
+		controller.newIntent(webIntent(null, Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		assertEquals(album, shadowOf(view).getLastLoadedUrl());
+		assertEquals(album, view.getUrl());
+	}
+
+	@Test
+	public void uploadLinkOpensTheFolderScreenWithThePagesDestination() throws Exception {
+		State.Account user = standIn.state().accountById(newUser());
+		String library = libraryUrl(user.userId);
+		WebActivity web = AppHost.launch(webIntent(library, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		WebView view = webView(web);
+		String page = showPage(view);
+		// The page's session cookie is kept for the upload's TSV log.
+		String cookie = web.getSharedPreferences("0", Context.MODE_PRIVATE).getString("300", null);
+		assertEquals(user.userId, standIn.state().sessionUser(cookie));
+
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(page, "upload")));
+		FolderActivity folders = AppHost.follow();
+		// The media store is empty here (its stand-in is not in this tree), so the folder row the
+		// user taps is handed to the list's own click handler.
+		ListView tapped = new ListView(folders);
+		tapped.setAdapter(new ArrayAdapter<>(folders, android.R.layout.simple_list_item_1, new String[] {"/sdcard/DCIM/Camera/IMG_1.jpg"}));
+		((ListView) folders.findViewById(R.id.listView_folders)).getOnItemClickListener().onItemClick(tapped, null, 0, 0);
+		Intent selector = AppHost.nextStarted();
+		assertEquals(ImageSelectorActivity.class.getName(), selector.getComponent().getClassName());
+		assertEquals("/sdcard/DCIM/Camera", selector.getStringExtra("Folder"));
+		assertEquals("Library", selector.getStringExtra("UploadFrom"));
+		assertEquals("", selector.getStringExtra("UploadAlbumid"));
+		assertEquals(user.uniqueId, selector.getStringExtra("UploadUniqueid"));
+		assertEquals(library, selector.getStringExtra("UploadAlbumURL"));
+
+		// Cancel on the folder screen goes back to the page the upload came from.
+		folders.findViewById(R.id.uploadBarUpper_folder).findViewById(R.id.button_barupper_cancel).performClick();
+		Intent back = AppHost.nextStarted();
+		assertEquals(WebActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(library, SettingManager.decrypt(folders, back.getStringExtra("URL")));
+	}
+
+	@Test
+	public void downloadLinksSaveTheFilesUnderTheirNamesAndA404ShowsItsDialog() throws Exception {
+		String userId = newUser();
+		byte[] beach = "beach photo bytes".getBytes(UTF_8);
+		byte[] cat = new byte[10000];
+		cat[9999] = 7;
+		upload(userId, "beach day.jpg", beach);
+		upload(userId, "cat.png", cat);
+		WebActivity web = AppHost.launch(webIntent(libraryUrl(userId), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		WebView view = webView(web);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+
+		String page = showPage(view);
+		assertTrue(client.shouldOverrideUrlLoading(view, link(page, "download-all")));
+		runDownload();
+		File folder = new File(StorageChecker.getImageFolderPath(web));
+		assertArrayEquals(beach, Files.readAllBytes(new File(folder, "beach day.jpg").toPath()));
+		assertArrayEquals(cat, Files.readAllBytes(new File(folder, "cat.png").toPath()));
+		// A single file link, which the WebView hands to its DownloadListener; the name is taken, so _1.
+		String fileUrl = link(page, "download");
+		shadowOf(view).getDownloadListener().onDownloadStart(fileUrl, "", "attachment", "image/jpeg", beach.length);
+		runDownload();
+		assertArrayEquals(beach, Files.readAllBytes(new File(folder, "beach day_1.jpg").toPath()));
+		DownloadProgressDialog progress = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			progress = d instanceof DownloadProgressDialog ? (DownloadProgressDialog) d : progress;
+		}
+		assertNotNull("progress dialog shown", progress);
+		assertFalse(progress.isShowing());
+		assertEquals(-1, lastDialogId(web));
+
+		// A file gone from the server: a plain download stops with 6005; cloud sync skips it,
+		// saves the rest and ends with 6003.
+		String gone = "https://localhost/content/C404/gone.jpg";
+		client.shouldOverrideUrlLoading(view, "https://localhost/app/download?type=0&totalsize=9&urls=" + URLEncoder.encode(gone, "UTF-8"));
+		runDownload();
+		assertEquals(CommonDialogFragment.DIALOG_ERROR_DOWNLOAD_404, lastDialogId(web));
+		client.shouldOverrideUrlLoading(view, "https://localhost/app/download?type=2&totalsize=" + beach.length
+				+ "&urls=" + URLEncoder.encode(gone + "\t" + fileUrl, "UTF-8"));
+		runDownload();
+		assertEquals(CommonDialogFragment.DIALOG_ERROR_CLOUDSYNC_DOWNLOAD_404, lastDialogId(web));
+		assertArrayEquals(beach, Files.readAllBytes(new File(folder, "beach day_2.jpg").toPath()));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof DownloadProgressDialog && d.isShowing());
+		}
+	}
+
+	@Test
+	public void javaScriptAlertAndConfirmAnswerThePage() {
+		String library = libraryUrl(newUser());
+		WebView view = webView(AppHost.launch(webIntent(library, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)));
+		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+		List<Boolean> answers = new ArrayList<>();
+		JsResult.ResultReceiver page = r -> answers.add(r.getResult());
+
+		assertTrue(chrome.onJsAlert(view, library, "Album saved.", new JsResult(page)));
+		Dialog alert = ShadowDialog.getLatestDialog();
+		assertTrue(alert instanceof CiGJsDialog);
+		assertEquals("Album saved.", ((TextView) alert.findViewById(R.id.textView_alert_cause)).getText().toString());
+		assertEquals(View.GONE, alert.findViewById(R.id.button_alert_negative).getVisibility());
+		alert.findViewById(R.id.button_alert_positive).performClick();
+
+		JsResult declined = new JsResult(page);
+		assertTrue(chrome.onJsConfirm(view, library, "Delete this album?", declined));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Delete this album?", ((TextView) confirm.findViewById(R.id.textView_alert_cause)).getText().toString());
+		confirm.findViewById(R.id.button_alert_negative).performClick();
+		// Robolectric's JsResult records cancel() instead of answering the receiver.
+		assertTrue(shadowOf(declined).wasCancelled());
+		assertTrue(chrome.onJsConfirm(view, library, "Delete this album?", new JsResult(page)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_alert_positive).performClick();
+
+		assertEquals(List.of(true, true), answers);
+		assertFalse(alert.isShowing() || confirm.isShowing());
+	}
+
+	private String newUser() {
+		return standIn.server().createAccount("web@example.com", "secret12", "US", "en", 1);
+	}
+
+	/** The phone library URL as CapiActivity.getLibraryPath builds it. */
+	private static String libraryUrl(String userId) {
+		return "https://localhost/h/login/auth?uid=" + userId;
+	}
+
+	/** WebActivity's intent as CapiActivity builds it: the URL encrypted in "URL". */
+	private static Intent webIntent(String url, int flags) {
+		Intent intent = new Intent();
+		if (url != null) {
+			intent.putExtra("URL", SettingManager.encrypt(AppHost.app(), url));
+		}
+		intent.setFlags(flags);
+		String pkg = AppHost.app().getPackageName();
+		intent.setClassName(pkg, pkg + ".WebActivity");
+		return intent;
+	}
+
+	private static WebView webView(WebActivity activity) {
+		return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Plays the WebView loading its URL: sends and keeps cookies, then reports the page finished. */
+	private static String showPage(WebView view) throws IOException {
+		String url = view.getUrl();
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		String html = new String(c.getInputStream().readAllBytes(), UTF_8);
+		if (c.getHeaderField("Set-Cookie") != null) {
+			CookieManager.getInstance().setCookie(url, c.getHeaderField("Set-Cookie"));
+		}
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		return html;
+	}
+
+	private static String link(String html, String cls) {
+		Matcher m = Pattern.compile("class=\"" + cls + "\" href=\"([^\"]*)\"").matcher(html);
+		assertTrue(cls + " link on the page", m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+
+	/** Runs the DownloadService WebActivity started, with its intent, until it stops. */
+	private static void runDownload() {
+		Intent intent = shadowOf(AppHost.app()).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		AppHost.waitUntil("download end", () -> shadowOf(service.get()).isStoppedBySelf());
+		AppHost.idle();
+	}
+
+	/** Id of the last CommonDialogFragment the activity added, or -1. */
+	private static int lastDialogId(WebActivity activity) {
+		int id = -1;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			id = f instanceof CommonDialogFragment ? f.getArguments().getInt("id") : id;
+		}
+		return id;
+	}
+
+	/** Stores a photo for the user through the server's upload calls (CAP-API0280, then 0285). */
+	private void upload(String userId, String name, byte[] data) throws IOException {
+		File photo = new File(Files.createTempDirectory("up").toFile(), name);
+		Files.write(photo.toPath(), data);
+		CAPIXmlGenerator xml = CAPIXmlGenerator.getInstance();
+		String answer = post("CAP-API0280", ContentType.APPLICATION_FORM_URLENCODED.getMimeType(),
+				("message=" + URLEncoder.encode(xml.get0280ByUserid(userId), "UTF-8")).getBytes(UTF_8));
+		String uploadId = answer.replaceAll("(?s).*<cap:upload_id>(.*)</cap:upload_id>.*", "$1");
+		HttpEntity body = MultipartEntityBuilder.create()
+				.addTextBody("message", xml.get0285Message(uploadId), ContentType.TEXT_XML)
+				.addTextBody("xml_1", xml.get0285Info(photo.getPath(), false, false, false, true, false), ContentType.TEXT_XML)
+				.addBinaryBody("image_1", photo).build();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		body.writeTo(bytes);
+		assertTrue(post("CAP-API0285", body.getContentType().getValue(), bytes.toByteArray()).contains("temporary_contents_id"));
+	}
+
+	private static String post(String api, String type, byte[] body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api/" + api).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", type);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body);
+		}
+		return new String(c.getInputStream().readAllBytes(), UTF_8);
+	}
+}
