@@ -71,7 +71,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         boolean isStartLogin = false;
         boolean isStartWebView = false;
 
-        if (tasks != null) {
+        if (tasks != null && !tasks.isEmpty()) {
             ActivityManager.RunningTaskInfo top = tasks.get(0);
             String topName = top.topActivity.getClassName();
 

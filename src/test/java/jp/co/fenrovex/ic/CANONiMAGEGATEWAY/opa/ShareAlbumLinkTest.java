@@ -1,0 +1,174 @@
+package jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIManager;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIXmlGenerator;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
+
+/**
+ * Shared-album links (J15): a browser link starts StartShareAlbumActivity, which routes it through
+ * the EULA and the login screen's share route to the shared album page, reports missing
+ * parameters, and hands a link that arrives while logged in to the next screen's dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareAlbumLinkTest {
+
+	@Rule
+	public final StandInRule standIn = new StandInRule();
+
+	@Test
+	public void linkGoesThroughTheEulaAndTheShareLoginToTheAlbumPage() throws Exception {
+		String owner = standIn.server().createAccount("owner@example.com", "pw1", "US", "en", 1);
+		String album = createAlbum(owner, "Summer trip");
+
+		Activity start = AppHost.launch(link("3", album, "2", "secret"));
+		assertTrue(start.isFinishing());
+		EULAActivity eula = AppHost.follow();
+		eula.findViewById(R.id.eula_yes).performClick();
+		StartShareAlbumActivity handedOn = AppHost.follow();
+		assertTrue(handedOn.isFinishing());
+		Intent login = AppHost.nextStarted();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("BROWSER", login.getStringExtra("From"));
+
+		AppHost.launch(login);
+		Intent web = awaitStarted();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		String url = SettingManager.decrypt(AppHost.app(), web.getStringExtra("URL"));
+		assertEquals("https://localhost/s/" + album + "?language=en&accessPlace=mail&page=2&pass=secret", url);
+		WebActivity page = AppHost.launch(web);
+		WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(url, shadowOf(view).getLastLoadedUrl());
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, con.getResponseCode());
+		assertTrue(read(con.getInputStream()).contains("Summer trip"));
+	}
+
+	@Test
+	public void linkWithoutAnAreaShowsDialog4019AndASecondLinkIsReadAfresh() {
+		EULAActivity.agreeToEULA(AppHost.app());
+		ActivityController<StartShareAlbumActivity> start =
+				Robolectric.buildActivity(StartShareAlbumActivity.class, link(null, "S1", null, null)).setup();
+		assertEquals(4019, dialog(start.get()).getArguments().getInt("id"));
+		assertNull(AppHost.nextStarted());
+
+		// A second link reaches the same (single top) screen while the dialog is up.
+		start.newIntent(link("3", "S2", null, null));
+		Intent login = AppHost.nextStarted();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("BROWSER", login.getStringExtra("From"));
+		assertEquals("S2", login.getStringExtra("album"));
+	}
+
+	@Test
+	public void linkWhileLoggedInAsksOnTheNextScreenAndKeepsThePassApartFromThePage() {
+		EULAActivity.agreeToEULA(AppHost.app());
+		// The state a finished login leaves: the encrypted user id, and the library shown.
+		CAPIManager.getInstance().setUserId(SettingManager.encrypt(AppHost.app(), "U1"));
+		ActivityController<WebActivity> library = Robolectric.buildActivity(WebActivity.class,
+				new Intent().setClassName(AppHost.app(), WebActivity.class.getName())).setup();
+		library.pause().stop();
+
+		Activity start = AppHost.launch(link("3", "S1", null, "secret"));
+		assertTrue(start.isFinishing());
+		assertNull(AppHost.nextStarted());
+
+		library.restart().resume();
+		AppHost.idle();
+		DialogFragment ask = dialog(library.get());
+		assertEquals(4018, ask.getArguments().getInt("id"));
+		ask.getDialog().findViewById(R.id.button_alert_positive).performClick();
+		Intent login = AppHost.nextStarted();
+		assertEquals("BROWSER", login.getStringExtra("From"));
+		assertEquals("S1", login.getStringExtra("album"));
+		assertEquals("secret", login.getStringExtra("pass"));
+		assertFalse(login.hasExtra("page"));
+	}
+
+	/** A link as the browser hands it over: VIEW of the page URL, parameters as string extras. */
+	private static Intent link(String area, String album, String page, String pass) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/s/" + album));
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
+		intent.setClassName(AppHost.app(), StartShareAlbumActivity.class.getName());
+		String[] names = {"area", "language", "country", "album", "ac__", "page", "pass"};
+		String[] values = {area, "en", "US", album, "mail", page, pass};
+		for (int i = 0; i < names.length; i++) {
+			if (values[i] != null) {
+				intent.putExtra(names[i], values[i]);
+			}
+		}
+		return intent;
+	}
+
+	private static DialogFragment dialog(FragmentActivity activity) {
+		AppHost.idle();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	private static Intent awaitStarted() {
+		Intent[] started = new Intent[1];
+		AppHost.waitUntil("an activity start",
+				() -> (started[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Makes an album on the server as an upload into a new album does (CAP-API0280, 0290); returns its share id. */
+	private String createAlbum(String userId, String title) throws Exception {
+		CAPIXmlGenerator xml = CAPIXmlGenerator.getInstance();
+		String res = post("CAP-API0280", "application/x-www-form-urlencoded",
+				"message=" + URLEncoder.encode(xml.get0280ByUserid(userId), "UTF-8"));
+		String uploadId = res.replaceAll("(?s).*?upload_id>([^<]*)<.*", "$1");
+		String b = "b0undary";
+		post("CAP-API0290", "multipart/form-data; boundary=" + b,
+				"--" + b + "\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n"
+				+ xml.get0290MessageXml(uploadId, "", 19.0) + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"xml\"\r\n\r\n"
+				+ xml.get0290AlbumUpdateXml("", title, "", "", false) + "\r\n--" + b + "--\r\n");
+		return standIn.state().albums(userId).get(0).shareId;
+	}
+
+	private static String post(String key, String type, String body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("https://localhost/api/" + key).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", type);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return read(con.getInputStream());
+	}
+
+	private static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		in.close();
+		return out.toString("UTF-8");
+	}
+}
