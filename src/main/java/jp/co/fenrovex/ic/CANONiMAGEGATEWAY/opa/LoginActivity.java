@@ -2192,6 +2192,30 @@ public class LoginActivity extends CapiActivity
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 
+    /**
+     * Connection, timeout and parse errors reported by the shared handlers bring the form back on
+     * OK, as showErrorConnectionDialog does; automatic login has hidden it behind its panel.
+     */
+    @Override
+    public void showCigDialog(int id)
+    {
+        if (id != 40 && id != 41 && id != 50)
+        {
+            super.showCigDialog(id);
+            return;
+        }
+        CommonDialogFragment dialog = CommonDialogFragment.newInstance(id);
+        dialog.setOnOkClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                switchLoginView(false);
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
+    }
+
     protected void showErrorConnectionDialog() {
         CommonDialogFragment dialog = createDialog(40);
         dialog.setOnOkClickListener(new View.OnClickListener() {

@@ -105,6 +105,7 @@ public class PostXMLTask extends AsyncTask<String, Integer, Pair<Integer, String
         con.setConnectTimeout(timeout_connection);
         con.setReadTimeout(timeout_socket);
         con.setRequestMethod("POST");
+        con.setDoOutput(true);
 
         return con;
     }
