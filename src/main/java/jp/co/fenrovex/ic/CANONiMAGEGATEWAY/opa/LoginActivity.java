@@ -2193,27 +2193,19 @@ public class LoginActivity extends CapiActivity
     }
 
     /**
-     * Connection, timeout and parse errors reported by the shared handlers bring the form back on
-     * OK, as showErrorConnectionDialog does; automatic login has hidden it behind its panel.
+     * Connection and parse errors reported by the shared handlers use this screen's own dialogs,
+     * whose OK brings the form back from behind the automatic-login panel.
      */
     @Override
     public void showCigDialog(int id)
     {
-        if (id != 40 && id != 41 && id != 50)
-        {
+        if (id == 40) {
+            showErrorConnectionDialog();
+        } else if (id == 50) {
+            showErrorXmlparseDialog();
+        } else {
             super.showCigDialog(id);
-            return;
         }
-        CommonDialogFragment dialog = CommonDialogFragment.newInstance(id);
-        dialog.setOnOkClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                switchLoginView(false);
-            }
-        });
-        getSupportFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
     }
 
     protected void showErrorConnectionDialog() {
