@@ -56,7 +56,7 @@ public class LandingActivity extends Activity
 
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setClassName(curName, curName + "." + LandingActivity.class.getSimpleName());
 		intent.putExtra(INTENT_KEY_FROM_LANDING, true);
 		startActivity(intent);

@@ -31,6 +31,8 @@ public class StartAppTest {
 		assertTrue(landing.isFinishing());
 		Intent relaunch = AppHost.nextStarted();
 		assertEquals(LandingActivity.class.getName(), relaunch.getComponent().getClassName());
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION;
+		assertEquals(flags, relaunch.getFlags() & flags);
 		AppHost.launch(relaunch);
 		return AppHost.follow();
 	}
