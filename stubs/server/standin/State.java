@@ -374,6 +374,15 @@ public final class State {
 		return al;
 	}
 
+	/** Seeds an empty album for the user, as one made earlier on the service's pages; returns it. */
+	public synchronized Album createAlbum(String userId, String title) {
+		Album al = new Album(user(userId, "CAPI_AUTHORI_ERR").userId, ++albumSeq);
+		al.title = title;
+		al.comment = "";
+		albums.put(al.id, al);
+		return al;
+	}
+
 	public synchronized Content content(String id) {
 		return contents.get(id);
 	}
