@@ -58,7 +58,7 @@ import com.sun.net.httpserver.HttpsServer;
  * /h/login/authForCloudSync?uid=ID        same, with a cloud-sync download link (type 2)
  * /h/upload/addToAlbum?eca_=ALBUM, /h/upload/createAlbum?eca_=ALBUM   album page
  * /s/SHARE_OR_ALBUM_ID?language=&amp;accessPlace=&amp;page=&amp;pass=, /s/upload/addToShareAlbum?alv__=SHARE   shared album page
- * /t/help/guide/LANG, /t/canonid?language=, /t/terms?language=, /t/privacy?language=, /t/guide/LANG/phone|tablet
+ * /t/help/guide/LANG, /t/accountid?language=, /t/terms?language=, /t/privacy?language=, /t/guide/LANG/phone|tablet
  * </pre>
  *
  * <p>Links in pages that the app's WebActivity intercepts (in HTML they are written with &amp;amp;):
@@ -612,7 +612,7 @@ public final class StandInServer {
 		if (kind.equals("help") && seg.length == 5 && seg[3].equals("guide")) {
 			html(ex, 200, "Help" + " (" + Xml.esc(seg[4]) + ")", "<h2 id=\"aboutHowToVisit\">How to visit your library</h2>"
 					+ "<p>Sign in with your e-mail and password, then open the library.</p>");
-		} else if (seg.length == 3 && kind.equals("canonid")) {
+		} else if (seg.length == 3 && kind.equals("accountid")) {
 			html(ex, 200, "Account ID" + lang, "<p>Your account ID is the e-mail address you signed up with.</p>");
 		} else if (seg.length == 3 && kind.equals("terms")) {
 			html(ex, 200, "Terms of use" + lang, "<p>Photos you upload stay yours.</p>");

@@ -226,7 +226,7 @@ public class LoginTest {
 
 		login.findViewById(R.id.button_canon_id).performClick();
 		String accountId = openedInBrowser();
-		assertEquals("https://localhost/t/canonid?language=en", accountId);
+		assertEquals("https://localhost/t/accountid?language=en", accountId);
 		for (String url : new String[] {reminder, help, accountId}) {
 			fetch(url);
 		}
