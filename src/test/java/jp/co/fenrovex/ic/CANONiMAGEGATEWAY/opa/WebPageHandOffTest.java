@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +19,10 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,11 +58,12 @@ import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.DownloadProgressDialog
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.StorageChecker;
 import standin.State;
+import standin.media.MediaStoreStandIn;
 
 /**
  * The service's pages in WebActivity, started as CapiActivity.openLibrary starts it after login,
- * and what the pages hand to the app: upload to the folder screen, downloads through
- * DownloadService, JavaScript dialogs. The test plays the WebView's network side: it fetches the
+ * and what the pages hand to the app: an upload through the folder screen into the page's album,
+ * downloads through DownloadService, JavaScript dialogs. The test plays the WebView's network side: it fetches the
  * page from the stand-in with the WebView's cookies and feeds the page's links to WebActivity's
  * WebViewClient as the WebView would.
  */
@@ -88,36 +91,51 @@ public class WebPageHandOffTest {
 	}
 
 	@Test
-	public void uploadLinkOpensTheFolderScreenWithThePagesDestination() throws Exception {
-		State.Account user = standIn.state().accountById(newUser());
-		String library = libraryUrl(user.userId);
-		WebActivity web = AppHost.launch(webIntent(library, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		WebView view = webView(web);
-		String page = showPage(view);
-		// The page's session cookie is kept for the upload's TSV log.
-		String cookie = web.getSharedPreferences("0", Context.MODE_PRIVATE).getString("300", null);
-		assertEquals(user.userId, standIn.state().sessionUser(cookie));
+	public void anAlbumPagesUploadLinkPutsThePhotoInThatAlbumAndReopensThePage() throws Exception {
+		String userId = standIn.server().createAccount("ann@example.com", "secret1", "US", "en", 1);
+		State.Album album = standIn.state().createAlbum(userId, "Trip");
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		File photo = UploadTest.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"), Color.RED, 100);
 
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(page, "upload")));
+		// After login the library page; its album link is opened by the WebView itself.
+		WebView view = webView(AppHost.launch(UploadTest.logIn()));
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		String albumPage = link(showPage(view), "album");
+		assertFalse(client.shouldOverrideUrlLoading(view, albumPage));
+		view.loadUrl(albumPage);
+		assertTrue(client.shouldOverrideUrlLoading(view, link(showPage(view), "upload")));
+
 		FolderActivity folders = AppHost.follow();
-		// The media store is empty here (its stand-in is not in this tree), so the folder row the
-		// user taps is handed to the list's own click handler.
-		ListView tapped = new ListView(folders);
-		tapped.setAdapter(new ArrayAdapter<>(folders, android.R.layout.simple_list_item_1, new String[] {"/sdcard/DCIM/Camera/IMG_1.jpg"}));
-		((ListView) folders.findViewById(R.id.listView_folders)).getOnItemClickListener().onItemClick(tapped, null, 0, 0);
+		AbsListView folderList = folders.findViewById(R.id.listView_folders);
+		AppHost.waitUntil("the folder scan", () -> folderList.getAdapter().getCount() == 1);
+		UploadTest.click(folderList, 0);
 		Intent selector = AppHost.nextStarted();
 		assertEquals(ImageSelectorActivity.class.getName(), selector.getComponent().getClassName());
-		assertEquals("/sdcard/DCIM/Camera", selector.getStringExtra("Folder"));
-		assertEquals("Library", selector.getStringExtra("UploadFrom"));
-		assertEquals("", selector.getStringExtra("UploadAlbumid"));
-		assertEquals(user.uniqueId, selector.getStringExtra("UploadUniqueid"));
-		assertEquals(library, selector.getStringExtra("UploadAlbumURL"));
-
+		assertEquals("AlbumDetail", selector.getStringExtra("UploadFrom"));
+		assertEquals(album.id, selector.getStringExtra("UploadAlbumid"));
+		assertEquals(standIn.state().accountById(userId).uniqueId, selector.getStringExtra("UploadUniqueid"));
+		assertEquals(albumPage, selector.getStringExtra("UploadAlbumURL"));
 		// Cancel on the folder screen goes back to the page the upload came from.
 		folders.findViewById(R.id.uploadBarUpper_folder).findViewById(R.id.button_barupper_cancel).performClick();
 		Intent back = AppHost.nextStarted();
 		assertEquals(WebActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals(library, SettingManager.decrypt(folders, back.getStringExtra("URL")));
+		assertEquals(albumPage, SettingManager.decrypt(folders, back.getStringExtra("URL")));
+
+		// The destination is fixed, so the upload button asks for confirmation (2000) at once.
+		ImageSelectorActivity images = AppHost.launch(selector);
+		AbsListView grid = images.findViewById(R.id.gridview_uploader);
+		AppHost.waitUntil("the image scan", () -> grid.getAdapter().getCount() == 1);
+		UploadTest.click(grid, 0);
+		images.findViewById(R.id.button_barupper_upload).performClick();
+		UploadTest.confirm(images, R.id.button_setting_noresize);
+		assertEquals(albumPage, UploadTest.runUpload());
+		List<State.Content> contents = standIn.state().albumContents(album);
+		assertEquals(1, contents.size());
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), contents.get(0).bytes());
+		// The upload's TSV log: from an album page (2), sent with the page's session cookie.
+		AppHost.waitUntil("the TSV log", () -> standIn.state().tsvLog().stream().anyMatch(r -> r.containsKey("ufc__")));
+		Map<String, String> log = standIn.state().tsvLog().stream().filter(r -> r.containsKey("ufc__")).findFirst().get();
+		assertEquals(Arrays.asList("2", userId), Arrays.asList(log.get("ufc__"), log.get("user_id")));
 	}
 
 	@Test
