@@ -53,8 +53,7 @@ import com.sun.net.httpserver.HttpsServer;
  * <pre>
  * /register?country=&amp;language=            sign-up form (CAP-API0122 open_url); POST creates member type 0
  * /nbe/reminder?country=&amp;language=        NBE-API0013: password reset form
- * /nbe/redirect?user_id=..&amp;redirect=URL   CAP-API0150: sets the session cookie, 302 to URL
- * /h/login/auth?uid=ID                    sets cookie SID, shows the library (OPA-API0001 /h/library shows it by cookie)
+ * /h/login/auth?uid=ID                    sets cookie SID, shows the library
  * /h/login/authForCloudSync?uid=ID        same, with a cloud-sync download link (type 2)
  * /h/upload/addToAlbum?eca_=ALBUM, /h/upload/createAlbum?eca_=ALBUM   album page
  * /s/SHARE_OR_ALBUM_ID?language=&amp;accessPlace=&amp;page=&amp;pass=, /s/upload/addToShareAlbum?alv__=SHARE   shared album page
@@ -76,8 +75,8 @@ import com.sun.net.httpserver.HttpsServer;
  */
 public final class StandInServer {
 	private static final String[][] NBE_KEYS = {{"CAP-API0100", "post"}, {"CAP-API0105", "post"}, {"CAP-API0122", "post"},
-			{"CAP-API0125", "post"}, {"CAP-API0126", "post"}, {"CAP-API0150", "web"}, {"NBE-API0013", "web"}};
-	private static final String[][] OPA_KEYS = {{"CAP-API0100", "post"}, {"OPA-API0001", "web"}, {"CAP-API0270", "post"},
+			{"CAP-API0125", "post"}, {"CAP-API0126", "post"}, {"NBE-API0013", "web"}};
+	private static final String[][] OPA_KEYS = {{"CAP-API0100", "post"}, {"CAP-API0270", "post"},
 			{"CAP-API0280", "post"}, {"CAP-API0285", "post"}, {"CAP-API0290", "post"}, {"CAP-API0330", "post"}};
 
 	private final HttpsServer http;
@@ -241,16 +240,6 @@ public final class StandInServer {
 			register(ex, post, q);
 		} else if (path.equals("/nbe/reminder")) {
 			reminder(ex, post, q);
-		} else if (path.equals("/nbe/redirect")) {
-			String raw = ex.getRequestURI().getRawQuery();
-			int r = raw == null ? -1 : raw.indexOf("redirect=");
-			if (r < 0 || state.accountById(q.get("user_id")) == null) {
-				html(ex, 403, "Not signed in", "<p>Unknown user.</p>");
-			} else {
-				ex.getResponseHeaders().add("Set-Cookie", cookie(q.get("user_id")));
-				ex.getResponseHeaders().set("Location", raw.substring(r + 9));
-				ex.sendResponseHeaders(302, -1);
-			}
 		} else if (seg.length == 4 && (seg[1].equals("h") || seg[1].equals("a")) && seg[2].equals("login")
 				&& (seg[3].equals("auth") || seg[3].equals("authForCloudSync"))) {
 			State.Account a = state.accountById(q.get("uid"));
@@ -260,10 +249,6 @@ public final class StandInServer {
 				ex.getResponseHeaders().add("Set-Cookie", cookie(a.userId));
 				library(ex, a, seg[1], seg[3].equals("authForCloudSync"));
 			}
-		} else if (seg.length == 3 && (seg[1].equals("h") || seg[1].equals("a")) && seg[2].equals("library")) {
-			State.Account a = state.accountById(state.sessionUser(ex.getRequestHeaders().getFirst("Cookie")));
-			if (a == null) html(ex, 403, "Not signed in", "<p>Please sign in from the app.</p>");
-			else library(ex, a, seg[1], false);
 		} else if (seg.length == 4 && (seg[1].equals("h") || seg[1].equals("a")) && seg[2].equals("upload")
 				&& (seg[3].equals("addToAlbum") || seg[3].equals("createAlbum"))) {
 			album(ex, state.album(q.get("eca_")), false, seg[1]);
@@ -295,10 +280,9 @@ public final class StandInServer {
 		if (area == null || !area.matches("[0-9]{1,9}")) return Xml.answer("cap:res_0001", "CAPI_INVALID_QUERY", "");
 		StringBuilder sb = new StringBuilder(Xml.el("cap:area", area));
 		for (String[] k : which.equals("NBE") ? NBE_KEYS : OPA_KEYS) {
-			String url = k[0].equals("CAP-API0150") ? base + "/nbe/redirect" : k[0].equals("NBE-API0013") ? base + "/nbe/reminder"
-					: k[0].equals("OPA-API0001") ? base + "/h/library" : base + "/api/" + k[0];
+			String url = k[0].equals("NBE-API0013") ? base + "/nbe/reminder" : base + "/api/" + k[0];
 			sb.append("<cap:cap_api key=\"").append(k[0]).append("\" use_type=\"").append(k[1]).append("\" win_name=\"")
-					.append(k[0].equals("OPA-API0001") ? "library" : "").append("\" relation=\"").append(which).append("\">")
+					.append("\" relation=\"").append(which).append("\">")
 					.append(Xml.esc(url)).append("</cap:cap_api>");
 		}
 		return Xml.answer("cap:res_0001", "CAPI_SUCCESS", sb.toString());

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -61,6 +63,19 @@ public final class AppHost {
 			throw new AssertionError("the app started no activity");
 		}
 		return launch(intent);
+	}
+
+	/** Waits for the next activity the app starts (background tasks may start it). */
+	public static Intent awaitStarted() {
+		Intent[] next = new Intent[1];
+		waitUntil("a started activity", () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The CommonDialogFragment the activity shows (the app gives each the tag "dialog"). */
+	public static DialogFragment dialog(FragmentActivity activity) {
+		idle();
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post back to it). */

@@ -93,7 +93,7 @@ public class LoginTest {
 		pick(login.getString(R.string.country_us));
 	}
 
-	private static void logIn(Activity login, String email, String password, boolean keep) {
+	static void logIn(Activity login, String email, String password, boolean keep) {
 		chooseUnitedStates(login);
 		((EditText) login.findViewById(R.id.editText_login_email)).setText(email);
 		((EditText) login.findViewById(R.id.editText_login_password)).setText(password);
@@ -101,23 +101,16 @@ public class LoginTest {
 		login.findViewById(R.id.button_login).performClick();
 	}
 
-	/** Waits for the next activity the app starts. */
-	private static Intent started() {
-		Intent[] next = new Intent[1];
-		AppHost.waitUntil("a started activity", () -> (next[0] = AppHost.nextStarted()) != null);
-		return next[0];
-	}
-
 	/** The page the app opened in WebActivity, decrypted. */
 	private static String openedWebPage() {
-		Intent web = started();
+		Intent web = AppHost.awaitStarted();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		return SettingManager.decrypt(AppHost.app(), web.getStringExtra("URL"));
 	}
 
 	/** The page the app opened in the browser. */
 	private static String openedInBrowser() {
-		Intent view = started();
+		Intent view = AppHost.awaitStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		return view.getDataString();
 	}
@@ -257,7 +250,7 @@ public class LoginTest {
 		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, startToLogin()).setup();
 		LoginActivity login = screen.get();
 		logIn(login, "dan@example.com", "secret12", false);
-		Intent serialIntent = started();
+		Intent serialIntent = AppHost.awaitStarted();
 		assertEquals(SerialRegisterActivity.class.getName(), serialIntent.getComponent().getClassName());
 		assertEquals(userId, serialIntent.getStringExtra("UserId"));
 		screen.pause().stop();

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.FcmListenerService;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.TokenRefreshService;
@@ -66,7 +61,7 @@ public class PushNotificationTest {
 		assertEquals(EULAActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("Gcm", tap.getStringExtra("StartFrom"));
 		EULAActivity eula = AppHost.launch(tap);
-		DialogFragment dialog = dialog(eula);
+		DialogFragment dialog = AppHost.dialog(eula);
 		assertEquals(4014, dialog.getArguments().getInt("id"));
 		dialog.getDialog().findViewById(R.id.button_alert_positive).performClick();
 		assertTrue(eula.isFinishing());
@@ -88,7 +83,7 @@ public class PushNotificationTest {
 		Intent login = AppHost.nextStarted();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("PUSHGCM", login.getStringExtra("From"));
-		assertEquals(4014, dialog(AppHost.launch(login)).getArguments().getInt("id"));
+		assertEquals(4014, AppHost.dialog(AppHost.launch(login)).getArguments().getInt("id"));
 	}
 
 	@Test
@@ -99,12 +94,7 @@ public class PushNotificationTest {
 		assertEquals(token, AppHost.app().getSharedPreferences("0", Context.MODE_PRIVATE).getString("900", null));
 
 		LoginActivity login = AppHost.launch(loginIntent());
-		login.findViewById(R.id.countryselector).performClick();
-		choose(AppHost.app().getString(R.string.category_america));
-		choose(AppHost.app().getString(R.string.country_us));
-		((EditText) login.findViewById(R.id.editText_login_email)).setText("push@example.com");
-		((EditText) login.findViewById(R.id.editText_login_password)).setText("pw1");
-		login.findViewById(R.id.button_login).performClick();
+		LoginTest.logIn(login, "push@example.com", "pw1", false);
 		AppHost.waitUntil("the token at the server",
 				() -> !standIn.state().account("push@example.com").deviceTokens.isEmpty());
 		String[] saved = standIn.state().account("push@example.com").deviceTokens.get(0);
@@ -122,21 +112,4 @@ public class PushNotificationTest {
 		return new Intent().setClassName(AppHost.app(), LoginActivity.class.getName()).putExtra("From", "APP_START");
 	}
 
-	private static DialogFragment dialog(FragmentActivity activity) {
-		AppHost.idle();
-		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	/** Taps the entry with this label in the list dialog shown last. */
-	private static void choose(String label) {
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = list.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (label.equals(items.getItem(i).toString())) {
-				shadowOf(list).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + label);
-	}
 }

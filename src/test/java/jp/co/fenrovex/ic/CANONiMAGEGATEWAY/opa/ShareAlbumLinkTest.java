@@ -10,17 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIManager;
-import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIXmlGenerator;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
 
 /**
@@ -47,7 +42,7 @@ public class ShareAlbumLinkTest {
 	@Test
 	public void linkGoesThroughTheEulaAndTheShareLoginToTheAlbumPage() throws Exception {
 		String owner = standIn.server().createAccount("owner@example.com", "pw1", "US", "en", 1);
-		String album = createAlbum(owner, "Summer trip");
+		String album = standIn.state().createAlbum(owner, "Summer trip").shareId;
 
 		Activity start = AppHost.launch(link("3", album, "2", "secret"));
 		assertTrue(start.isFinishing());
@@ -60,7 +55,7 @@ public class ShareAlbumLinkTest {
 		assertEquals("BROWSER", login.getStringExtra("From"));
 
 		AppHost.launch(login);
-		Intent web = awaitStarted();
+		Intent web = AppHost.awaitStarted();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		String url = SettingManager.decrypt(AppHost.app(), web.getStringExtra("URL"));
 		assertEquals("https://localhost/s/" + album + "?language=en&accessPlace=mail&page=2&pass=secret", url);
@@ -77,7 +72,7 @@ public class ShareAlbumLinkTest {
 		EULAActivity.agreeToEULA(AppHost.app());
 		ActivityController<StartShareAlbumActivity> start =
 				Robolectric.buildActivity(StartShareAlbumActivity.class, link(null, "S1", null, null)).setup();
-		assertEquals(4019, dialog(start.get()).getArguments().getInt("id"));
+		assertEquals(4019, AppHost.dialog(start.get()).getArguments().getInt("id"));
 		assertNull(AppHost.nextStarted());
 
 		// A second link reaches the same (single top) screen while the dialog is up.
@@ -103,7 +98,7 @@ public class ShareAlbumLinkTest {
 
 		library.restart().resume();
 		AppHost.idle();
-		DialogFragment ask = dialog(library.get());
+		DialogFragment ask = AppHost.dialog(library.get());
 		assertEquals(4018, ask.getArguments().getInt("id"));
 		ask.getDialog().findViewById(R.id.button_alert_positive).performClick();
 		Intent login = AppHost.nextStarted();
@@ -126,43 +121,6 @@ public class ShareAlbumLinkTest {
 			}
 		}
 		return intent;
-	}
-
-	private static DialogFragment dialog(FragmentActivity activity) {
-		AppHost.idle();
-		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private static Intent awaitStarted() {
-		Intent[] started = new Intent[1];
-		AppHost.waitUntil("an activity start",
-				() -> (started[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	/** Makes an album on the server as an upload into a new album does (CAP-API0280, 0290); returns its share id. */
-	private String createAlbum(String userId, String title) throws Exception {
-		CAPIXmlGenerator xml = CAPIXmlGenerator.getInstance();
-		String res = post("CAP-API0280", "application/x-www-form-urlencoded",
-				"message=" + URLEncoder.encode(xml.get0280ByUserid(userId), "UTF-8"));
-		String uploadId = res.replaceAll("(?s).*?upload_id>([^<]*)<.*", "$1");
-		String b = "b0undary";
-		post("CAP-API0290", "multipart/form-data; boundary=" + b,
-				"--" + b + "\r\nContent-Disposition: form-data; name=\"message\"\r\n\r\n"
-				+ xml.get0290MessageXml(uploadId, "", 19.0) + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"xml\"\r\n\r\n"
-				+ xml.get0290AlbumUpdateXml("", title, "", "", false) + "\r\n--" + b + "--\r\n");
-		return standIn.state().albums(userId).get(0).shareId;
-	}
-
-	private static String post(String key, String type, String body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("https://localhost/api/" + key).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", type);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return read(con.getInputStream());
 	}
 
 	private static String read(InputStream in) throws Exception {

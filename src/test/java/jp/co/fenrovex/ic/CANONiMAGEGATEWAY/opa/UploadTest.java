@@ -215,15 +215,9 @@ public class UploadTest {
 		AppHost.waitUntil("the upload service start", () -> (started[0] = shadowOf(AppHost.app()).getNextStartedService()) != null);
 		assertEquals(UploadService.class.getName(), started[0].getComponent().getClassName());
 		Robolectric.buildService(UploadService.class, started[0]).create().startCommand(0, 1);
-		Intent web = awaitStarted();
+		Intent web = AppHost.awaitStarted();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		return SettingManager.decrypt(AppHost.app(), web.getStringExtra("URL"));
-	}
-
-	static Intent awaitStarted() {
-		Intent[] got = new Intent[1];
-		AppHost.waitUntil("an activity start", () -> (got[0] = shadowOf(AppHost.app()).getNextStartedActivity()) != null);
-		return got[0];
 	}
 
 	/** Starts the app as the launcher does, agrees to the EULA and logs in; returns the library page's intent. */
@@ -241,7 +235,7 @@ public class UploadTest {
 		((EditText) login.findViewById(R.id.editText_login_email)).setText("ann@example.com");
 		((EditText) login.findViewById(R.id.editText_login_password)).setText("secret1");
 		login.findViewById(R.id.button_login).performClick();
-		return awaitStarted();
+		return AppHost.awaitStarted();
 	}
 
 	/** A small real JPEG, dated the given seconds ago (newer files list first). */
