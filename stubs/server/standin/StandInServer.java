@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
@@ -44,15 +43,15 @@ import com.sun.net.httpserver.HttpsServer;
  * GET  /capi/0000?area=N                      CAP-API0000: NBE and OPA list URLs below, cap:area N
  * GET  /nbe/apilist?area=N, /opa/apilist?area=N   API lists (cap:code, cap:area, cap:cap_api)
  * POST /api/&lt;KEY&gt;  (form field message=xml, or multipart for CAP-API0285/0290)
- *      KEY = CAP-API0100 0105 0122 0125 0126 0270 0280 0285 0290 0330
+ *      KEY = CAP-API0100 0122 0125 0126 0270 0280 0285 0290 0330
  * GET  /mobile/config.xml, /mobile/hooks.xml;  POST /mobile/device/saveToken
  * POST /tsv/tsvLog/outputTsvLogFromMobileApp, /tsv/tsvLog/outputTsvLogFromMobileAppShare
  * </pre>
  *
  * <p>Pages (plain HTML; the h pages also answer under /a, the tablet prefix):
  * <pre>
- * /register?country=&amp;language=            sign-up form (CAP-API0122 open_url); POST creates member type 0
- * /nbe/reminder?country=&amp;language=        NBE-API0013: password reset form
+ * /register?country=&amp;language=            sign-up page (CAP-API0122 open_url)
+ * /nbe/reminder?country=&amp;language=        NBE-API0013: password reset page
  * /h/login/auth?uid=ID                    sets cookie SID, shows the library
  * /h/login/authForCloudSync?uid=ID        same, with a cloud-sync download link (type 2)
  * /h/upload/addToAlbum?eca_=ALBUM, /h/upload/createAlbum?eca_=ALBUM   album page
@@ -74,7 +73,7 @@ import com.sun.net.httpserver.HttpsServer;
  * </pre>
  */
 public final class StandInServer {
-	private static final String[][] NBE_KEYS = {{"CAP-API0100", "post"}, {"CAP-API0105", "post"}, {"CAP-API0122", "post"},
+	private static final String[][] NBE_KEYS = {{"CAP-API0100", "post"}, {"CAP-API0122", "post"},
 			{"CAP-API0125", "post"}, {"CAP-API0126", "post"}, {"NBE-API0013", "web"}};
 	private static final String[][] OPA_KEYS = {{"CAP-API0100", "post"}, {"CAP-API0270", "post"},
 			{"CAP-API0280", "post"}, {"CAP-API0285", "post"}, {"CAP-API0290", "post"}, {"CAP-API0330", "post"}};
@@ -85,11 +84,10 @@ public final class StandInServer {
 	private final File dir;
 	private final String base;
 
-	private StandInServer(int port, Properties settings) throws IOException {
+	private StandInServer(int port) throws IOException {
 		dir = Files.createTempDirectory("standin").toFile();
 		state = new State(dir);
 		base = "https://localhost" + (port == 443 ? "" : ":" + port);
-		applySettings(settings);
 		try {
 			char[] pw = "changeit".toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -114,16 +112,7 @@ public final class StandInServer {
 
 	/** Starts the server on the port (443 in tests) with no accounts. */
 	public static StandInServer start(int port) throws IOException {
-		return new StandInServer(port, new Properties());
-	}
-
-	/** Starts the server and reads accounts and limits from a settings file (see {@link #main}). */
-	public static StandInServer start(int port, Path settings) throws IOException {
-		Properties p = new Properties();
-		try (InputStream in = Files.newInputStream(settings)) {
-			p.load(in);
-		}
-		return new StandInServer(port, p);
+		return new StandInServer(port);
 	}
 
 	/** Stops serving and deletes the stored files. */
@@ -140,45 +129,11 @@ public final class StandInServer {
 		return state;
 	}
 
-	/** https://localhost (with the port when it is not 443). */
-	public String baseUrl() {
-		return base;
-	}
-
 	/** Creates an account through the registration page's path, then sets its member type; returns the user id. */
 	public String createAccount(String email, String password, String country, String language, int memberType) {
 		State.Account a = state.register(email, password, country, language);
 		a.memberType = memberType;
 		return a.userId;
-	}
-
-	/**
-	 * Runs the server alone: java -cp CLASSES standin.StandInServer [settings.properties] [port].
-	 * Settings keys: account.N=email,password,country,language,memberType; languages=en,ja; version=19.0;
-	 * limit.album.bytes, limit.album.count, limit.print.bytes, limit.print.count, limit.file.bytes.
-	 */
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
-		StandInServer s = args.length > 0 ? start(port, Paths.get(args[0])) : start(port);
-		System.out.println("Stand-in server at " + s.base + " with " + s.state.accounts().size() + " account(s)");
-	}
-
-	private void applySettings(Properties p) {
-		for (String k : new TreeSet<>(p.stringPropertyNames())) {
-			if (!k.startsWith("account.")) continue;
-			String[] f = p.getProperty(k).split(",");
-			createAccount(f[0].trim(), f[1].trim(), f[2].trim(), f[3].trim(), f.length > 4 ? Integer.parseInt(f[4].trim()) : 1);
-		}
-		if (p.getProperty("languages") != null) {
-			state.languages.clear();
-			for (String l : p.getProperty("languages").split(",")) state.languages.add(l.trim());
-		}
-		state.version = p.getProperty("version", state.version);
-		state.albumBytes = Long.parseLong(p.getProperty("limit.album.bytes", "" + state.albumBytes));
-		state.albumCount = Long.parseLong(p.getProperty("limit.album.count", "" + state.albumCount));
-		state.printBytes = Long.parseLong(p.getProperty("limit.print.bytes", "" + state.printBytes));
-		state.printCount = Long.parseLong(p.getProperty("limit.print.count", "" + state.printCount));
-		state.maxFileBytes = Long.parseLong(p.getProperty("limit.file.bytes", "" + state.maxFileBytes));
 	}
 
 	private static Path keystore() {
@@ -237,9 +192,9 @@ public final class StandInServer {
 			state.logTsv(rec);
 			send(ex, 200, "text/plain; charset=UTF-8", "OK");
 		} else if (path.equals("/register")) {
-			register(ex, post, q);
+			html(ex, 200, "Sign up", "<p>Create an account with your e-mail address, then sign in from the app.</p>");
 		} else if (path.equals("/nbe/reminder")) {
-			reminder(ex, post, q);
+			html(ex, 200, "Forgotten password", "<p>Enter your e-mail address to set a new password.</p>");
 		} else if (seg.length == 4 && (seg[1].equals("h") || seg[1].equals("a")) && seg[2].equals("login")
 				&& (seg[3].equals("auth") || seg[3].equals("authForCloudSync"))) {
 			State.Account a = state.accountById(q.get("uid"));
@@ -317,9 +272,6 @@ public final class StandInServer {
 			return Xml.el("cap:user_id", a.userId) + Xml.el("nbe:member_type", a.memberType)
 					+ Xml.el("nbe:country", a.country) + Xml.el("nbe:language", a.language);
 		}
-		case "0105":
-			state.user(userId, "CAPI_TIME_OUT");
-			return "";
 		case "0122": {
 			if (!"1".equals(Xml.text(d, Xml.REG, "registration_type"))) throw new State.Fail("CAPI_INVALID_DATA");
 			String c = Xml.text(d, Xml.NBE, "country"), l = Xml.text(d, Xml.NBE, "language");
@@ -468,50 +420,6 @@ public final class StandInServer {
 	//============================================================
 	//  pages
 	//============================================================
-
-	private void register(HttpExchange ex, boolean post, Map<String, String> q) throws IOException {
-		if (post) {
-			Map<String, String> f = Forms.form(body(ex));
-			try {
-				State.Account a = state.register(f.get("email"), f.get("password"), f.get("country"), f.get("language"));
-				html(ex, 200, "Account created", "<p id=\"result\">Account " + Xml.esc(a.email)
-						+ " is ready. Return to the app and sign in.</p>");
-			} catch (IllegalArgumentException e) {
-				html(ex, 400, "Sign up", "<p id=\"error\">" + Xml.esc(e.getMessage()) + "</p>" + registerForm(f));
-			}
-		} else {
-			html(ex, 200, "Sign up", registerForm(q));
-		}
-	}
-
-	private String registerForm(Map<String, String> v) {
-		return "<form method=\"post\" action=\"" + base + "/register\">" + field("email", "E-mail", "email", v)
-				+ field("password", "Password", "password", v) + field("country", "Country (e.g. US)", "text", v)
-				+ field("language", "Language (e.g. en)", "text", v) + "<button type=\"submit\">Create account</button></form>";
-	}
-
-	private void reminder(HttpExchange ex, boolean post, Map<String, String> q) throws IOException {
-		String form = "<form method=\"post\" action=\"" + base + "/nbe/reminder\">" + field("email", "E-mail", "email", q)
-				+ field("password", "New password", "password", new LinkedHashMap<>())
-				+ "<button type=\"submit\">Set new password</button></form>";
-		if (!post) {
-			html(ex, 200, "Forgotten password", "<p>Country " + Xml.esc(String.valueOf(q.get("country"))) + ", language "
-					+ Xml.esc(String.valueOf(q.get("language"))) + ".</p>" + form);
-			return;
-		}
-		Map<String, String> f = Forms.form(body(ex));
-		if (state.resetPassword(f.get("email"), f.get("password"))) {
-			html(ex, 200, "Password changed", "<p id=\"result\">The password of " + Xml.esc(f.get("email")) + " was changed.</p>");
-		} else {
-			html(ex, 400, "Forgotten password", "<p id=\"error\">No account with that e-mail, or no new password.</p>" + form);
-		}
-	}
-
-	private static String field(String name, String label, String type, Map<String, String> v) {
-		String value = v.get(name) == null || type.equals("password") ? "" : v.get(name);
-		return "<p><label>" + label + " <input name=\"" + name + "\" type=\"" + type + "\" value=\"" + Xml.esc(value)
-				+ "\"></label></p>";
-	}
 
 	private String cookie(String userId) {
 		return "SID=" + state.newSession(userId) + "; Path=/; Secure";

@@ -195,14 +195,6 @@ public final class State {
 		return a;
 	}
 
-	/** Sets a new password from the reminder page; false for an unknown e-mail. */
-	public synchronized boolean resetPassword(String email, String password) {
-		Account a = email == null ? null : byEmail.get(email.toLowerCase());
-		if (a == null || password == null || password.isEmpty()) return false;
-		a.password = password;
-		return true;
-	}
-
 	public synchronized Account account(String email) {
 		return byEmail.get(email.toLowerCase());
 	}
@@ -294,9 +286,8 @@ public final class State {
 		if (m.uploadSize != data.length) throw new Fail("CAPI_INVALID_DATA");
 		if (data.length > maxFileBytes) throw new Fail("CAPI_SIZE_ERR");
 		long[] s = space(u.owner);
-		boolean pic = "picture".equals(m.type);
-		if (s[1] + data.length > s[0] || pic && s[5] + data.length > s[4]) throw new Fail("CAPI_DISK_OVERFLOW");
-		if (s[3] + 1 > s[2] || pic && s[7] + 1 > s[6]) throw new Fail("CAPI_COUNT_OVERFLOW");
+		if (s[1] + data.length > s[0]) throw new Fail("CAPI_DISK_OVERFLOW");
+		if (s[3] + 1 > s[2]) throw new Fail("CAPI_COUNT_OVERFLOW");
 		Content c = new Content(u.owner, m, dir, data);
 		contents.put(c.id, c);
 		u.pending.add(c.id);

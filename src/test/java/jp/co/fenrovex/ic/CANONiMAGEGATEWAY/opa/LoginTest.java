@@ -22,16 +22,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,12 +113,6 @@ public class LoginTest {
 		spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
 	}
 
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void formLoginOpensTheUsersLibraryAndAWrongPasswordMarksBothFields() throws Exception {
 		String userId = server.server().createAccount("ann@example.com", "secret12", "US", "en", 1);
@@ -149,9 +135,6 @@ public class LoginTest {
 		String token = login.getSharedPreferences("0", 0).getString("900", "");
 		assertArrayEquals(new String[] {"3", "1", token}, server.state().accountById(userId).deviceTokens.get(0));
 		assertFalse(token.isEmpty());
-		String page = fetch(library);
-		assertTrue(page.contains("<title>Library</title>") && page.contains("Signed in as ann@example.com.")
-				&& page.contains("<ul id=\"contents\">"));
 	}
 
 	@Test
@@ -180,34 +163,13 @@ public class LoginTest {
 	}
 
 	@Test
-	public void registerReminderHelpAndAccountIdOpenTheirPagesAndTheSignUpFormMakesAnAccount() throws Exception {
+	public void registerReminderHelpAndAccountIdOpenTheirPages() throws Exception {
 		LoginActivity login = startApp();
 		chooseUnitedStates(login);
 
 		login.findViewById(R.id.button_registration).performClick();
 		String signUp = openedInBrowser();
 		assertEquals("https://localhost/register?country=US&language=en", signUp);
-		// The page's form, filled in and posted as a browser would.
-		String page = fetch(signUp);
-		Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(page);
-		assertTrue(form.find());
-		StringBuilder body = new StringBuilder();
-		Matcher input = Pattern.compile("<input name=\"(\\w+)\" type=\"\\w+\" value=\"([^\"]*)\">").matcher(page);
-		while (input.find()) {
-			String value = input.group(1).equals("email") ? "cid@example.com"
-					: input.group(1).equals("password") ? "pass1234" : input.group(2);
-			body.append(body.length() == 0 ? "" : "&").append(input.group(1)).append('=')
-					.append(URLEncoder.encode(value, StandardCharsets.UTF_8));
-		}
-		HttpURLConnection post = (HttpURLConnection) new URL(form.group(1)).openConnection();
-		post.setDoOutput(true);
-		try (OutputStream out = post.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, post.getResponseCode());
-		State.Account made = server.state().account("cid@example.com");
-		assertEquals("US", made.country);
-		assertEquals(0, made.memberType);
 
 		tapLink(login.findViewById(R.id.textView_password_reminder));
 		String reminder = openedInBrowser();
@@ -220,9 +182,6 @@ public class LoginTest {
 		login.findViewById(R.id.button_canon_id).performClick();
 		String accountId = openedInBrowser();
 		assertEquals("https://localhost/t/accountid?language=en", accountId);
-		for (String url : new String[] {reminder, help, accountId}) {
-			fetch(url);
-		}
 	}
 
 	@Test

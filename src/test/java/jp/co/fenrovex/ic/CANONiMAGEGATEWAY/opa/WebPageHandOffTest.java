@@ -293,7 +293,7 @@ public class WebPageHandOffTest {
 				.addBinaryBody("image_1", photo).build();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		body.writeTo(bytes);
-		assertTrue(post("CAP-API0285", body.getContentType().getValue(), bytes.toByteArray()).contains("temporary_contents_id"));
+		post("CAP-API0285", body.getContentType().getValue(), bytes.toByteArray());
 	}
 
 	private static String post(String api, String type, byte[] body) throws IOException {

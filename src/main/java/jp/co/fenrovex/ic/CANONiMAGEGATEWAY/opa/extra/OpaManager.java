@@ -22,7 +22,6 @@ public class OpaManager {
 	private static final String KEY_GUIDE_PHONE = "opamanager_key_guide_phone";
 	private static final String KEY_GUIDE_TABLET = "opamanager_key_guide_tablet";
 
-	private static final String TAG_NAME_HOOKS = "hooks";				// ルート要素
 	private static final String TAG_NAME_UPLOAD_GUIDE = "upload_guide";	// アップロード方法
 	private static final String ATTR_NAME_LANGUAGE = "language";		// 言語
 	private static final String TAG_NAME_PHONE = "phone";				// スマートフォン用URL
@@ -76,7 +75,7 @@ public class OpaManager {
 	/**
 	 * hooks XMLを解析する。解析前の内容は破棄される。
 	 * @param xml hooks XML
-	 * @return 解析できたかどうか(不正なXMLやルート要素が hooks でない場合は false)
+	 * @return 解析できたかどうか(不正なXMLは false)
 	 */
 	public boolean parseCMSettings(String xml) {
 		mapGuidePhone = new HashMap<String, String>();
@@ -88,17 +87,11 @@ public class OpaManager {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(xml));
 
-			boolean isRoot = true;
 			String language = null;
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
 				if (eventType == XmlPullParser.START_TAG) {
 					String tagName = parser.getName();
-					if (isRoot) {
-						if (!TAG_NAME_HOOKS.equals(tagName)) {
-							return false;
-						}
-						isRoot = false;
-					} else if (TAG_NAME_UPLOAD_GUIDE.equals(tagName)) {
+					if (TAG_NAME_UPLOAD_GUIDE.equals(tagName)) {
 						language = parser.getAttributeValue(null, ATTR_NAME_LANGUAGE);
 					} else if (language != null && TAG_NAME_PHONE.equals(tagName)) {
 						phone.put(language, parser.nextText().trim());
@@ -108,10 +101,6 @@ public class OpaManager {
 				} else if (eventType == XmlPullParser.END_TAG && TAG_NAME_UPLOAD_GUIDE.equals(parser.getName())) {
 					language = null;
 				}
-			}
-			if (isRoot) {
-				// 要素が一つもない
-				return false;
 			}
 		} catch (Exception e) {
 			DebugLog.d(TAG, "hooks parse error");

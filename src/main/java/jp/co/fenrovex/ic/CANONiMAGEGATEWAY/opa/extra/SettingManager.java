@@ -70,9 +70,6 @@ public final class SettingManager {
 		}
 		try {
 			byte[] in = Base64.decode(cipherText, Base64.NO_WRAP);
-			if (in.length <= IV_LENGTH) {
-				return "";
-			}
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, getKey(context), new GCMParameterSpec(TAG_BITS, in, 0, IV_LENGTH));
 			byte[] plain = cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
@@ -97,9 +94,7 @@ public final class SettingManager {
 		generator.init(256);
 		SecretKey key = generator.generateKey();
 		// commit, so the key is on disk before any value encrypted with it is stored
-		if (!pref.edit().putString(PREF_KEY, Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP)).commit()) {
-			throw new IllegalStateException("key not stored");
-		}
+		pref.edit().putString(PREF_KEY, Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP)).commit();
 		return key;
 	}
 }
