@@ -1,6 +1,8 @@
 // Stands in for the cloud photo service's server: HTTPS on localhost, the XML API, the settings files and the web pages.
 package standin;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +26,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -65,12 +68,19 @@ import com.sun.net.httpserver.HttpsServer;
  * upload:   https://localhost/app/upload?from=FROM&amp;albumid=ALBUM&amp;uniqueid=UNIQUE   (class="upload")
  *           FROM = Library | AlbumList | AlbumDetail | AlbumShare; albumid empty for the library;
  *           uniqueid = the owner's library id on owner pages, empty on shared pages (guest upload).
- *           The page's own URL is the UploadAlbumURL.
+ *           The page's own URL is the UploadAlbumURL; shared pages add &amp;albumurl=https://localhost/s/SHARE
+ *           (URL-encoded), which the app takes instead. On shared pages this link is hidden: the shown
+ *           link is shareupload, whose callback startUpload() follows it.
+ * shareupload: https://localhost/app/shareupload?tx1=&amp;tx2=&amp;tx3=&amp;url=&amp;check=&amp;callback=startUpload
+ *           (class="shareupload"): the confirmation's texts (tx2 linked to url), checkbox text and JS callback.
  * download: https://localhost/app/download?type=T&amp;totalsize=BYTES&amp;urls=URLS   (class="download-all")
  *           T = 0 images, 2 cloud sync; URLS = URL-encoded, tab-separated file URLs (DownloadService extras).
+ *           Cloud sync adds &amp;standardsize=BYTES&amp;standardurls=URLS: the standard-size renditions
+ *           (a movie, or any file that is no decodable image, is listed with its original).
  * file:     https://localhost/content/ID/NAME   (class="download"): 200 with exact Content-Length,
  *           Content-Type (image/jpeg, video/mp4, ... by name) and Content-Disposition attachment; unknown ID 404.
  *           The last path segment is the URL-encoded file name. Inline bytes (covers): /content/ID/view
+ *           Standard size: /content/ID/NAME?size=standard, the photo scaled to half its width and height.
  * </pre>
  */
 public final class StandInServer {
@@ -257,7 +267,7 @@ public final class StandInServer {
 		} else if (seg.length == 3 && seg[1].equals("s")) {
 			album(ex, state.album(seg[2]), true, "s");
 		} else if (seg.length == 4 && seg[1].equals("content")) {
-			content(ex, state.content(seg[2]), !seg[3].equals("view"));
+			content(ex, state.content(seg[2]), !seg[3].equals("view"), "standard".equals(q.get("size")));
 		} else if (seg.length >= 3 && seg[1].equals("t")) {
 			info(ex, seg, q.get("language"));
 		} else {
@@ -540,8 +550,17 @@ public final class StandInServer {
 		List<State.Content> list = state.albumContents(al);
 		String owner = state.accountById(al.owner).uniqueId;
 		StringBuilder sb = new StringBuilder("<p id=\"comment\">" + Xml.esc(al.comment) + "</p>");
-		sb.append(link("upload", shared ? appUpload("AlbumShare", al.id, "") : appUpload("AlbumDetail", al.id, owner), "Upload to this album"));
-		if (!shared) sb.append(link("share", base + "/s/" + al.shareId, "Shared page"));
+		String upload = link("upload", shared ? appUpload("AlbumShare", al.id, "") + "&albumurl=" + enc(base + "/s/" + al.shareId)
+				: appUpload("AlbumDetail", al.id, owner), "Upload to this album");
+		if (shared) {
+			sb.append(link("shareupload", base + "/app/shareupload?tx1=" + enc("Everyone with this album's link sees what you upload. Read the ")
+					+ "&tx2=" + enc("terms of use") + "&tx3=" + enc(" first.") + "&url=" + enc(base + "/t/terms")
+					+ "&check=" + enc("Do not show this again") + "&callback=startUpload", "Upload to this album"))
+					.append("<div hidden>").append(upload).append("</div><script>function startUpload() {")
+					.append(" location.href = document.querySelector('a.upload').href; }</script>");
+		} else {
+			sb.append(upload).append(link("share", base + "/s/" + al.shareId, "Shared page"));
+		}
 		sb.append(downloadAll(list, 0, "Download all")).append(contentList(list));
 		html(ex, 200, al.title, sb.toString());
 	}
@@ -554,15 +573,33 @@ public final class StandInServer {
 		return base + "/content/" + c.id + "/" + enc(c.name);
 	}
 
-	private String downloadAll(List<State.Content> list, int type, String label) {
-		long total = 0;
-		StringBuilder urls = new StringBuilder();
+	private String downloadAll(List<State.Content> list, int type, String label) throws IOException {
+		long total = 0, standardTotal = 0;
+		StringBuilder urls = new StringBuilder(), standardUrls = new StringBuilder();
 		for (State.Content c : list) {
 			total += c.size;
 			urls.append(urls.length() == 0 ? "" : "\t").append(fileUrl(c));
+			if (type == 2) {
+				byte[] standard = standard(c);
+				standardTotal += standard == null ? c.size : standard.length;
+				standardUrls.append(standardUrls.length() == 0 ? "" : "\t").append(fileUrl(c)).append(standard == null ? "" : "?size=standard");
+			}
 		}
 		return list.isEmpty() ? "" : link("download-all", base + "/app/download?type=" + type + "&totalsize=" + total
-				+ "&urls=" + enc(urls.toString()), label);
+				+ "&urls=" + enc(urls.toString()) + (type == 2 ? "&standardsize=" + standardTotal
+				+ "&standardurls=" + enc(standardUrls.toString()) : ""), label);
+	}
+
+	/** The standard-size rendition: the photo at half its width and height, or null when the file is no image. */
+	private static byte[] standard(State.Content c) throws IOException {
+		BufferedImage photo = ImageIO.read(c.file);
+		if (photo == null) return null;
+		int w = Math.max(1, photo.getWidth() / 2), h = Math.max(1, photo.getHeight() / 2);
+		BufferedImage small = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		small.createGraphics().drawImage(photo, 0, 0, w, h, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(small, c.mime().substring("image/".length()), out);
+		return out.toByteArray();
 	}
 
 	private String contentList(List<State.Content> list) {
@@ -580,13 +617,14 @@ public final class StandInServer {
 		return "<p><a class=\"" + cls + "\" href=\"" + Xml.esc(href) + "\">" + Xml.esc(text) + "</a></p>";
 	}
 
-	private void content(HttpExchange ex, State.Content c, boolean attachment) throws IOException {
-		if (c == null) {
+	private void content(HttpExchange ex, State.Content c, boolean attachment, boolean standard) throws IOException {
+		byte[] body = c == null ? null : standard ? standard(c) : c.bytes();
+		if (body == null) {
 			html(ex, 404, "Not found", "<p>No such file.</p>");
 			return;
 		}
 		if (attachment) ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + enc(c.name) + "\"");
-		send(ex, 200, c.mime(), c.bytes());
+		send(ex, 200, c.mime(), body);
 	}
 
 	/** The /t pages: help, account ID, terms, privacy and upload guides. */

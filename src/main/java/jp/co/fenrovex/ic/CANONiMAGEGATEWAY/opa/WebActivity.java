@@ -18,6 +18,7 @@ import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.DownloadService;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CiGJsDialog;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CommonDialogFragment;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.DownloadProgressDialog;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.ShareUploadDialogFragment;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.Util;
 
@@ -26,9 +27,11 @@ import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.Util;
  * Shows the web pages of the service. The page to open comes encrypted in the "URL" extra; an
  * intent without it keeps the page already shown. The URL may carry a user id or an album
  * password, so it is never logged. A page hands work to the app through links: /app/upload opens
- * the folder screen, /app/download and plain file downloads start DownloadService.
+ * the folder screen, /app/download and plain file downloads start DownloadService (a cloud sync
+ * after the size choice, dialog 4012), /app/shareupload asks the guest to confirm a shared-album
+ * upload and then runs the page's callback.
  */
-public class WebActivity extends CapiActivity implements CommonDialogFragment.CommonDialogListener {
+public class WebActivity extends CapiActivity {
 
 	private static final String TAG = WebActivity.class.getSimpleName();
 
@@ -97,15 +100,51 @@ public class WebActivity extends CapiActivity implements CommonDialogFragment.Co
 					Intent intent = new Intent(WebActivity.this, FolderActivity.class);
 					intent.putExtra("UploadAlbumid", uri.getQueryParameter("albumid"));
 					intent.putExtra("UploadUniqueid", uri.getQueryParameter("uniqueid"));
-					intent.putExtra("UploadAlbumURL", view.getUrl());
+					// 共有アルバムのページはアルバムURL(共有IDが最後のパス)をリンクで渡す
+					String albumUrl = uri.getQueryParameter("albumurl");
+					intent.putExtra("UploadAlbumURL", albumUrl != null ? albumUrl : view.getUrl());
 					intent.putExtra("UploadFrom", uri.getQueryParameter("from"));
 					startActivity(intent);
 					return true;
 				}
 				if ("/app/download".equals(uri.getPath())) {
 					// ダウンロード：タブ区切りのURL一覧
-					startDownload(uri.getQueryParameter("urls"), Integer.parseInt(uri.getQueryParameter("type")),
-							Long.parseLong(uri.getQueryParameter("totalsize")));
+					final String urls = uri.getQueryParameter("urls");
+					final int type = Integer.parseInt(uri.getQueryParameter("type"));
+					final long totalSize = Long.parseLong(uri.getQueryParameter("totalsize"));
+					if (type != DownloadService.DOWNLOAD_TYPE_CLOUDSYNC) {
+						startDownload(urls, type, totalSize);
+						return true;
+					}
+					// クラウド同期：標準サイズ/フルサイズを選ばせる(キャンセルは何もしない)
+					final String standardUrls = uri.getQueryParameter("standardurls");
+					final long standardSize = Long.parseLong(uri.getQueryParameter("standardsize"));
+					CommonDialogFragment dialog = CommonDialogFragment.newInstance(
+							CommonDialogFragment.DIALOG_CLOUDSYNC_DOWNLOAD, urls, totalSize, standardSize);
+					dialog.setOnOkClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							startDownload(standardUrls, type, standardSize);
+						}
+					});
+					dialog.setOnOkClickListener2(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							startDownload(urls, type, totalSize);
+						}
+					});
+					dialog.show(getSupportFragmentManager(), "dialog");
+					return true;
+				}
+				if ("/app/shareupload".equals(uri.getPath())) {
+					// 共有アルバムへのアップロード確認。「今後表示しない」済みならすぐコールバックを実行
+					if (ShareUploadDialogFragment.isCheckedConfirmForShareUpload(WebActivity.this)) {
+						view.loadUrl("javascript:" + uri.getQueryParameter("callback") + "()");
+					} else {
+						ShareUploadDialogFragment.newInstance(uri.getQueryParameter("tx1"), uri.getQueryParameter("tx2"),
+								uri.getQueryParameter("tx3"), uri.getQueryParameter("url"), uri.getQueryParameter("check"),
+								uri.getQueryParameter("callback"), view).show(getSupportFragmentManager(), "dialog");
+					}
 					return true;
 				}
 				return false;
@@ -167,21 +206,10 @@ public class WebActivity extends CapiActivity implements CommonDialogFragment.Co
 	}
 
 	/**
-	 * チェックボックス付きダイアログ(4015)の結果。"1":チェックあり "0":なし。
-	 * No page in this tree asks for that dialog, so the answer has no receiver.
-	 */
-	@Override
-	public void onFinishCommonDialog(String inputText) {
-	}
-
-	/**
 	 * Intentの暗号化URLを復号して表示する。URLがなければ表示中のページのまま。
 	 * @param intent 受け取ったIntent
 	 */
 	private void loadUrlFromIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String url = SettingManager.decrypt(getApplicationContext(), intent.getStringExtra(EXTRA_URL));
 		if (!Util.isNullOrEmpty(url)) {
 			webView.loadUrl(url);

@@ -7,13 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,11 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIManager;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
+import standin.State;
+import standin.media.MediaStoreStandIn;
 
 /**
  * Shared-album links (J15): a browser link starts StartShareAlbumActivity, which routes it through
  * the EULA and the login screen's share route to the shared album page, reports missing
- * parameters, and hands a link that arrives while logged in to the next screen's dialog.
+ * parameters, and hands a link that arrives while logged in to the next screen's dialog. From the
+ * shared page a guest uploads into the album, after the share-upload confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAlbumLinkTest {
@@ -65,6 +75,56 @@ public class ShareAlbumLinkTest {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, con.getResponseCode());
 		assertTrue(read(con.getInputStream()).contains("Summer trip"));
+	}
+
+	@Test
+	public void aGuestsUploadFromTheSharedPageLandsInThatAlbumAndReopensItsPage() throws Exception {
+		String owner = standIn.server().createAccount("owner@example.com", "pw1", "US", "en", 1);
+		State.Album album = standIn.state().createAlbum(owner, "Summer trip");
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		UploadTest.jpeg(new File(camera, "a.jpg"), Color.RED, 1000);
+		UploadTest.jpeg(new File(camera, "b.jpg"), Color.BLUE, 2000);
+
+		// The page's upload link, which its confirmation callback follows.
+		WebView view = WebPageHandOffTest.webView(sharedPage(album.shareId));
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, WebPageHandOffTest.link(WebPageHandOffTest.showPage(view), "upload"));
+		FolderActivity folders = AppHost.follow();
+		AbsListView folderList = folders.findViewById(R.id.listView_folders);
+		AppHost.waitUntil("the folder scan", () -> folderList.getAdapter().getCount() == 1);
+		UploadTest.click(folderList, 0);
+		ImageSelectorActivity images = AppHost.follow();
+		AbsListView grid = images.findViewById(R.id.gridview_uploader);
+		AppHost.waitUntil("the image scan", () -> grid.getAdapter().getCount() == 2);
+		UploadTest.click(grid, 0);
+		UploadTest.click(grid, 1);
+		images.findViewById(R.id.button_barupper_upload).performClick();
+		UploadTest.confirm(images, R.id.button_setting_noresize);
+		assertEquals("https://localhost/s/upload/addToShareAlbum?alv__=" + album.shareId, UploadTest.runUpload());
+		assertEquals(2, standIn.state().albumContents(album).size());
+		AppHost.waitUntil("the TSV log", () -> !standIn.state().tsvLog().isEmpty());
+		assertEquals(album.shareId, standIn.state().tsvLog().get(0).get("alv__"));
+	}
+
+	@Test
+	public void theSharedPagesUploadRequestAsksUntilTheBoxIsTickedThenRunsTheCallbackAtOnce() throws Exception {
+		String owner = standIn.server().createAccount("owner@example.com", "pw1", "US", "en", 1);
+		WebActivity page = sharedPage(standIn.state().createAlbum(owner, "Summer trip").shareId);
+		WebView view = WebPageHandOffTest.webView(page);
+		String request = WebPageHandOffTest.link(WebPageHandOffTest.showPage(view), "shareupload");
+
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request));
+		Dialog ask = AppHost.dialog(page).getDialog();
+		assertEquals("Everyone with this album's link sees what you upload. Read the terms of use first.",
+				((TextView) ask.findViewById(R.id.textView_alert_cause)).getText().toString());
+		((CheckBox) ask.findViewById(R.id.checkBox_alert)).setChecked(true);
+		ask.findViewById(R.id.button_alert_positive).performClick();
+		assertEquals("javascript:startUpload()", shadowOf(view).getLastLoadedUrl());
+
+		view.loadUrl("about:blank");
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request));
+		assertEquals("javascript:startUpload()", shadowOf(view).getLastLoadedUrl());
+		assertNull(AppHost.dialog(page));
 	}
 
 	@Test
@@ -106,6 +166,14 @@ public class ShareAlbumLinkTest {
 		assertEquals("S1", login.getStringExtra("album"));
 		assertEquals("secret", login.getStringExtra("pass"));
 		assertFalse(login.hasExtra("page"));
+	}
+
+	/** The shared album page (page 2, password "secret") as a share link opens it; the EULA was agreed before. */
+	private static WebActivity sharedPage(String album) {
+		EULAActivity.agreeToEULA(AppHost.app());
+		AppHost.launch(link("3", album, "2", "secret"));
+		AppHost.launch(AppHost.nextStarted());
+		return AppHost.launch(AppHost.awaitStarted());
 	}
 
 	/** A link as the browser hands it over: VIEW of the page URL, parameters as string extras. */

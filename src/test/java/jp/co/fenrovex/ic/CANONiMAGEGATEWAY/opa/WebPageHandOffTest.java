@@ -38,6 +38,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,13 +178,47 @@ public class WebPageHandOffTest {
 		runDownload();
 		assertEquals(CommonDialogFragment.DIALOG_ERROR_DOWNLOAD_404, lastDialogId(web));
 		client.shouldOverrideUrlLoading(view, "https://localhost/app/download?type=2&totalsize=" + beach.length
-				+ "&urls=" + URLEncoder.encode(gone + "\t" + fileUrl, "UTF-8"));
+				+ "&urls=" + URLEncoder.encode(gone + "\t" + fileUrl, "UTF-8") + "&standardsize=0&standardurls=");
+		AppHost.dialog(web).getDialog().findViewById(R.id.button_full_size).performClick();
 		runDownload();
 		assertEquals(CommonDialogFragment.DIALOG_ERROR_CLOUDSYNC_DOWNLOAD_404, lastDialogId(web));
 		assertArrayEquals(beach, Files.readAllBytes(new File(folder, "beach day_2.jpg").toPath()));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d instanceof DownloadProgressDialog && d.isShowing());
 		}
+	}
+
+	@Test
+	public void theCloudSyncPageOffersStandardOrFullSizeAndAMovieOnlyFullSize() throws Exception {
+		String userId = standIn.server().createAccount("ann@example.com", "secret1", "US", "en", 1);
+		byte[] movie = "movie bytes".getBytes(UTF_8);
+		upload(userId, "clip.mp4", movie);
+		// After a push the login screen's GCM route ends on the cloud-sync page.
+		WebActivity web = AppHost.launch(UploadTest.logIn(AppHost.launch(new Intent().putExtra("From", "GCM_NOPOPUP")
+				.setClassName(AppHost.app(), LoginActivity.class.getName()))));
+		WebView view = webView(web);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(view, link(showPage(view), "download-all")));
+		Dialog choice = AppHost.dialog(web).getDialog();
+		assertEquals(View.GONE, choice.findViewById(R.id.button_standard_size).getVisibility());
+		choice.findViewById(R.id.button_full_size).performClick();
+		runDownload();
+		File folder = new File(StorageChecker.getImageFolderPath(web));
+		assertArrayEquals(movie, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
+
+		// With a 64x48 photo: standard size brings its 32x24 rendition (and the movie), full size the original.
+		byte[] photo = Files.readAllBytes(UploadTest.jpeg(Files.createTempFile("p", ".jpg").toFile(), Color.RED, 0).toPath());
+		upload(userId, "a.jpg", photo);
+		String sync = link(showPage(view), "download-all");
+		client.shouldOverrideUrlLoading(view, sync);
+		AppHost.dialog(web).getDialog().findViewById(R.id.button_standard_size).performClick();
+		runDownload();
+		assertEquals(32, ImageIO.read(new File(folder, "a.jpg")).getWidth());
+		assertArrayEquals(movie, Files.readAllBytes(new File(folder, "clip_1.mp4").toPath()));
+		client.shouldOverrideUrlLoading(view, sync);
+		AppHost.dialog(web).getDialog().findViewById(R.id.button_full_size).performClick();
+		runDownload();
+		assertArrayEquals(photo, Files.readAllBytes(new File(folder, "a_1.jpg").toPath()));
 	}
 
 	@Test
@@ -235,12 +271,12 @@ public class WebPageHandOffTest {
 		return intent;
 	}
 
-	private static WebView webView(WebActivity activity) {
+	static WebView webView(WebActivity activity) {
 		return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** Plays the WebView loading its URL: sends and keeps cookies, then reports the page finished. */
-	private static String showPage(WebView view) throws IOException {
+	static String showPage(WebView view) throws IOException {
 		String url = view.getUrl();
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		String cookie = CookieManager.getInstance().getCookie(url);
@@ -255,7 +291,7 @@ public class WebPageHandOffTest {
 		return html;
 	}
 
-	private static String link(String html, String cls) {
+	static String link(String html, String cls) {
 		Matcher m = Pattern.compile("class=\"" + cls + "\" href=\"([^\"]*)\"").matcher(html);
 		assertTrue(cls + " link on the page", m.find());
 		return m.group(1).replace("&amp;", "&");
