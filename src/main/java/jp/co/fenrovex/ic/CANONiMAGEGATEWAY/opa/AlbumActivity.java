@@ -300,7 +300,7 @@ public class AlbumActivity extends CapiActivity {
                     if (getListAdapter().getCount() == 0) {
                         invisibleFooter();
                     }
-                    if ((current_position-1)+MAX_ALBUM_RECORDS > getListAdapter().getCount()) {
+                    if ((current_position-1)+MAX_ALBUM_RECORDS > getListAdapter().getCount() - 2) { // 固定の2行(ライブラリ、新しいアルバム)は数えない
                         invisibleFooter();
                     } else {
                         findViewById(R.id.button_morealbums).setVisibility(View.VISIBLE);
@@ -426,15 +426,15 @@ public class AlbumActivity extends CapiActivity {
             albumAdapter.setAdapterListener(new AlbumAdapterInterface() {
                 @Override
                 public void scanFinished() {
-                    findViewById(R.id.linearLayout_albumloading).setVisibility(View.GONE);
-                    findViewById(R.id.linearLayout_albumload_error).setVisibility(View.GONE);
+                    getFooter().findViewById(R.id.linearLayout_albumloading).setVisibility(View.GONE);
+                    getFooter().findViewById(R.id.linearLayout_albumload_error).setVisibility(View.GONE);
                     if (getGridAdapter().getCount() == 0) {
                         invisibleFooter();
                     }
-                    if ((current_position-1)+MAX_ALBUM_RECORDS > getGridAdapter().getCount()) {
+                    if ((current_position-1)+MAX_ALBUM_RECORDS > getGridAdapter().getCount() - 2) { // 固定の2行(ライブラリ、新しいアルバム)は数えない
                         invisibleFooter();
                     } else {
-                        findViewById(R.id.button_morealbums).setVisibility(View.VISIBLE);
+                        getFooter().findViewById(R.id.button_morealbums).setVisibility(View.VISIBLE);
                         current_position = current_position+MAX_ALBUM_RECORDS;
                     }
                     if (isFromCameraWindow) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -41,9 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.UploadService;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CountrySelector;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.FooterGridView;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
 import standin.State;
 import standin.media.MediaStoreStandIn;
@@ -75,24 +78,27 @@ public class UploadTest {
 
 	@Test
 	public void choosingAnAlbumUploadsTwoPhotosIntoIt() throws IOException {
-		for (int i = 1; i <= 51; i++) {
+		for (int i = 1; i <= 48; i++) {
 			server.state().createAlbum(userId, "Album " + i);
 		}
-		State.Album oldest = server.state().albums(userId).get(50);
-		ImageSelectorActivity selector = openCameraFolder();
+		State.Album oldest = server.state().albums(userId).get(47);
+		ImageSelectorActivity selector = openCameraFolder(logIn(), R.id.listView_folders);
 		AbsListView grid = selector.findViewById(R.id.gridview_uploader);
 		click(grid, 0);
 		click(grid, 1);
 
 		// Too little space left (0270): dialog 1101, nothing is sent.
 		server.state().albumBytes = 100;
-		ImageSelectorActivity again = chooseAlbum(selector, oldest.title);
+		ImageSelectorActivity again = chooseAlbum(selector, oldest.title, 48);
 		confirm(again, R.id.button_setting_noresize);
 		assertEquals(1101, awaitDialog(again));
 		assertTrue(server.state().library(userId).isEmpty());
 
 		server.state().albumBytes = 1L << 30;
-		ImageSelectorActivity third = chooseAlbum(again, oldest.title);
+		for (int i = 49; i <= 51; i++) {
+			server.state().createAlbum(userId, "Album " + i);
+		}
+		ImageSelectorActivity third = chooseAlbum(again, oldest.title, 51);
 		confirm(third, R.id.button_setting_noresize);
 		assertEquals("https://localhost/h/upload/addToAlbum?eca_=" + oldest.id, runUpload());
 		assertEquals(2, oldest.contentIds.size());
@@ -106,7 +112,7 @@ public class UploadTest {
 
 	@Test
 	public void aNewAlbumGetsItsTitleCommentCoverAndTheWholeMovie() throws IOException {
-		ImageSelectorActivity selector = openCameraFolder();
+		ImageSelectorActivity selector = openCameraFolder(logIn(), R.id.listView_folders);
 		AbsListView grid = selector.findViewById(R.id.gridview_uploader);
 		click(grid, 1);
 		click(grid, 2);
@@ -138,20 +144,48 @@ public class UploadTest {
 		}
 	}
 
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp-mdpi")
+	public void aTabletTakesTheGridsAndTheTabletPages() throws IOException {
+		State.Album trip = server.state().createAlbum(userId, "Trip");
+		AppHost.launch(AppHost.launcherIntent());
+		AppHost.launch(AppHost.nextStarted());
+		((EULAActivity) AppHost.follow()).findViewById(R.id.eula_yes).performClick();
+		LoginActivity login = AppHost.follow();
+		// The login form, centred at the tablet width: (800 - 480) / 2 px on each side.
+		assertEquals(View.VISIBLE, login.findViewById(R.id.linearLayout_login).getVisibility());
+		assertEquals(160, login.findViewById(R.id.LinearLayoutLogin).getPaddingLeft());
+		Intent library = logIn(login);
+		assertEquals("https://localhost/a/login/auth?uid=" + userId, SettingManager.decrypt(login, library.getStringExtra("URL")));
+
+		ImageSelectorActivity selector = openCameraFolder(library, R.id.gridview_folders);
+		click(selector.findViewById(R.id.gridview_uploader), 0);
+		selector.findViewById(R.id.button_barupper_upload).performClick();
+		AlbumActivity albums = AppHost.follow();
+		FooterGridView grid = albums.findViewById(R.id.gridview_albums);
+		AppHost.waitUntil("the album grid", () -> grid.getFooterViewCount() == 0);
+		assertEquals("Trip", ((TextView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.textView_album_grid)).getText().toString());
+		click(grid, 2);
+		ImageSelectorActivity upload = AppHost.follow();
+		confirm(upload, R.id.button_setting_noresize);
+		assertEquals("https://localhost/a/upload/addToAlbum?eca_=" + trip.id, runUpload());
+		assertArrayEquals(Files.readAllBytes(photoA.toPath()), server.state().albumContents(trip).get(0).bytes());
+	}
+
 	/**
-	 * Logs in, opens the library page the app shows after login, taps its "upload to the
-	 * library" link, and in the folder screen taps the camera folder (its only one); returns the
+	 * Opens the library page the app shows after login, taps its "upload to the library" link,
+	 * and in the folder screen's list or grid taps the camera folder (its only one); returns the
 	 * image selector it opens, with the folder's three items listed.
 	 */
-	private ImageSelectorActivity openCameraFolder() throws IOException {
-		WebActivity web = AppHost.launch(logIn());
+	private ImageSelectorActivity openCameraFolder(Intent library, int folderView) throws IOException {
+		WebActivity web = AppHost.launch(library);
 		WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
 		String page = new String(new URL(view.getUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher link = Pattern.compile("class=\"upload\" href=\"([^\"]*)\"").matcher(page);
 		assertTrue(link.find());
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1).replace("&amp;", "&")));
 		FolderActivity folders = AppHost.follow();
-		AbsListView folderList = folders.findViewById(R.id.listView_folders);
+		AbsListView folderList = folders.findViewById(folderView);
 		AppHost.waitUntil("the folder scan", () -> folderList.getAdapter().getCount() == 1);
 		click(folderList, 0);
 		ImageSelectorActivity selector = AppHost.follow();
@@ -162,22 +196,24 @@ public class UploadTest {
 
 	/**
 	 * From the image selector's upload button to the album chosen in AlbumActivity's list
-	 * (0330, paged by "more"); returns the image selector it opens.
+	 * (0330, paged by "more" past 50 albums); returns the image selector it opens.
 	 */
-	private ImageSelectorActivity chooseAlbum(ImageSelectorActivity selector, String title) {
+	private ImageSelectorActivity chooseAlbum(ImageSelectorActivity selector, String title, int albumCount) {
 		selector.findViewById(R.id.button_barupper_upload).performClick();
 		AlbumActivity albums = AppHost.follow();
 		ListView list = albums.findViewById(R.id.listView_albums);
 		AppHost.waitUntil("the album list", () -> list.getCount() > 3);
 		assertEquals(albums.getString(R.string.MNA02_048), title(list, 0));
 		assertEquals(albums.getString(R.string.MNA02_033), title(list, 1));
-		assertEquals("Album 51", title(list, 2));
-		assertEquals(2 + 50 + 1, list.getCount());
-		albums.findViewById(R.id.button_morealbums).performClick();
-		AppHost.waitUntil("the next page", () -> list.getFooterViewsCount() == 0);
-		assertEquals(2 + 51, list.getCount());
-		assertEquals(title, title(list, 52));
-		click(list, 52);
+		assertEquals("Album " + albumCount, title(list, 2));
+		if (albumCount > 50) {
+			assertEquals(2 + 50 + 1, list.getCount());
+			albums.findViewById(R.id.button_morealbums).performClick();
+			AppHost.waitUntil("the next page", () -> list.getFooterViewsCount() == 0);
+		}
+		assertEquals(2 + albumCount, list.getCount());
+		assertEquals(title, title(list, albumCount + 1));
+		click(list, albumCount + 1);
 		assertTrue(albums.isFinishing());
 		return AppHost.follow();
 	}
