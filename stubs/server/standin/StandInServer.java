@@ -11,16 +11,12 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,9 +33,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The stand-in server. Base URL https://localhost (port 443 is left out of every URL it hands out;
- * another port is written into them). Certificate: stubs/server/localhost.p12 (password changeit),
- * or the file named by the system property standin.keystore.
+ * The stand-in server. Base URL https://localhost (port 443). Certificate: stubs/server/localhost.p12 (password changeit).
  *
  * <p>API (answers are HTTP 200, compact UTF-8 XML, cap:code first):
  * <pre>
@@ -92,16 +86,15 @@ public final class StandInServer {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final State state;
 	private final File dir;
-	private final String base;
+	private final String base = "https://localhost";
 
 	private StandInServer(int port) throws IOException {
 		dir = Files.createTempDirectory("standin").toFile();
 		state = new State(dir);
-		base = "https://localhost" + (port == 443 ? "" : ":" + port);
 		try {
 			char[] pw = "changeit".toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = Files.newInputStream(keystore())) {
+			try (InputStream in = Files.newInputStream(Paths.get("stubs/server/localhost.p12"))) {
 				ks.load(in, pw);
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -144,13 +137,6 @@ public final class StandInServer {
 		State.Account a = state.register(email, password, country, language);
 		a.memberType = memberType;
 		return a.userId;
-	}
-
-	private static Path keystore() {
-		String k = System.getProperty("standin.keystore");
-		if (k != null) return Paths.get(k);
-		Path p = Paths.get("stubs/server/localhost.p12");
-		return Files.exists(p) ? p : Paths.get(System.getProperty("javax.net.ssl.trustStore", "localhost.p12"));
 	}
 
 	//============================================================
@@ -360,13 +346,10 @@ public final class StandInServer {
 		State.Meta m = new State.Meta();
 		m.type = Xml.text(x, Xml.OPA, "type");
 		m.title = Xml.text(x, Xml.OPA, "contents_title");
-		m.comment = Xml.text(x, Xml.OPA, "contents_comment");
 		m.fileName = Xml.text(x, Xml.OPA, "file_name");
-		m.deletePm = "true".equals(Xml.text(x, Xml.OPA, "delete_pm"));
 		if (!expectedType.equals(m.type) || m.fileName == null || m.fileName.isEmpty()) throw new State.Fail("CAPI_INVALID_DATA");
 		m.fileName = m.fileName.substring(Math.max(m.fileName.lastIndexOf('/'), m.fileName.lastIndexOf('\\')) + 1);
 		if (m.title == null || m.title.isEmpty()) m.title = m.fileName;
-		if (m.comment == null) m.comment = "";
 		try {
 			m.uploadSize = Long.parseLong(Xml.text(x, Xml.OPA, "upload_size"));
 		} catch (RuntimeException e) {
@@ -512,11 +495,8 @@ public final class StandInServer {
 
 	private String contentList(List<State.Content> list) {
 		StringBuilder sb = new StringBuilder("<ul id=\"contents\">");
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (State.Content c : list) {
-			sb.append("<li>").append(link("download", fileUrl(c), c.title + " (" + c.name + ", " + c.size + " bytes, "
-					+ f.format(new Date(c.file.lastModified())) + ")")).append("</li>");
+			sb.append("<li>").append(link("download", fileUrl(c), c.title + " (" + c.name + ", " + c.size + " bytes)")).append("</li>");
 		}
 		return sb.append(list.isEmpty() ? "<li>Nothing uploaded yet.</li>" : "").append("</ul>").toString();
 	}

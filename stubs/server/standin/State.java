@@ -40,8 +40,6 @@ public final class State {
 		public final String country;
 		public final String language;
 		public int memberType;
-		/** True after {@link State#expire}: calls answer CAPI_TIME_OUT until the next login. */
-		public boolean expired;
 		/** Registered products, each {series, serial}. */
 		public final List<String[]> serials = new ArrayList<>();
 		/** Device tokens from saveToken, each {area_id, device, device_token}. */
@@ -61,10 +59,8 @@ public final class State {
 		public final String owner;
 		public final String name;
 		public final String title;
-		public final String comment;
 		/** "picture" or "movie". */
 		public final String type;
-		public final boolean deletePm;
 		public final long size;
 		public final File file;
 		/** Album holding it, or null while it is only in the library. */
@@ -74,9 +70,7 @@ public final class State {
 			this.owner = owner;
 			this.name = m.fileName;
 			this.title = m.title;
-			this.comment = m.comment;
 			this.type = m.type;
-			this.deletePm = m.deletePm;
 			this.size = data.length;
 			this.file = new File(dir, id);
 			Files.write(file.toPath(), data);
@@ -104,23 +98,20 @@ public final class State {
 		public final String id = token("A");
 		public final String shareId = token("S");
 		public final String owner;
-		public final long seq;
 		public String title;
 		public String comment;
 		public String coverId;
 		public final List<String> contentIds = new ArrayList<>();
 
-		Album(String owner, long seq) {
+		Album(String owner) {
 			this.owner = owner;
-			this.seq = seq;
 		}
 	}
 
 	/** What upload_data_information (xml_1) says about one file. */
 	static final class Meta {
-		String type, title, comment, fileName;
+		String type, title, fileName;
 		long uploadSize;
-		boolean deletePm;
 	}
 
 	/** An upload session from CAP-API0280. */
@@ -168,7 +159,6 @@ public final class State {
 	private final Map<String, Album> albums = new LinkedHashMap<>();
 	private final Map<String, Upload> uploads = new HashMap<>();
 	private final Map<String, String> sessions = new HashMap<>();
-	private long albumSeq;
 
 	State(File dir) {
 		this.dir = dir;
@@ -207,25 +197,17 @@ public final class State {
 		return new ArrayList<>(byEmail.values());
 	}
 
-	/** Makes the user id answer CAPI_TIME_OUT until the account logs in again. */
-	public synchronized void expire(String userId) {
-		Account a = byUserId.get(userId);
-		if (a != null) a.expired = true;
-	}
-
 	/** CAP-API0100. */
 	synchronized Account login(String email, String password) {
 		Account a = email == null ? null : byEmail.get(email.toLowerCase());
 		if (a == null || !a.password.equals(password)) throw new Fail("CAPI_AUTHORI_ERR");
-		a.expired = false;
 		return a;
 	}
 
-	/** The account behind a user id: unknown gives unknownCode, expired gives CAPI_TIME_OUT. */
+	/** The account behind a user id: unknown gives unknownCode. */
 	synchronized Account user(String userId, String unknownCode) {
 		Account a = accountById(userId);
 		if (a == null) throw new Fail(unknownCode);
-		if (a.expired) throw new Fail("CAPI_TIME_OUT");
 		return a;
 	}
 
@@ -262,7 +244,7 @@ public final class State {
 
 	synchronized Upload upload(String uploadId) {
 		Upload u = uploadId == null ? null : uploads.get(uploadId);
-		if (u == null || byUserId.get(u.owner).expired) throw new Fail("CAPI_TIME_OUT");
+		if (u == null) throw new Fail("CAPI_TIME_OUT");
 		return u;
 	}
 
@@ -335,7 +317,7 @@ public final class State {
 	synchronized Album placeUpload(Upload u, String classification, String albumId, Map<String, String> data, List<String> items) {
 		Album al;
 		if ("new_album".equals(classification) || "new_my_album".equals(classification)) {
-			al = new Album(u.owner, ++albumSeq);
+			al = new Album(u.owner);
 			al.title = "Untitled album";
 			al.comment = "";
 			albums.put(al.id, al);
@@ -367,11 +349,20 @@ public final class State {
 
 	/** Seeds an empty album for the user, as one made earlier on the service's pages; returns it. */
 	public synchronized Album createAlbum(String userId, String title) {
-		Album al = new Album(user(userId, "CAPI_AUTHORI_ERR").userId, ++albumSeq);
+		Album al = new Album(user(userId, "CAPI_AUTHORI_ERR").userId);
 		al.title = title;
 		al.comment = "";
 		albums.put(al.id, al);
 		return al;
+	}
+
+	/** Seeds a file in the user's library, as one uploaded earlier; returns it. */
+	public synchronized Content seed(String userId, String name, byte[] data) throws IOException {
+		Meta m = new Meta();
+		m.type = name.endsWith(".mp4") ? "movie" : "picture";
+		m.title = m.fileName = name;
+		m.uploadSize = data.length;
+		return addContent(new Upload(userId, null), m, data);
 	}
 
 	public synchronized Content content(String id) {

@@ -27,8 +27,8 @@ import java.util.Map;
  * Every query first indexes the image and movie files under the shared storage
  * (Environment.getExternalStorageDirectory()) into an in-memory SQLite table, so any projection,
  * selection and sort order the callers pass is answered by SQLite. An id stays with its path for
- * the provider's life. Columns: _id, _data, _display_name, title, mime_type, _size, datetaken,
- * date_modified, bucket_display_name, duration (ms, from a movie's mvhd box). Thumbnails: an
+ * the provider's life. Columns: _id, _data, title, mime_type, _size, datetaken,
+ * bucket_display_name, duration (ms, from a movie's mvhd box). Thumbnails: an
  * image's file is opened as its own thumbnail; movies have none.
  * Register in a test with Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").
  */
@@ -43,8 +43,8 @@ public class MediaStoreStandIn extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT,"
-				+ " mime_type TEXT, _size INTEGER, datetaken INTEGER, date_modified INTEGER,"
+		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT,"
+				+ " mime_type TEXT, _size INTEGER, datetaken INTEGER,"
 				+ " bucket_display_name TEXT, duration INTEGER, kind TEXT)");
 		return true;
 	}
@@ -144,12 +144,10 @@ public class MediaStoreStandIn extends ContentProvider {
 			ContentValues v = new ContentValues();
 			v.put("_id", id);
 			v.put("_data", path);
-			v.put("_display_name", name);
 			v.put("title", name.substring(0, name.lastIndexOf('.')));
 			v.put("mime_type", mime);
 			v.put("_size", f.length());
 			v.put("datetaken", f.lastModified());
-			v.put("date_modified", f.lastModified() / 1000);
 			v.put("bucket_display_name", dir.getName());
 			v.put("duration", movie ? duration(f) : 0);
 			v.put("kind", movie ? "video" : "images");

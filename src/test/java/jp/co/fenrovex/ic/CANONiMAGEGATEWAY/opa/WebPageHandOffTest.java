@@ -23,10 +23,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.awt.Color;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -49,10 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import cz.msebera.android.httpclient.HttpEntity;
-import cz.msebera.android.httpclient.entity.ContentType;
-import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
-import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIXmlGenerator;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.DownloadService;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CiGJsDialog;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CommonDialogFragment;
@@ -146,8 +140,8 @@ public class WebPageHandOffTest {
 		byte[] beach = "beach photo bytes".getBytes(UTF_8);
 		byte[] cat = new byte[10000];
 		cat[9999] = 7;
-		upload(userId, "beach day.jpg", beach);
-		upload(userId, "cat.png", cat);
+		standIn.state().seed(userId, "beach day.jpg", beach);
+		standIn.state().seed(userId, "cat.png", cat);
 		WebActivity web = AppHost.launch(webIntent(libraryUrl(userId), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		WebView view = webView(web);
 		WebViewClient client = shadowOf(view).getWebViewClient();
@@ -192,7 +186,7 @@ public class WebPageHandOffTest {
 	public void theCloudSyncPageOffersStandardOrFullSizeAndAMovieOnlyFullSize() throws Exception {
 		String userId = standIn.server().createAccount("ann@example.com", "secret1", "US", "en", 1);
 		byte[] movie = "movie bytes".getBytes(UTF_8);
-		upload(userId, "clip.mp4", movie);
+		standIn.state().seed(userId, "clip.mp4", movie);
 		// After a push the login screen's GCM route ends on the cloud-sync page.
 		WebActivity web = AppHost.launch(UploadTest.logIn(AppHost.launch(new Intent().putExtra("From", "GCM_NOPOPUP")
 				.setClassName(AppHost.app(), LoginActivity.class.getName()))));
@@ -208,7 +202,7 @@ public class WebPageHandOffTest {
 
 		// With a 64x48 photo: standard size brings its 32x24 rendition (and the movie), full size the original.
 		byte[] photo = Files.readAllBytes(UploadTest.jpeg(Files.createTempFile("p", ".jpg").toFile(), Color.RED, 0).toPath());
-		upload(userId, "a.jpg", photo);
+		standIn.state().seed(userId, "a.jpg", photo);
 		String sync = link(showPage(view), "download-all");
 		client.shouldOverrideUrlLoading(view, sync);
 		AppHost.dialog(web).getDialog().findViewById(R.id.button_standard_size).performClick();
@@ -313,32 +307,5 @@ public class WebPageHandOffTest {
 			id = f instanceof CommonDialogFragment ? f.getArguments().getInt("id") : id;
 		}
 		return id;
-	}
-
-	/** Stores a photo for the user through the server's upload calls (CAP-API0280, then 0285). */
-	private void upload(String userId, String name, byte[] data) throws IOException {
-		File photo = new File(Files.createTempDirectory("up").toFile(), name);
-		Files.write(photo.toPath(), data);
-		CAPIXmlGenerator xml = CAPIXmlGenerator.getInstance();
-		String answer = post("CAP-API0280", ContentType.APPLICATION_FORM_URLENCODED.getMimeType(),
-				("message=" + URLEncoder.encode(xml.get0280ByUserid(userId), "UTF-8")).getBytes(UTF_8));
-		String uploadId = answer.replaceAll("(?s).*<cap:upload_id>(.*)</cap:upload_id>.*", "$1");
-		HttpEntity body = MultipartEntityBuilder.create()
-				.addTextBody("message", xml.get0285Message(uploadId), ContentType.TEXT_XML)
-				.addTextBody("xml_1", xml.get0285Info(photo.getPath(), false, false, false, true, false), ContentType.TEXT_XML)
-				.addBinaryBody("image_1", photo).build();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		body.writeTo(bytes);
-		post("CAP-API0285", body.getContentType().getValue(), bytes.toByteArray());
-	}
-
-	private static String post(String api, String type, byte[] body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api/" + api).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body);
-		}
-		return new String(c.getInputStream().readAllBytes(), UTF_8);
 	}
 }
