@@ -132,7 +132,7 @@ public final class StandInServer {
 		return state;
 	}
 
-	/** Creates an account through the registration page's path, then sets its member type; returns the user id. */
+	/** Creates an account with the member type; returns the user id. */
 	public String createAccount(String email, String password, String country, String language, int memberType) {
 		State.Account a = state.register(email, password, country, language);
 		a.memberType = memberType;

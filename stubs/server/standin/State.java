@@ -36,7 +36,7 @@ public final class State {
 		public final String userId = token("U");
 		public final String uniqueId = token("L");
 		public final String email;
-		public String password;
+		public final String password;
 		public final String country;
 		public final String language;
 		public int memberType;
@@ -172,13 +172,8 @@ public final class State {
 		return sb.toString();
 	}
 
-	/** Creates an account with member type 0, as the registration page does. */
+	/** Creates an account with member type 0. */
 	public synchronized Account register(String email, String password, String country, String language) {
-		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) throw new IllegalArgumentException("Enter a valid e-mail address.");
-		if (password == null || password.isEmpty()) throw new IllegalArgumentException("Enter a password.");
-		if (country == null || !country.matches("[A-Z]{2}")) throw new IllegalArgumentException("Choose a country (two capital letters).");
-		if (language == null || !language.matches("[a-z]{2,3}")) throw new IllegalArgumentException("Choose a language (e.g. en).");
-		if (byEmail.containsKey(email.toLowerCase())) throw new IllegalArgumentException("This e-mail address is already registered.");
 		Account a = new Account(email, password, country, language);
 		byEmail.put(email.toLowerCase(), a);
 		byUserId.put(a.userId, a);
