@@ -578,7 +578,8 @@ public class AlbumActivity extends CapiActivity {
         NetworkMessageManager messageManager = NetworkMessageManager.getInstance();
         TextView message1 = (TextView) getFooter().findViewById(R.id.textView_albumload_error1);
         TextView message2 = (TextView) getFooter().findViewById(R.id.textView_albumload_error2);
-        if (!isTablet()) {
+        // The list's own error view shows only while the list is empty; otherwise the footer's does.
+        if (!isTablet() && getListAdapter().isEmpty()) {
             message1 = (TextView) findViewById(R.id.textView_albumList_load_error1);
             message2 = (TextView) findViewById(R.id.textView_albumList_load_error2);
         }

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIApiListManager;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.capi.CAPIInterface;
@@ -453,9 +454,10 @@ public class BaseActivity extends FragmentActivity {
         	return versionName;
         }
 
-        String userAgentOriginal;
+        volatile String userAgentOriginal;
 
         private String getUserAgentOriginal() {
+        	final CountDownLatch read = new CountDownLatch(1);
         	this.runOnUiThread(new Runnable() {
         		@Override
         		public void run() {
@@ -464,9 +466,14 @@ public class BaseActivity extends FragmentActivity {
 
         			// The temporary WebView is destroyed once its user agent string has been read.
         			dummy_webview.destroy(); // 忘れず破棄
+        			read.countDown();
         		}
         	});
-        	// exit immediately here.
+        	// On the UI thread the runnable has already run; another thread waits for it here.
+        	try {
+        		read.await();
+        	} catch (InterruptedException e) {
+        	}
 
         	return userAgentOriginal;
         }

@@ -493,6 +493,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 							cursor.moveToFirst();
 							path = cursor.getString(column_index);
+							cursor.close();
 						}else{
 							Uri item = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.toString(id));
 							String[] proj = {MediaStore.Video.Media.DATA};
@@ -500,6 +501,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 							cursor.moveToFirst();
 							path = cursor.getString(column_index);
+							cursor.close();
 						}
 						if(!Util.isNullOrEmpty(path)){
 							queue.add(id);
@@ -1310,6 +1312,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						path = cursor.getString(column_index);
+						cursor.close();
 					}else{
 						Uri item = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.toString(id));
 						String[] proj = {MediaStore.Video.Media.DATA};
@@ -1317,6 +1320,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 						cursor.moveToFirst();
 						path = cursor.getString(column_index);
+						cursor.close();
 					}
 					if(!Util.isNullOrEmpty(path)){
 						queue.add(id);

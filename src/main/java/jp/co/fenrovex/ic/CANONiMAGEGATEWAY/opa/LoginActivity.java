@@ -269,6 +269,7 @@ public class LoginActivity extends CapiActivity
                         return;
                     }
                     
+                    bFromBROWSER = false;// A tap on login is an account login, not the share link's.
                     retryLogin.RetryConnection();
                 }
             }

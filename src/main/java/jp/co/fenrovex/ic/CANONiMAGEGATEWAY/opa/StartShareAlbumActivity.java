@@ -46,11 +46,13 @@ public class StartShareAlbumActivity extends FragmentActivity {
         String action = getIntent().getAction();
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
+            finish();
             return;
         }
         String from = extras.getString("From");   
         if(! ((Intent.ACTION_VIEW.equals(action)) || 
             ((from != null) && ("BROWSER".equals(from))))){
+            finish();
             return;
         }
 

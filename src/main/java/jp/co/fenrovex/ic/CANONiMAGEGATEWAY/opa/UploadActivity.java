@@ -44,7 +44,7 @@ public class UploadActivity extends FragmentActivity {
         if (Util.isNullOrEmpty(str)) {
             return;
         } else {
-            extras.clear();
+            getIntent().removeExtra(Intent.EXTRA_TEXT);
         }
 
         // The text is forwarded to EULAActivity, so it is not lost when the EULA is shown first.

@@ -81,6 +81,9 @@ public class CameraHandOffTest {
 		Intent next = AppHost.nextStarted();
 		assertEquals(AlbumActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("FromCW", false));
+		// Back on the still open screen, the text already handed on is not handed on again.
+		share.pause().stop().restart().start().resume();
+		assertNull(AppHost.nextStarted());
 	}
 
 	/** The camera app's share: the XML list of the images it saved, each marked resizable. */

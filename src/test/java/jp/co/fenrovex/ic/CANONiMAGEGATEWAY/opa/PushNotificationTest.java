@@ -17,6 +17,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,6 +100,16 @@ public class PushNotificationTest {
 				() -> !standIn.state().account("push@example.com").deviceTokens.isEmpty());
 		String[] saved = standIn.state().account("push@example.com").deviceTokens.get(0);
 		assertEquals(token, saved[2]);
+	}
+
+	@Test
+	public void theUserAgentAskedForOffTheUiThreadWaitsForTheWebViewsOne() throws Exception {
+		// The token is saved from a background thread, which asks the screen for its user agent.
+		EULAActivity eula = AppHost.launch(new Intent().setClassName(AppHost.app(), EULAActivity.class.getName()));
+		FutureTask<String> offUiThread = new FutureTask<>(eula::getUserAgent);
+		new Thread(offUiThread).start();
+		AppHost.waitUntil("the user agent", offUiThread::isDone);
+		assertEquals(eula.getUserAgent(), offUiThread.get());
 	}
 
 	/** Delivers a data message to the listener service as the push system does. */

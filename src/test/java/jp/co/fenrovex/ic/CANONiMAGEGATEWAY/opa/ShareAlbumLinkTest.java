@@ -71,6 +71,23 @@ public class ShareAlbumLinkTest {
 	}
 
 	@Test
+	public void aLoginTapAfterTheShareRouteStoppedLogsIntoTheAccount() throws Exception {
+		String userId = standIn.server().createAccount("ann@example.com", "pw1", "US", "en", 1);
+		EULAActivity.agreeToEULA(AppHost.app());
+		// A newer server stops the share route at the upgrade dialog, whose cancel shows the form.
+		standIn.state().version = "21.0";
+		AppHost.launch(link("3", "S1", null, null));
+		LoginActivity login = AppHost.launch(AppHost.nextStarted());
+		AppHost.waitUntil("the upgrade dialog", () -> AppHost.dialog(login) != null);
+		AppHost.dialog(login).getDialog().findViewById(R.id.button_alert_negative).performClick();
+
+		standIn.state().version = "19.0";
+		LoginTest.logIn(login, "ann@example.com", "pw1", false);
+		String url = SettingManager.decrypt(AppHost.app(), AppHost.awaitStarted().getStringExtra("URL"));
+		assertEquals("https://localhost/h/login/auth?uid=" + userId, url);
+	}
+
+	@Test
 	public void aGuestsUploadFromTheSharedPageLandsInThatAlbumAndReopensItsPage() throws Exception {
 		String owner = standIn.server().createAccount("owner@example.com", "pw1", "US", "en", 1);
 		State.Album album = standIn.state().createAlbum(owner, "Summer trip");
