@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CountrySelector;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.StorageChecker;
 import standin.State;
@@ -135,6 +136,18 @@ public class LoginTest {
 		String token = login.getSharedPreferences("0", 0).getString("900", "");
 		assertArrayEquals(new String[] {"3", "1", token}, server.state().accountById(userId).deviceTokens.get(0));
 		assertFalse(token.isEmpty());
+	}
+
+	@Test
+	public void aCountrySelectorWithoutTheFormsIdShowsTheOnlyCandidateAndTheChosenCountry() throws Exception {
+		LoginActivity login = startApp();
+		CountrySelector selector = new CountrySelector(login);
+		assertEquals(login.getString(R.string.country_us), selector.getText().toString());
+		selector.performClick();
+		pick(login.getString(R.string.category_asia));
+		pick(login.getString(R.string.country_jp));
+		assertEquals(login.getString(R.string.country_jp), selector.getText().toString());
+		assertEquals("JP", selector.getSelectedCountryCode());
 	}
 
 	@Test

@@ -121,6 +121,22 @@ public class ShareAlbumLinkTest {
 	}
 
 	@Test
+	public void theUploadConfirmationRunsTheCallbackInTheRecreatedPage() throws Exception {
+		String owner = standIn.server().createAccount("owner@example.com", "pw1", "US", "en", 1);
+		WebActivity shown = sharedPage(standIn.state().createAlbum(owner, "Summer trip").shareId);
+		ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, shown.getIntent()).setup();
+		WebView view = WebPageHandOffTest.webView(page.get());
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+				WebPageHandOffTest.link(WebPageHandOffTest.showPage(view), "shareupload"));
+		AppHost.idle();
+
+		// A configuration change the page does not handle itself (e.g. the language) recreates it.
+		page.recreate();
+		AppHost.dialog(page.get()).getDialog().findViewById(R.id.button_alert_positive).performClick();
+		assertEquals("javascript:startUpload()", shadowOf(WebPageHandOffTest.webView(page.get())).getLastLoadedUrl());
+	}
+
+	@Test
 	public void linkWithoutAnAreaShowsDialog4019AndASecondLinkIsReadAfresh() {
 		EULAActivity.agreeToEULA(AppHost.app());
 		ActivityController<StartShareAlbumActivity> start =

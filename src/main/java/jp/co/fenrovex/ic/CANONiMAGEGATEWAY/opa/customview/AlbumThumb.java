@@ -155,6 +155,7 @@ public class AlbumThumb extends FrameLayout {
      * <br>
      */
     public synchronized void setItemSelected() {
+        selected = true;
         // Alpha is reset to 1.0 because setRadioButtonInvisible dims the picture to 0.5.
         iv.setAlpha(1.0f);
         ivChecked.setVisibility(View.VISIBLE);
@@ -167,6 +168,7 @@ public class AlbumThumb extends FrameLayout {
      * @param check ボタンがチェックされているか判定 ※true=ON,false=OFF
      */
     public synchronized void setItemSelected(boolean check) {
+        selected = check;
         iv.setAlpha(1.0f);
         if(check) {
             ivChecked.setVisibility(View.VISIBLE);
@@ -183,6 +185,7 @@ public class AlbumThumb extends FrameLayout {
      * <br>
      */
     public synchronized void setItemUnSelected() {
+        selected = false;
         iv.setAlpha(1.0f);
         ivChecked.setVisibility(View.GONE);
         ivUnChecked.setVisibility(View.VISIBLE);

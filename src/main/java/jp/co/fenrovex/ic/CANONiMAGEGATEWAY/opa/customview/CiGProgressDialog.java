@@ -27,6 +27,7 @@ public class CiGProgressDialog extends Dialog
 			WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
 			windowParams.copyFrom(this.getWindow().getAttributes());
 			windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+			this.getWindow().setAttributes(windowParams);
 			// プログレス表示する
 			this.getWindow().setContentView(R.layout.indeterminate);
 		}

@@ -149,9 +149,8 @@ public class CountrySelector extends Button {
                             @Override
                             public void onClick(DialogInterface dialog, final int which) {
 
-                                // findViewById also matches this view itself, so the label is only
-                                // updated when this button carries the id countryselector.
-                                Button button = ((Button) findViewById(R.id.countryselector));
+                                // The label is this button's own text, with or without an id.
+                                Button button = CountrySelector.this;
                                 button.setText(countryNames[which]);
                                 selectedCountry = countryCodes[which];
                                 dialog.dismiss();
@@ -220,7 +219,7 @@ public class CountrySelector extends Button {
 
                     if (countryName != null && countryCode != null
                         && countryCode.equals(selectedCountry)) {
-                        Button button = ((Button) findViewById(R.id.countryselector));
+                        Button button = this;
                         button.setText(countryName);
                         break;
                     }

@@ -147,6 +147,7 @@ public class FooterGridView extends GridView {
         info.isSelectable = isSelectable;
         mFooterViewInfos.add(info);
         if (adapter != null) {
+        	((FooterViewGridAdapter) adapter).mAreAllFixedViewsSelectable &= isSelectable;
         	((FooterViewGridAdapter) adapter).notifyDataSetChanged();
         }
     }
@@ -238,13 +239,18 @@ public class FooterGridView extends GridView {
             }
             mFooterViewInfos = footerViewInfos;
 
-            // Computed here and again only in removeFooter.
+            // Computed here, updated by addFooterView and again in removeFooter.
             mAreAllFixedViewsSelectable =
             	areAllListInfosSelectable(mFooterViewInfos);
         }
 
         public int getFootersCount() {
             return mFooterViewInfos.size();
+        }
+
+        /** The wrapped adapter's count, 0 without one (then every cell is a footer cell). */
+        private int getDataCount() {
+            return mAdapter != null ? mAdapter.getCount() : 0;
         }
 
         public boolean isEmpty() {
@@ -317,24 +323,24 @@ public class FooterGridView extends GridView {
          * that footer is selectable. Positions past the total count throw.
          */
         public boolean isEnabled(int position) {
-        	if(position<mAdapter.getCount()) {
+        	if(position<getDataCount()) {
                 if (mAdapter != null&&position<mAdapter.getCount()) {
                 	return mAdapter.isEnabled(position);
                 }
         	} else {
-            	int emptyView = mAdapter.getCount()%mNumColumns;
+            	int emptyView = getDataCount()%mNumColumns;
             	if(emptyView!=0)emptyView=mNumColumns-emptyView;
             	
-            	if(position<(mAdapter.getCount()+emptyView)) {
+            	if(position<(getDataCount()+emptyView)) {
             		return false;
             	}
             	
             	final int numFootersViews = getFootersCount()*mNumColumns;
-            	if (position < (mAdapter.getCount()+emptyView + numFootersViews)) {
+            	if (position < (getDataCount()+emptyView + numFootersViews)) {
             		// Footer index = (position - count - padding) / columns. With 7 items, 2
             		// padding cells and 3 columns, position 12 gives (12 - 9) / 3 = 1.
             		return position%mNumColumns==0&&
-            				mFooterViewInfos.get((position - mAdapter.getCount()-emptyView) /mNumColumns).isSelectable;
+            				mFooterViewInfos.get((position - getDataCount()-emptyView) /mNumColumns).isSelectable;
             	}
         	}
             throw new ArrayIndexOutOfBoundsException(position);
@@ -345,21 +351,21 @@ public class FooterGridView extends GridView {
          * Other footer cells and out-of-range positions throw.
          */
         public Object getItem(int position) {
-        	if(position<mAdapter.getCount()) {
+        	if(position<getDataCount()) {
                 if (mAdapter != null&&position<mAdapter.getCount()) {
                 	return mAdapter.getItem(position);
                 }
         	} else {
-            	int emptyView = mAdapter.getCount()%mNumColumns;
+            	int emptyView = getDataCount()%mNumColumns;
             	if(emptyView!=0)emptyView=mNumColumns-emptyView;
             	
-            	if(position<(mAdapter.getCount()+emptyView)) {
+            	if(position<(getDataCount()+emptyView)) {
             		return null;
             	}
             	
             	final int numFootersViews = getFootersCount()*mNumColumns;
-            	if (position < (mAdapter.getCount() +emptyView+  numFootersViews)&&position%mNumColumns==0) {
-            		return mFooterViewInfos.get((position - mAdapter.getCount()-emptyView) /mNumColumns).data;
+            	if (position < (getDataCount() +emptyView+  numFootersViews)&&position%mNumColumns==0) {
+            		return mFooterViewInfos.get((position - getDataCount()-emptyView) /mNumColumns).data;
             	}
         	}
             throw new ArrayIndexOutOfBoundsException(position);
@@ -388,17 +394,17 @@ public class FooterGridView extends GridView {
          * padding earlier.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
-        	if(position<mAdapter.getCount()) {
+        	if(position<getDataCount()) {
                 if (mAdapter != null&&position<mAdapter.getCount()) {
                 	View view = mAdapter.getView(position, convertView, parent);
                 	view.setVisibility(View.VISIBLE);
                 	return view;
                 }
         	} else {
-            	int emptyView = mAdapter.getCount()%mNumColumns;
+            	int emptyView = getDataCount()%mNumColumns;
             	if(emptyView!=0)emptyView=mNumColumns-emptyView;
             	
-            	if(position<(mAdapter.getCount()+emptyView)) {
+            	if(position<(getDataCount()+emptyView)) {
             		// A padding cell is an invisible copy of the last data item's view, so it
             		// matches the size of the other cells in that row.
             		View view = mAdapter.getView(mAdapter.getCount()-1, convertView, parent);
@@ -407,8 +413,8 @@ public class FooterGridView extends GridView {
             	}
             	
             	final int numFootersViews = getFootersCount()*mNumColumns;
-            	if (position < (mAdapter.getCount() +emptyView+  numFootersViews)) {
-            		FixedViewInfo info = mFooterViewInfos.get((position - mAdapter.getCount()-emptyView) /mNumColumns);
+            	if (position < (getDataCount() +emptyView+  numFootersViews)) {
+            		FixedViewInfo info = mFooterViewInfos.get((position - getDataCount()-emptyView) /mNumColumns);
                 	DebugLog.d(TAG, "footerViewContainer width="+info.viewContainer.getWidth());
             		if(position%mNumColumns==0) {
             			return info.viewContainer;
@@ -430,7 +436,7 @@ public class FooterGridView extends GridView {
          * them. Footer cells use the extra type after the wrapped adapter's own types.
          */
         public int getItemViewType(int position) {
-            if (mAdapter != null&&position < mAdapter.getCount()+(mNumColumns-(mAdapter.getCount()%mNumColumns))) {
+            if (mAdapter != null&&position < mAdapter.getCount()+(mNumColumns-(mAdapter.getCount()%mNumColumns))%mNumColumns) {
             	int count = mAdapter.getCount();
             	if(position<count) {
             		return mAdapter.getItemViewType(position);

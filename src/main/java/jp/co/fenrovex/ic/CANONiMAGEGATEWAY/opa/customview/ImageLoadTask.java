@@ -62,7 +62,7 @@ public class ImageLoadTask extends AsyncTask<Pair<Long, String>, Integer, Drawab
 		Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(resolver, id, kindThumbnail, opt);
 
 		int rotate = getRotate(orientation);
-		if (rotate != 0) {
+		if (rotate != 0 && bm != null) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotate);
 			bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);

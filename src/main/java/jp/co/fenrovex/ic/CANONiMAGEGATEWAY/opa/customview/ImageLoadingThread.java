@@ -84,6 +84,10 @@ public abstract class ImageLoadingThread implements Runnable {
             // video(movie file) - Getting the thumbnail of video
             bmp = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, thumbnailSize, options);
         }
+        // No thumbnail (e.g. the item was deleted): drawable stays null, and nothing is posted.
+        if (bmp == null) {
+            return;
+        }
 
         // Orientation 6, 3 and 8 rotate by 90, 180 and 270 degrees; any other value leaves the
         // thumbnail as loaded.

@@ -129,7 +129,7 @@ public class InstructionFragment extends DialogFragment {
         // onCreateDialog returns.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         // Back and search are consumed so neither can close the dialog; all other keys pass

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -31,8 +32,8 @@ public class ShareUploadDialogFragment extends DialogFragment {
             String callback,
             WebView wv){
         ShareUploadDialogFragment frg = new ShareUploadDialogFragment();
-        // A WebView cannot go into a Bundle, so it is kept in a field. Only the strings below
-        // travel in the arguments.
+        // A WebView cannot go into a Bundle, so it is kept in a field (a recreated fragment takes
+        // the activity's WebView, its content view). Only the strings below travel in the arguments.
         frg.webView = wv;
         Bundle args = new Bundle();
         args.putString("textBeforeLink",tx1);
@@ -70,6 +71,9 @@ public class ShareUploadDialogFragment extends DialogFragment {
                     fragment.commitConfirmForShareUploadCheck();
                 }
                 // コールバック
+                if (webView == null) {
+                    webView = (WebView) ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
+                }
                 webView.loadUrl("javascript:" + callbackJS + "()");
 
             }
