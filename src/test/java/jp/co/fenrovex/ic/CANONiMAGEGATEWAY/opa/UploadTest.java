@@ -2,6 +2,8 @@ package jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Config;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.comm.UploadService;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.CountrySelector;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview.FooterGridView;
+import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.Mp4Info;
 import jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.extra.SettingManager;
 import standin.State;
 import standin.media.MediaStoreStandIn;
@@ -170,6 +174,21 @@ public class UploadTest {
 		confirm(upload, R.id.button_setting_noresize);
 		assertEquals("https://localhost/a/upload/addToAlbum?eca_=" + trip.id, runUpload());
 		assertArrayEquals(Files.readAllBytes(photoA.toPath()), server.state().albumContents(trip).get(0).bytes());
+	}
+
+	@Test
+	public void aMovieGivesItsCreationTimeAndAnEmptyOneIsLeftClosed() throws IOException {
+		Mp4Info info = new Mp4Info();
+		assertTrue(info.isCanonMp4(movie.getPath()));
+		assertEquals(System.currentTimeMillis() - 86_400_000L, info.getCreateTime(), 60_000);
+
+		// An empty movie file (an interrupted recording) ends in EOFException; no descriptor stays open on it.
+		File empty = new File(movie.getParentFile(), "empty.mp4");
+		assertTrue(empty.createNewFile());
+		assertThrows(EOFException.class, () -> info.isCanonMp4(empty.getPath()));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(empty.getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 
 	/**

@@ -142,9 +142,8 @@ public class LanguageSelector {
         AssetManager as = context.getResources().getAssets();
 
         // 地域サーバ情報を読み込む
-        try {
-            InputStream inputStream = as.open("area_to_server.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("area_to_server.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -182,9 +181,8 @@ public class LanguageSelector {
         }
 
         // 国地域情報を読み込む
-        try {
-            InputStream inputStream = as.open("country_to_area.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("country_to_area.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -212,9 +210,8 @@ public class LanguageSelector {
         }
 
         // 国コードを読み込む
-        try {
-            InputStream inputStream = as.open("country.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("country.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -281,7 +278,7 @@ public class LanguageSelector {
                         mapLocale.put(area, li);
                     }
                     //  mapDateformat を作成
-                    String value3 = comma[6];
+                    String value3 = comma.length > 6 ? comma[6] : "";
                     // A repeated country code replaces the earlier date format and the earlier
                     // name in mapCountry.
                     mapDateformat.put(key1, value3);
@@ -294,9 +291,8 @@ public class LanguageSelector {
         }
 
         // カテゴリを読み込む
-        try {
-            InputStream inputStream = as.open("category.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("category.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -331,9 +327,8 @@ public class LanguageSelector {
         }
 
         // 他国情報を読み込む
-        try {
-            InputStream inputStream = as.open("area_to_other_locale.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("area_to_other_locale.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -363,9 +358,8 @@ public class LanguageSelector {
         }
 
         // 地域共有サーバを読み込む
-        try {
-            InputStream inputStream = as.open("area_to_share_server.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("area_to_share_server.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -564,11 +558,10 @@ public class LanguageSelector {
             // 管理番号が異常であること
             return -1;
         }
-        // An area without a CiG column gives null here, and unboxing it throws
-        // NullPointerException.
+        // An area without a CiG column gives -1.
         if (mapCountryToArea.indexOfKey(countryIndex) >= 0) {
             int area = mapCountryToArea.get(countryIndex);
-            return mapAreaToCiG.get(area);
+            return mapAreaToCiG.get(area, -1);
         }
 
         return -1;
@@ -782,7 +775,7 @@ public class LanguageSelector {
         }
         /**
          * A pair whose country is in CiG Europe with language "nb" comes back with "no"; every
-         * other pair passes through. getCiGType can throw if the country's area has no CiG column.
+         * other pair passes through.
          */
         private Pair<String, String> afterProcess(Pair<String, String> ret) {
             // 欧州の場合、言語コード nb (ノルウェー語) は no (ノルウェー語) に変換する

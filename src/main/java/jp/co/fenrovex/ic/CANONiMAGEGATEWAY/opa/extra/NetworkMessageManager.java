@@ -64,9 +64,8 @@ public class NetworkMessageManager {
         }
         AssetManager as = context.getResources().getAssets();
         // HTTPエラーコードを読み込む
-        try {
-            InputStream inputStream = as.open("message_http_error.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("message_http_error.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -90,9 +89,8 @@ public class NetworkMessageManager {
             DebugLog.d(TAG, "loading message_http_error.csv is failed.");
         }
         // CAPIエラーコードを読み込む
-        try {
-            InputStream inputStream = as.open("message_capi_error.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("message_capi_error.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {
@@ -118,9 +116,8 @@ public class NetworkMessageManager {
             DebugLog.d(TAG, "loading message_capi_error.csv is failed.");
         }
         // CAPIログインエラーコードを読み込む
-        try {
-            InputStream inputStream = as.open("message_login_capi_error.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = as.open("message_login_capi_error.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String[] comma;
 
             while (true) {

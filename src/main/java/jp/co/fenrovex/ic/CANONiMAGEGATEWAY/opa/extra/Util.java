@@ -62,7 +62,7 @@ public abstract class Util {
         // File.separator is "/" on Android, so this splits the URL path; trailing empty segments
         // are dropped, so "/a/b/" yields "b".
         final String[] pathSegments = url.getFile().split(File.separator);
-        String fileName = pathSegments[pathSegments.length - 1];
+        String fileName = pathSegments.length > 0 ? pathSegments[pathSegments.length - 1] : "";
 
         // url.getFile() keeps the query, so it is cut off only after the last segment is taken:
         // "/x/img.jpg?s=1" gives "img.jpg".
