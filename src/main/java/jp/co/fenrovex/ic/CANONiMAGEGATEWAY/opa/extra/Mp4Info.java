@@ -36,132 +36,132 @@ public class Mp4Info {
      */
     public boolean isCanonMp4(String filePath) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
-            long fileSize = file.length() - file.getFilePointer();
-            long readSize;
+        long fileSize = file.length() - file.getFilePointer();
+        long readSize;
 
-            // ftypボックスのサイズを読み込む
-            long boxSize = file.readInt();
-            // fileSize is the whole length, since the pointer starts at 0. A box size equal to the
-            // length is also rejected, so the file must extend past ftyp.
-            if( boxSize >= fileSize ) {
-                // ボックスサイズがファイルサイズを超えている
-                file.close();
-                return false;
-            } else if (boxSize < 0) {
-                // ボックスサイズが負数
-                file.close();
-                return false;
-            }
-            // フォーマットタイプを読み込む
-            int formatType = file.readInt();
-            if (formatType != TYPE_FTYP) {
-                // ftypボックスが無いファイルは判定しない
-                file.close();
-                return false;
-            }
-            readSize = boxSize;
-            // moovボックスの開始位置に移動
-            file.seek(readSize);
-
-            // moovボックスのサイズを読み込む
-            boxSize = file.readInt() + readSize;
-            // boxSize now holds the absolute end offset of moov, not its length.
-            if( boxSize >= fileSize ) {
-                // ボックスサイズがファイルサイズを超えている
-                file.close();
-                return false;
-            }
-            // フォーマットタイプを読み込む
-            formatType = file.readInt();
-            if (formatType != TYPE_MOOV) {
-                // moovボックスが無いファイルは判定しない
-                file.close();
-                return false;
-            }
-            // moovボックスの最初のボックス(uuid)に移動
-            readSize += 8;  // ボックスサイズとフォーマットタイプ
-            // Example: a 32-byte ftyp puts moov at 32, its first child at 40, and CNCV at 40 + 8 + 16
-            // = 64.
-            file.seek(readSize);
-
-            // uuidボックスの終端位置
-            long uuidBoxEnd = file.readInt() + readSize;
-            if( uuidBoxEnd >= fileSize ) {
-                // ボックスサイズがファイルサイズを超えている
-                file.close();
-                return false;
-            }
-            // フォーマットタイプを読み込む
-            formatType = file.readInt();
-            if (formatType != TYPE_UUID) {
-                // uuidボックスが無いファイルは判定しない
-                file.close();
-                return false;
-            }
-            // goto CNCVボックス
-            readSize += 8;  // ボックスサイズとフォーマットタイプ
-            // uuid は何もせずに16Byte読み飛ばす。
-            readSize += 16;
-
-            file.seek(readSize);
-
-            boxSize = file.readInt() + readSize;
-            if( boxSize >= fileSize ) {
-                // ボックスサイズがファイルサイズを超えている
-                file.close();
-                return false;
-            }
-            // フォーマットタイプを読み込む
-            formatType = file.readInt();
-            if (formatType != TYPE_CNCV) {
-                // CNCVボックスが無いファイルは判定しない
-                file.close();
-                return false;
-            }
-            // Cano and nMP4
-            int canoTag = file.readInt();
-            int nmp4Tag = file.readInt();
-            if (canoTag != TYPE_CANO || nmp4Tag != TYPE_NMP4) {
-                file.close();
-                return false;
-            }
-
-            // uuidボックスの次のボックスに移動
-            file.seek(uuidBoxEnd);
-            // ボックスのサイズを読み込む
-            int nextBoxSize = file.readInt();
-            // フォーマットタイプを読み込む
-            formatType = file.readInt();
-            // The udta size counts from uuidBoxEnd, where that box starts.
-            if (formatType == TYPE_UDTA) {
-                // udtaボックスを読み飛ばす
-                file.seek(uuidBoxEnd + nextBoxSize);
-                // mvhdボックスのサイズを読み込む
-                file.readInt();
-                formatType = file.readInt();
-            }
-            if (formatType != TYPE_MVHD) {
-                // mvhdボックスが無いファイルは判定しない
-                file.close();
-                return false;
-            }
-
-            // mvhdボックスのバージョン・フラグを読み飛ばす
-            file.readInt();
-
-            // mvhdボックスの作成時間を読み込む
-            byte[] buf4bytes = new byte[4];
-            // The bytes are assembled as unsigned. Example: FF FF FF FF gives 4294967295, not -1.
-            file.read(buf4bytes, 0, 4);
-            createTime = 0L;
-            for (int i = 0; i < 4; i++) {
-                createTime = createTime << 8;
-                createTime = createTime | (0x000000ff & buf4bytes[i]);
-            }
-            // 作成時間をミリ秒に変換
-            createTime = createTime * 1000L - DATE_OFFSET;
+        // ftypボックスのサイズを読み込む
+        long boxSize = file.readInt();
+        // fileSize is the whole length, since the pointer starts at 0. A box size equal to the
+        // length is also rejected, so the file must extend past ftyp.
+        if( boxSize >= fileSize ) {
+            // ボックスサイズがファイルサイズを超えている
             file.close();
-            return true;
+            return false;
+        } else if (boxSize < 0) {
+            // ボックスサイズが負数
+            file.close();
+            return false;
+        }
+        // フォーマットタイプを読み込む
+        int formatType = file.readInt();
+        if (formatType != TYPE_FTYP) {
+            // ftypボックスが無いファイルは判定しない
+            file.close();
+            return false;
+        }
+        readSize = boxSize;
+        // moovボックスの開始位置に移動
+        file.seek(readSize);
+
+        // moovボックスのサイズを読み込む
+        boxSize = file.readInt() + readSize;
+        // boxSize now holds the absolute end offset of moov, not its length.
+        if( boxSize >= fileSize ) {
+            // ボックスサイズがファイルサイズを超えている
+            file.close();
+            return false;
+        }
+        // フォーマットタイプを読み込む
+        formatType = file.readInt();
+        if (formatType != TYPE_MOOV) {
+            // moovボックスが無いファイルは判定しない
+            file.close();
+            return false;
+        }
+        // moovボックスの最初のボックス(uuid)に移動
+        readSize += 8;  // ボックスサイズとフォーマットタイプ
+        // Example: a 32-byte ftyp puts moov at 32, its first child at 40, and CNCV at 40 + 8 + 16
+        // = 64.
+        file.seek(readSize);
+
+        // uuidボックスの終端位置
+        long uuidBoxEnd = file.readInt() + readSize;
+        if( uuidBoxEnd >= fileSize ) {
+            // ボックスサイズがファイルサイズを超えている
+            file.close();
+            return false;
+        }
+        // フォーマットタイプを読み込む
+        formatType = file.readInt();
+        if (formatType != TYPE_UUID) {
+            // uuidボックスが無いファイルは判定しない
+            file.close();
+            return false;
+        }
+        // goto CNCVボックス
+        readSize += 8;  // ボックスサイズとフォーマットタイプ
+        // uuid は何もせずに16Byte読み飛ばす。
+        readSize += 16;
+
+        file.seek(readSize);
+
+        boxSize = file.readInt() + readSize;
+        if( boxSize >= fileSize ) {
+            // ボックスサイズがファイルサイズを超えている
+            file.close();
+            return false;
+        }
+        // フォーマットタイプを読み込む
+        formatType = file.readInt();
+        if (formatType != TYPE_CNCV) {
+            // CNCVボックスが無いファイルは判定しない
+            file.close();
+            return false;
+        }
+        // Cano and nMP4
+        int canoTag = file.readInt();
+        int nmp4Tag = file.readInt();
+        if (canoTag != TYPE_CANO || nmp4Tag != TYPE_NMP4) {
+            file.close();
+            return false;
+        }
+
+        // uuidボックスの次のボックスに移動
+        file.seek(uuidBoxEnd);
+        // ボックスのサイズを読み込む
+        int nextBoxSize = file.readInt();
+        // フォーマットタイプを読み込む
+        formatType = file.readInt();
+        // The udta size counts from uuidBoxEnd, where that box starts.
+        if (formatType == TYPE_UDTA) {
+            // udtaボックスを読み飛ばす
+            file.seek(uuidBoxEnd + nextBoxSize);
+            // mvhdボックスのサイズを読み込む
+            file.readInt();
+            formatType = file.readInt();
+        }
+        if (formatType != TYPE_MVHD) {
+            // mvhdボックスが無いファイルは判定しない
+            file.close();
+            return false;
+        }
+
+        // mvhdボックスのバージョン・フラグを読み飛ばす
+        file.readInt();
+
+        // mvhdボックスの作成時間を読み込む
+        byte[] buf4bytes = new byte[4];
+        // The bytes are assembled as unsigned. Example: FF FF FF FF gives 4294967295, not -1.
+        file.read(buf4bytes, 0, 4);
+        createTime = 0L;
+        for (int i = 0; i < 4; i++) {
+            createTime = createTime << 8;
+            createTime = createTime | (0x000000ff & buf4bytes[i]);
+        }
+        // 作成時間をミリ秒に変換
+        createTime = createTime * 1000L - DATE_OFFSET;
+        file.close();
+        return true;
         }
     }
 
