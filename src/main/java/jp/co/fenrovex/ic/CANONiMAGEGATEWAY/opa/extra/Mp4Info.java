@@ -18,7 +18,7 @@ public class Mp4Info {
     public static final int TYPE_UDTA = 0x75647461;     // "udta"
 
     // 1904年起点の秒をUNIX時刻のミリ秒に換算するためのオフセット
-    public static final long DATE_OFFSET = 2082850791998L;
+    public static final long DATE_OFFSET = 2082844800000L;
     private long createTime;
 
     /**
@@ -35,7 +35,7 @@ public class Mp4Info {
      * @throws IOException 読み込みに失敗した場合
      */
     public boolean isCanonMp4(String filePath) throws IOException {
-        RandomAccessFile file = new RandomAccessFile(filePath, "r");
+        try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
         long fileSize = file.length() - file.getFilePointer();
         long readSize;
 
@@ -162,6 +162,7 @@ public class Mp4Info {
         createTime = createTime * 1000L - DATE_OFFSET;
         file.close();
         return true;
+        }
     }
 
     // isCanonMp4 で読み込んだ作成時間(ミリ秒)
