@@ -149,6 +149,8 @@ public final class State {
 	public final List<String> languages = new ArrayList<>(Arrays.asList("en", "ja"));
 	/** Product series of CAP-API0125; display_order is the 1-based position. */
 	public final List<String> series = new ArrayList<>(Arrays.asList("Photo Printer P", "Compact Camera C", "Mirrorless Camera M"));
+	/** Chunk count of each movie that 0285 assembled, in order. */
+	public final List<Integer> movieChunks = new ArrayList<>();
 	/** Records of the TSV log: form fields plus "path", "cookie" and "user_id". */
 	private final List<Map<String, String>> tsvLog = new ArrayList<>();
 
@@ -302,6 +304,7 @@ public final class State {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		for (byte[] b : mv.chunks.values()) out.write(b);
 		u.movies.remove(index);
+		movieChunks.add(mv.total);
 		return addContent(u, mv.meta, out.toByteArray());
 	}
 

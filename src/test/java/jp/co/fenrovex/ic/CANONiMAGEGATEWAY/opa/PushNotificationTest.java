@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.support.v4.app.DialogFragment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -73,10 +74,7 @@ public class PushNotificationTest {
 	@Test
 	public void messageWithLoginInFrontRestartsLoginWithThePushDialog() {
 		AppHost.launch(loginIntent());
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(AppHost.app(), LoginActivity.class.getName());
-		ActivityManager am = (ActivityManager) AppHost.app().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(task));
+		loginTopsATask();
 
 		receive("Your photos are ready");
 		assertEquals(0, shadowOf(notifications).size());
@@ -84,6 +82,23 @@ public class PushNotificationTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("PUSHGCM", login.getStringExtra("From"));
 		assertEquals(4014, AppHost.dialog(AppHost.launch(login)).getArguments().getInt("id"));
+	}
+
+	@Test
+	public void messageWithLoginInABackgroundTaskIsNotifiedAndItsTapOpensLogin() {
+		// The app's task stays listed after the user left it; its process is no longer in front.
+		ActivityManager am = loginTopsATask();
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				AppHost.app().getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(am).setProcesses(Collections.singletonList(process));
+
+		receive("Your photos are ready");
+		Notification shown = shadowOf(notifications).getNotification(FcmListenerService.NOTIFICATION_ID);
+		assertNotNull(shown);
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(LoginActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("PUSHGCM", tap.getStringExtra("From"));
 	}
 
 	@Test
@@ -99,6 +114,15 @@ public class PushNotificationTest {
 				() -> !standIn.state().account("push@example.com").deviceTokens.isEmpty());
 		String[] saved = standIn.state().account("push@example.com").deviceTokens.get(0);
 		assertEquals(token, saved[2]);
+	}
+
+	/** Lists one task of the app, topped by LoginActivity; returns the activity manager. */
+	private static ActivityManager loginTopsATask() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(AppHost.app(), LoginActivity.class.getName());
+		ActivityManager am = (ActivityManager) AppHost.app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+		return am;
 	}
 
 	/** Delivers a data message to the listener service as the push system does. */

@@ -145,6 +145,27 @@ public class UploadTest {
 	}
 
 	@Test
+	public void eachMovieOfARunIsSplitAtTheChunkSize() throws IOException {
+		// In place of photo a a small movie, made last and named first, so listed and sent first;
+		// both fit in one 1 MB chunk.
+		photoA.delete();
+		mp4(movie, 300_000);
+		File small = mp4(new File(movie.getParentFile(), "brief.mp4"), 100_000);
+		State.Album trip = server.state().createAlbum(userId, "Album 1");
+		server.state().createAlbum(userId, "Album 2");
+		ImageSelectorActivity selector = openCameraFolder(logIn(), R.id.listView_folders);
+		AbsListView grid = selector.findViewById(R.id.gridview_uploader);
+		click(grid, 1);
+		click(grid, 2);
+		confirm(chooseAlbum(selector, trip.title, 2), R.id.button_setting_noresize);
+		runUpload();
+		assertEquals(Arrays.asList(1, 1), server.state().movieChunks);
+		for (State.Content c : server.state().albumContents(trip)) {
+			assertArrayEquals(Files.readAllBytes((c.name.equals("brief.mp4") ? small : movie).toPath()), c.bytes());
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void aTabletTakesTheGridsAndTheTabletPages() throws IOException {
 		State.Album trip = server.state().createAlbum(userId, "Trip");

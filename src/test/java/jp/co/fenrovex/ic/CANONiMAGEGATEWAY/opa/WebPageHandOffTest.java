@@ -26,6 +26,7 @@ import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -37,6 +38,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -179,6 +182,30 @@ public class WebPageHandOffTest {
 		assertArrayEquals(beach, Files.readAllBytes(new File(folder, "beach day_2.jpg").toPath()));
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d instanceof DownloadProgressDialog && d.isShowing());
+		}
+	}
+
+	@Test
+	public void aFileSentInChunksWithoutContentLengthIsSaved() throws Exception {
+		byte[] bytes = "chunked photo bytes".getBytes(UTF_8);
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		chunked.start();
+		try {
+			WebActivity web = AppHost.launch(webIntent(libraryUrl(newUser()), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			WebView view = webView(web);
+			String url = "http://localhost:" + chunked.getAddress().getPort() + "/content/C1/sea.jpg";
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://localhost/app/download?type=0&totalsize="
+					+ bytes.length + "&urls=" + URLEncoder.encode(url, "UTF-8"));
+			runDownload();
+			assertArrayEquals(bytes, Files.readAllBytes(new File(StorageChecker.getImageFolderPath(web), "sea.jpg").toPath()));
+		} finally {
+			chunked.stop(0);
 		}
 	}
 

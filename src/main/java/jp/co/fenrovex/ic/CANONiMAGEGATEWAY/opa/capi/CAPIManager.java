@@ -319,8 +319,8 @@ public class CAPIManager {
 				} catch (CAPIXmlParserException e) {
 					if (inf != null) {
 						inf.exceptionOccurred();
-						return false;
 					}
+					return false;
 				}
 
 				status1 = manager.getFirstMatchedString(params.get(0));

@@ -190,6 +190,7 @@ public class CAPIXmlManager {
 					for (Pair<String, String> tag : targetTags) {
 						if (tag.first.equals(namespace) && tag.second.equals(tagName)) {
 							flagMap.put(tag, false);
+							currentTag = null;
 						}
 					}
 					break;

@@ -66,7 +66,7 @@ public class DownloadService extends Service {
     private final int CONTENT_TYPE_UNKNOWN = 0;
     private final int CONTENT_TYPE_IMAGE = 1;
     private final int CONTENT_TYPE_VIDEO = 2;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     private HttpURLConnection httpURLConnection;
     private int downloadType = DOWNLOAD_TYPE_MUTILPLE;
@@ -185,7 +185,9 @@ public class DownloadService extends Service {
                         // "%2E%2E" becomes a real path element and is then caught by
                         // isInsideFolder.
                         fileName = URLDecoder.decode(fileName, "UTF-8");
-                        long contentLength = Long.valueOf(httpURLConnection.getHeaderField("Content-Length"));
+                        // -1 when the server sends no Content-Length, as with chunked transfer
+                        // encoding.
+                        long contentLength = httpURLConnection.getContentLengthLong();
                         curContentLength = contentLength;
                         String baseFolderPath;
                         // Multiple and cloud-sync downloads are saved to the image folder, and
@@ -234,16 +236,20 @@ public class DownloadService extends Service {
                             pushProgress(total, totalSize);
                         }
                         output.flush();
+                        output.close();
+                        input.close();
 
                         file = new File(temporaryPath);
                         long temporarySize = file.length();
                         DebugLog.d(TAG, "file size : " + contentLength + "/" + temporarySize);
                         // The file is renamed to its final name only when the received byte count
-                        // equals Content-Length. A mismatch stops the remaining URLs, and the
-                        // finally block deletes the partial temporary file.
-                        if (contentLength == temporarySize) {
+                        // equals Content-Length, or when there is no Content-Length. A mismatch
+                        // stops the remaining URLs, and the finally block deletes the partial
+                        // temporary file.
+                        if ((contentLength == -1) || (contentLength == temporarySize)) {
                             /* ファイルサイズが合っていれば、保存ファイル名のファイルを作成 */
                             file.renameTo(new File(savePath));
+                            file = null;
                             /* ContentResolverにファイルを登録 */
                             switch (isContentType(contentType)) {
                                 case CONTENT_TYPE_IMAGE:
@@ -298,8 +304,8 @@ public class DownloadService extends Service {
                     } catch (IOException e) {
                         // クローズ失敗は無視する
                     }
-                    // Only the last temporary file is tracked. Files from earlier passes were
-                    // already renamed to their save paths.
+                    // Only the current pass's temporary file is deleted. Files from earlier
+                    // passes were already renamed to their save paths.
                     if (file == null) {
                         file = new File(temporaryPath);
                     }
@@ -418,11 +424,13 @@ public class DownloadService extends Service {
 
     /**
      * Substring match on the MIME type, so "image/jpeg" maps to image and "video/mp4" maps to
-     * video.
+     * video. A missing Content-Type maps to unknown.
      */
     private int isContentType(String contentType) {
         int type;
-        if (contentType.contains("image")) {
+        if (contentType == null) {
+            type = CONTENT_TYPE_UNKNOWN;
+        } else if (contentType.contains("image")) {
             type = CONTENT_TYPE_IMAGE;
         } else if (contentType.contains("video")) {
             type = CONTENT_TYPE_VIDEO;

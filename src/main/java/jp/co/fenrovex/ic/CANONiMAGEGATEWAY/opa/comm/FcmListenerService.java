@@ -51,8 +51,9 @@ public class FcmListenerService extends FirebaseMessagingService {
     private static final String EXTRA_TITLE   = "title";
 
     /**
-     * Checks the running tasks to see whether the app is in front and whether LoginActivity or
-     * WebActivity tops some task, then passes the result to sendNotification.
+     * Checks the running tasks and the process state to see whether the app is in front, and the
+     * tasks to see whether LoginActivity or WebActivity tops some task, then passes the result to
+     * sendNotification.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -64,7 +65,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         // Exists task that type with LoginActivity ?
         ActivityManager aMgr = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        // Looks at up to 100 tasks, most recent first; element 0 is taken as the foreground task.
+        // Looks at up to 100 tasks, most recent first; element 0 is taken as the top task.
         List<ActivityManager.RunningTaskInfo> tasks = aMgr.getRunningTasks(100);
 
         boolean isMyApp = false;
@@ -77,9 +78,12 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             if (topName != null) {
                 // Matching is by substring, so any top activity whose class name contains the
-                // package name counts as this app.
+                // package name counts as this app. The own tasks stay listed while the app is in
+                // the background, so the process must also be in the foreground.
                 int pos = topName.indexOf(getPackageName());
-                if (pos >= 0) {
+                ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(state);
+                if (pos >= 0 && state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     isMyApp = true;
                 }
             }

@@ -269,7 +269,7 @@ public class UploadService extends Service {
     /**
      * ONにするとキャンセルされる
      */
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     /**
      * アップロード成功したアイテムのリスト
@@ -462,6 +462,7 @@ public class UploadService extends Service {
                 albumId = "";
                 albumTitle = "";
                 albumComment = "";
+                transferredSize = 0;
                 // The list is created as an ArrayList, which the status broadcasts cast it to.
                 successItemsList = new ArrayList<Long>();
                 processStatus = PROCESS_STATUS_START;
@@ -713,6 +714,9 @@ public class UploadService extends Service {
                             // which is reported as NOTEXIST_ERROR.
                             source = new FileInputStream(info.getFilePath()).getChannel();
                             size = source.size();
+                            // Each movie starts from the run's chunk size, which a single-chunk
+                            // movie before it set to its own size.
+                            movieSplitSize = timeout ? smallSplitSize : bigSplitSize;
                             movieSplitNum = 1;
                             // This is ceiling division of the file size by the chunk size. A 25 MB
                             // file with 10 MB chunks gives 3 chunks (10, 10 and 5 MB), and exactly
@@ -1278,19 +1282,14 @@ public class UploadService extends Service {
      * @param xmlString 書き込むxml
      * @return 生成した書き込み済み対象Fileを返す
      */
-    private File getMessageFile(String fileName, String xmlString) {
+    private File getMessageFile(String fileName, String xmlString) throws IOException {
         // Each message file name is shared by all requests of its kind, and writing replaces its
         // content, so a request must be built before the next one rewrites the file.
         String path = getApplicationContext().getFilesDir() + fileName;
         File messageFile = new File(path);
-        // On a write failure the exception is ignored and the File is returned anyway.
-        try {
-            Writer writer = new BufferedWriter(new FileWriter(messageFile));
+        // A write failure is passed on to run, which reports it, and the writer is closed.
+        try (Writer writer = new BufferedWriter(new FileWriter(messageFile))) {
             writer.write(xmlString);
-
-            writer.close();
-        }
-        catch (IOException e) {
         }
 
         return messageFile;
