@@ -389,6 +389,13 @@ public class AlbumCreateActivity extends BaseActivity {
         getAdapter().resize(itemsize);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // サムネイル読み込み用スレッドを終了する
+        getAdapter().shutdown();
+    }
+
     /** グリッド表示上の必要なサイズの計算 */
     private int getGridItemSize(){
 

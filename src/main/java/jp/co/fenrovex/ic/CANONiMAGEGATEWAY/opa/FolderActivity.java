@@ -310,6 +310,15 @@ public class FolderActivity extends UploadBaseActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Only the adapter of this screen's list or grid is set; its thumbnail threads end here.
+		if (getListAdapter() != null) getListAdapter().shutdown();
+		if (getGridAdapter() != null) getGridAdapter().shutdown();
+	}
+
 	private FolderListAdapter getListAdapter()
 	{
 		ListView listView = (ListView)findViewById(R.id.listView_folders);

@@ -608,6 +608,10 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 			unregisterReceiver(receiver);
 			receiver = null;
 		}
+		// No adapter is set when onCreate returned early for the re-login.
+		if(getAdapter() != null) {
+			getAdapter().shutdown();
+		}
 	}
 
 	@Override

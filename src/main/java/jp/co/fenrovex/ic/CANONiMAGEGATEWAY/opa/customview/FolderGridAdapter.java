@@ -515,6 +515,13 @@ public class FolderGridAdapter extends ArrayAdapter<String> {
     }
 
     /**
+     * Ends the thumbnail loader threads; called when the owning screen is destroyed.
+     */
+    public void shutdown() {
+        executorService.shutdownNow();
+    }
+
+    /**
      * Rewrite variable
      *
      * @param columnWidth thumbnail cell size

@@ -297,6 +297,14 @@ FolderListAdapter extends ArrayAdapter<String> {
     }
 
     /**
+     * end the thumbnail loader threads when the owning screen is destroyed
+     */
+    public void
+    shutdown() {
+        executorService.shutdownNow();
+    }
+
+    /**
      * AsyncTask for scan image and video
      */
     class

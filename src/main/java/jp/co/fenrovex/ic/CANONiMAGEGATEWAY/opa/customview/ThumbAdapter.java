@@ -79,8 +79,10 @@ public class ThumbAdapter extends BaseAdapter {
      * @param idList IDリスト
      */
     public void initialize(List<Long> idList) {
-        // Clear all maps and notify before the new scan starts, so the grid empties instead of
-        // mixing old and new positions.
+        // Stop the previous scan and clear all maps and notify before the new scan starts, so the
+        // grid empties instead of mixing old and new positions.
+        cancel();
+        firstPhotoPos = -1;
         queue.clear();
         mapPosToID.clear();
         mapIdToIsPhoto.clear();
@@ -100,6 +102,13 @@ public class ThumbAdapter extends BaseAdapter {
             task.cancel(true);
             task = null;
         }
+    }
+
+    /**
+     * 画像読み込み用スレッドを終了する(画面破棄時)
+     */
+    public void shutdown() {
+        executorService.shutdownNow();
     }
 
     /**********************************************************************************
@@ -146,8 +155,9 @@ public class ThumbAdapter extends BaseAdapter {
                 AlbumThumb aView = (AlbumThumb)view;
                 aView.setItemSelected(mapIdToSelected.get(id));
                 aView.setMovieIcon(mapIdToIsPhoto.get(id));
-                // Movies never show the radio button, whatever radioButtonVisible says.
-                if(!mapIdToIsPhoto.get(id))
+                // Movies never show the radio button, and no cell shows it while radioButtonVisible
+                // is off.
+                if(!radioButtonVisible || !mapIdToIsPhoto.get(id))
                     aView.setRadioButtonInvisible();
             }
             view.setLayoutParams(lp);
@@ -345,7 +355,8 @@ public class ThumbAdapter extends BaseAdapter {
             // Index i here equals the position onProgressUpdate assigns, because each publish
             // appends exactly one position to maps that started empty. So firstPhotoPos can be
             // compared with pos.
-            for(int i = 0; i < infoList.size(); i++) {
+            // A cancelled scan stops here, so it does not set firstPhotoPos for the next scan.
+            for(int i = 0; i < infoList.size() && !isCancelled(); i++) {
                 ImageInfo elem = infoList.get(i);
                 // 選択された画像(動画)リストの中で写真の場合に最初にあったものを選択状態にする
                 if(elem.isPhoto) {
@@ -362,6 +373,10 @@ public class ThumbAdapter extends BaseAdapter {
 
         @Override
         protected void onProgressUpdate(ImageInfo... values) {
+            // Progress posted before cancel still arrives; it belongs to the old list.
+            if(isCancelled()) {
+                return;
+            }
             // Each publishProgress passes exactly one element.
             ImageInfo value = values[0];
             long id = value.getId();

@@ -102,6 +102,10 @@ public class UploaderAdapter extends BaseAdapter {
 
         this.prevParams = param;
 
+        // The previous scan is stopped, and the selection is cleared while its positions are still
+        // in the map, so the count drops with it.
+        cancel();
+        countClear();
         this.queue.clear();
         this.mapPosToID.clear();
         this.mapPosToSelected.clear();
@@ -113,7 +117,6 @@ public class UploaderAdapter extends BaseAdapter {
         this.mapIdToMovieDuration.clear();
 
         this.notifyDataSetChanged();
-        countClear();
         
         task = new ImageLoadTask(param);
         task.execute();
@@ -129,6 +132,13 @@ public class UploaderAdapter extends BaseAdapter {
             task.cancel(true);
             task = null;
         }
+    }
+
+    /**
+     * 画像読み込み用スレッドを終了する(画面破棄時)
+     */
+    public void shutdown() {
+        executorService.shutdownNow();
     }
     
     /**
@@ -202,7 +212,7 @@ public class UploaderAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getImageItem(position);
+        return getImageItem(getID(position));
     }
 
     @Override
@@ -343,6 +353,11 @@ public class UploaderAdapter extends BaseAdapter {
     public boolean setSelected(int position, boolean selected) {
         boolean result = false;
 
+        // A position already in the asked state (no entry counts as unselected) leaves the counter
+        // alone.
+        if(selected == Boolean.TRUE.equals(mapPosToSelected.get(position))) {
+            return true;
+        }
         // The counter is changed before the map. If the limit rejects the change, the position
         // keeps its previous state and false is returned.
         if(selected == true) {
@@ -764,6 +779,10 @@ public class UploaderAdapter extends BaseAdapter {
 
         @Override
         protected void onProgressUpdate(ImageInfo... values) {
+            // Progress posted before cancel still arrives; it belongs to the old scan.
+            if(isCancelled()) {
+                return;
+            }
             ImageInfo info = values[0];
 
             long id = info.getId();
