@@ -381,7 +381,7 @@ public abstract class CapiActivity extends BaseActivity {
     	        }
                 // Extra parameters go onto the target URL, not the 0150 URL, so they travel inside
                 // the redirect value.
-                redirectPath = Util.addSuffix2(redirectPath, param.first, param.second);
+                redirectPath = Util.addHtmlEscapedSuffix(redirectPath, param.first, param.second);
     	    }
     	}
 

@@ -382,7 +382,7 @@ public abstract class Util {
         return result;
     }
 
-    public static String addSuffix2(String src, String key, String value) {
+    public static String addHtmlEscapedSuffix(String src, String key, String value) {
         String result = src;
         if (src.contains("?")) {
             // Same as addSuffix but joins with the HTML entity, for URLs placed in markup.
