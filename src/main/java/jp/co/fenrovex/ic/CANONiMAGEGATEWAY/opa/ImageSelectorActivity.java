@@ -1950,7 +1950,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 					new OutputStreamWriter(os, "UTF-8"));
 			// The body is written in UTF-8 before connect() and getResponseCode() send the
 			// request.
-			writer.write(Util.generateContentValuesFromQuery(values));
+			writer.write(Util.generateQueryFromContentValues(values));
 			writer.flush();
 			writer.close();
 			os.close();

@@ -2305,7 +2305,7 @@ public class LoginActivity extends CapiActivity
                     
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(Util.generateContentValuesFromQuery(values));
+                    writer.write(Util.generateQueryFromContentValues(values));
                     writer.flush();
                     writer.close();
                     os.close();

@@ -127,7 +127,7 @@ public class PostXMLTask extends AsyncTask<String, Integer, Pair<Integer, String
         OutputStream os = con.getOutputStream();
 
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        writer.write(Util.generateContentValuesFromQuery(contentValues));
+        writer.write(Util.generateQueryFromContentValues(contentValues));
         writer.flush();
         writer.close();
         os.close();

@@ -520,7 +520,7 @@ public abstract class Util {
         return str;
     }
 
-    public static String generateContentValuesFromQuery(final ContentValues params) throws UnsupportedEncodingException {
+    public static String generateQueryFromContentValues(final ContentValues params) throws UnsupportedEncodingException {
         List<String> splitQueryParam = new ArrayList<>();
         String queryString = "";
 
