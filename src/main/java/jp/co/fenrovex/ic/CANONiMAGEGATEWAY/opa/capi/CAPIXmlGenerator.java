@@ -799,11 +799,11 @@ public class CAPIXmlGenerator {
 
         // file.length() returns 0 for a path that does not exist, so upload_size is then "0"
         // rather than an error. fileName is the last path segment, and title is that name passed
-        // through Util.removePrefix.
+        // through Util.removeExtension.
         File file = new File(path);
         String fileName = file.getName();
         String fileSize = String.valueOf(file.length());
-        String title = Util.removePrefix(fileName);
+        String title = Util.removeExtension(fileName);
         String result = "";
 
         // Xmlシリアライザ生成

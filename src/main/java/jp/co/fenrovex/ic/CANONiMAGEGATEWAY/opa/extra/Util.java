@@ -100,7 +100,7 @@ public abstract class Util {
      *            source
      * @return changed string.
      */
-    public static String removePrefix(final String str) {
+    public static String removeExtension(final String str) {
         if (str == null) {
             return "";
         }
