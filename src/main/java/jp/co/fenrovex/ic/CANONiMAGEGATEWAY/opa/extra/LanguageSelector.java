@@ -229,9 +229,9 @@ public class LanguageSelector {
                     // 国コード(キー)
                     int key1 = Integer.valueOf(comma[0]);
                     // 国
-                    String value = comma[1];
+                    String country = comma[1];
                     // 言語
-                    String value2 = comma[2];
+                    String language = comma[2];
                     // 地域設定
                     int locale = Integer.valueOf(comma[3]);
                     // 国の文字列リソース名
@@ -240,48 +240,48 @@ public class LanguageSelector {
                     int category = Integer.valueOf(comma[5]);
                     // mapCountry must hold this row before getCountryIndex runs below, or the
                     // country's own area would not be found.
-                    mapCountry.put(key1, value);
+                    mapCountry.put(key1, country);
                     //  mapCountryToCategory を作成
-                    mapCountryToCategory.put(value, category);
+                    mapCountryToCategory.put(country, category);
                     // 文字列リソース名 ⇒ ID
                     int countryResourceId = context.getResources().getIdentifier(sName, "string",
                             context.getPackageName());
                     // mapLangToCountryCode に追加
-                    if (mapLangToCountryCode.containsKey(value2)) {
+                    if (mapLangToCountryCode.containsKey(language)) {
                         // 既に存在する場合
-                        List<Integer> list = mapLangToCountryCode.get(value2);
+                        List<Integer> list = mapLangToCountryCode.get(language);
                         // Several countries may share a language. The list keeps them in file
                         // order, which is the order getUserCountry returns them in.
                         list.add(key1);
                         // 値を更新
-                        mapLangToCountryCode.put(value2, list);
+                        mapLangToCountryCode.put(language, list);
                     } else {
                         // 存在しない場合
                         List<Integer> list = new ArrayList<>();
                         list.add(key1);
-                        mapLangToCountryCode.put(value2, list);
+                        mapLangToCountryCode.put(language, list);
                     }
                     // mapCountryToStringId に追加
-                    mapCountryToStringId.put(value, countryResourceId);
+                    mapCountryToStringId.put(country, countryResourceId);
                     //  mapLocale を作成
-                    int area = getCountryIndex(value);
+                    int area = getCountryIndex(country);
                     // A country with no row in country_to_area.csv is filed under area -1, so it
                     // still gets its own LocaleIndicator.
                     area = getAreaType(area);
                     if (mapLocale.containsKey(area)) {
                         // 既に存在する場合
-                        mapLocale.get(area).addLocale(value, value2, locale);
+                        mapLocale.get(area).addLocale(country, language, locale);
                     } else {
                         // 存在しない場合
                         LocaleIndicator li = new LocaleIndicator();
-                        li.addLocale(value, value2, locale);
+                        li.addLocale(country, language, locale);
                         mapLocale.put(area, li);
                     }
                     //  mapDateformat を作成
-                    String value3 = comma.length > 6 ? comma[6] : "";
+                    String dateFormat = comma.length > 6 ? comma[6] : "";
                     // A repeated country code replaces the earlier date format and the earlier
                     // name in mapCountry.
-                    mapDateformat.put(key1, value3);
+                    mapDateformat.put(key1, dateFormat);
                 }
             }
         } catch (Exception e) {
