@@ -150,28 +150,28 @@ public class NetworkMessageManager {
      * of MSG).
      */
     private Pair<Integer, Integer> getMessageId(Context context, String[] comma) {
-        int messageId1 = -1;
-        int messageId2 = -1;
+        int causeId = -1;
+        int measuresId = -1;
         if (comma.length > 1) {
             // 原因メッセージ
-            String value1 = comma[1].trim();
-            if (!value1.equals("")) {
+            String causeName = comma[1].trim();
+            if (!causeName.equals("")) {
                 // String ⇒ ID
-                messageId1 = context.getResources().getIdentifier(value1, "string",
+                causeId = context.getResources().getIdentifier(causeName, "string",
                         context.getPackageName());
             }
         }
 
         if (comma.length > 2) {
             // 対応メッセージ
-            String value2 = comma[2].trim();
-            if (!value2.equals("")) {
+            String measuresName = comma[2].trim();
+            if (!measuresName.equals("")) {
                 // String ⇒ ID
-                messageId2 = context.getResources().getIdentifier(value2, "string",
+                measuresId = context.getResources().getIdentifier(measuresName, "string",
                         context.getPackageName());
             }
         }
-        return new Pair<>(messageId1, messageId2);
+        return new Pair<>(causeId, measuresId);
     }
     // CAPIログインエラーの原因メッセージを取得
     public int getLoginCapiErrorCause(String errorCode) {
