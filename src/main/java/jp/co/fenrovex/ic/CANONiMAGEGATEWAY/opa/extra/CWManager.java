@@ -102,7 +102,7 @@ public class CWManager {
 					}
 				}
 				else if(tagName.equals(TAG_NAME_IMAGE)){
-					String tmpPath2 = "";
+					String imagePath = "";
 					// An Image without a Resizable attribute counts as resizable; with one, only
 					// the exact value "TRUE" gives true, so "true" or "1" give false.
 					boolean resize = true;
@@ -110,17 +110,17 @@ public class CWManager {
 						String attrName = parser.getAttributeName(i);
 						String attrValue = parser.getAttributeValue(i);
 						if(attrName.equals(ATTR_NAME_URL)){
-							tmpPath2 = attrValue;
+							imagePath = attrValue;
 						}
 						else if(attrName.equals(ATTR_NAME_RESIZABLE)){
 							resize = attrValue.equals("TRUE");
 						}
 					}
 					// Images without a Url are skipped.
-					if(!tmpPath2.equals("")){
-						tmpPath2 = tmpPath2.replaceAll("file://", "");
-						mapResize.put(tmpPath2, resize);
-						DebugLog.d(TAG,tmpPath2 + " : " + String.valueOf(resize));
+					if(!imagePath.equals("")){
+						imagePath = imagePath.replaceAll("file://", "");
+						mapResize.put(imagePath, resize);
+						DebugLog.d(TAG,imagePath + " : " + String.valueOf(resize));
 					}
 				}
 				break;
