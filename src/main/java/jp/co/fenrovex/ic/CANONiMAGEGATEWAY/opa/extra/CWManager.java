@@ -150,8 +150,7 @@ public class CWManager {
 	 */
 	public List<String> getIntentPaths(){
 		// Returns a copy in document order, so callers may change it without touching mapResize.
-		List<String> listPathKey = new ArrayList<String>(mapResize.keySet());
-		return listPathKey;
+		return new ArrayList<String>(mapResize.keySet());
 	}
 	
 	/**
