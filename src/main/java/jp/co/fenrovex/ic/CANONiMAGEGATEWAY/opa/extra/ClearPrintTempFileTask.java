@@ -38,12 +38,12 @@ public class ClearPrintTempFileTask extends AsyncTask<String, String, String> {
 		File dir = new File(storageDir);
 		
 		// 60*60*1000*24*7 = 604,800,000 ms (7 days), which fits in an int.
-		Date currentDate = new Date(System.currentTimeMillis() - (60*60*1000*24*7)); // 1週間前
+		Date cutoffDate = new Date(System.currentTimeMillis() - (60*60*1000*24*7)); // 1週間前
 		
 		// Dates are compared as yyyyMMdd strings, so age is judged by whole days. A file modified
 		// on the cutoff day itself is kept.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		String currentDateStr = sdf.format(currentDate);
+		String cutoffDateStr = sdf.format(cutoffDate);
 		
 		// This file is never deleted and never counted toward the size limit.
 		String ignoredFileName = context.getString(R.string.download_cache_ignored_file);
@@ -52,8 +52,8 @@ public class ClearPrintTempFileTask extends AsyncTask<String, String, String> {
 			long totalSize = 0;
 			File[] fileList = dir.listFiles();
 			
-			Date tempDate = null;
-			String tempDateStr = "";
+			Date modifiedDate = null;
+			String modifiedDateStr = "";
 			
 			for(File file : fileList){
 				
@@ -61,13 +61,13 @@ public class ClearPrintTempFileTask extends AsyncTask<String, String, String> {
 					continue;
 				}
 				
-				tempDate = new Date(file.lastModified());
+				modifiedDate = new Date(file.lastModified());
 				
-				tempDateStr = sdf.format(tempDate);
+				modifiedDateStr = sdf.format(modifiedDate);
 				
 				// Fixed-width yyyyMMdd strings sort the same way as the dates, so compareTo gives
 				// the right order.
-				if(tempDateStr.compareTo(currentDateStr) < 0){
+				if(modifiedDateStr.compareTo(cutoffDateStr) < 0){
 					//1週間前より前であれば削除する(=キャッシュ期間外)
 					Util.deleteFile(file);
 				}
