@@ -100,7 +100,7 @@ public abstract class Util {
      *            source
      * @return changed string.
      */
-    public static String removePrefix(final String str) {
+    public static String removeExtension(final String str) {
         if (str == null) {
             return "";
         }
@@ -382,7 +382,7 @@ public abstract class Util {
         return result;
     }
 
-    public static String addSuffix2(String src, String key, String value) {
+    public static String addHtmlEscapedSuffix(String src, String key, String value) {
         String result = src;
         if (src.contains("?")) {
             // Same as addSuffix but joins with the HTML entity, for URLs placed in markup.
@@ -520,7 +520,7 @@ public abstract class Util {
         return str;
     }
 
-    public static String generateContentValuesFromQuery(final ContentValues params) throws UnsupportedEncodingException {
+    public static String generateQueryFromContentValues(final ContentValues params) throws UnsupportedEncodingException {
         List<String> splitQueryParam = new ArrayList<>();
         String queryString = "";
 
