@@ -313,7 +313,7 @@ public class CAPIManager {
 				params.add(new Pair<String, String>("http://www.imagegateway.net/cap", "area"));
 				params.add(new Pair<String, String>("http://www.imagegateway.net/cap", "cap_api"));
 
-				String status1;
+				String resultCode;
 				try {
 					manager.parse(response, params);
 				} catch (CAPIXmlParserException e) {
@@ -323,8 +323,8 @@ public class CAPIManager {
 					return false;
 				}
 
-				status1 = manager.getFirstMatchedString(params.get(0));
-				DebugLog.d(TAG, getLogHeader("0000") + status1);
+				resultCode = manager.getFirstMatchedString(params.get(0));
+				DebugLog.d(TAG, getLogHeader("0000") + resultCode);
 				// area is optional here: a missing or non-numeric value is ignored, unlike in
 				// parseXml, where it fails the parse.
 				try {
@@ -364,7 +364,7 @@ public class CAPIManager {
 				}
 
 				// 正常系になる場合のみログを出力する
-				if (status1.equals("CAPI_SUCCESS")) {
+				if (resultCode.equals("CAPI_SUCCESS")) {
 					DebugLog.d(TAG, getLogHeader("0000") + "NBE - " + nbeUrl);
 					DebugLog.d(TAG, getLogHeader("0000") + "OPA - " + opaUrl);
 				}
@@ -375,7 +375,7 @@ public class CAPIManager {
 				setOPA(opaUrl);
 
 				if (inf != null) {
-					inf.sendNBEandOPA(status1, nbeUrl, opaUrl);
+					inf.sendNBEandOPA(resultCode, nbeUrl, opaUrl);
 				}
 				return true;
 			}
