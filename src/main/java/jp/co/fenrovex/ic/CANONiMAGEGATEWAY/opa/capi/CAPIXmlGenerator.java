@@ -486,7 +486,7 @@ public class CAPIXmlGenerator {
     /**
      * 0270、0280共通のOPA情報取得リクエストXML作成.
      */
-    private String queryOPAInfo(String milestone, String capi_request_type, String IDValue){
+    private String queryOPAInfo(String requestTag, String capi_request_type, String IDValue){
 
         // Xmlシリアライザ生成
         XmlSerializer serializer = Xml.newSerializer();
@@ -501,7 +501,7 @@ public class CAPIXmlGenerator {
             serializer.startDocument(encoding, false);
 
             // 0270もしくは0280
-            serializer.startTag("http://www.imagegateway.net/opa", milestone);
+            serializer.startTag("http://www.imagegateway.net/opa", requestTag);
 
             // communication
             serializeCAPCommunication(serializer, this.area, getRequestTimeByNow());
@@ -509,9 +509,9 @@ public class CAPIXmlGenerator {
             // リクエストタイプの違いを吸収
             serializeTag(serializer, "http://www.imagegateway.net/cap", capi_request_type, IDValue);
 
-            // milestone names both the start and end tag, so 0270 and 0280 share one body. They
+            // requestTag names both the start and end tag, so 0270 and 0280 share one body. They
             // differ only in root name and id element.
-            serializer.endTag("http://www.imagegateway.net/opa", milestone);
+            serializer.endTag("http://www.imagegateway.net/opa", requestTag);
             serializer.endDocument();
             result = oWriter.toString();
 
