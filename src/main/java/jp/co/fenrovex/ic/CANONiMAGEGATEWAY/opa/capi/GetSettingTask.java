@@ -32,7 +32,7 @@ public class GetSettingTask extends GetXMLTask {
 			return result;
 		}
 		else {
-			if( result.first == 200
+			if( result.first == HttpURLConnection.HTTP_OK
 					&& con.getHeaderFields().containsKey(HOOK_HEADER_NAME) ) {
 				String value = con.getHeaderField(HOOK_HEADER_NAME);
 				if( params.length < 1 || Util.isNullOrEmpty(value)) {
@@ -40,7 +40,7 @@ public class GetSettingTask extends GetXMLTask {
 				}
 				isMaintenance = value.contains(HOOK_HEADER_VALUE);
 			}
-			else if( result.first == 503 ) {
+			else if( result.first == HttpURLConnection.HTTP_UNAVAILABLE ) {
 				isMaintenance = true;
 			}
 		}

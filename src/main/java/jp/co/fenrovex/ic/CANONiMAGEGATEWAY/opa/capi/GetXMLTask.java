@@ -56,7 +56,7 @@ public class GetXMLTask extends AsyncTask<String, Integer, Pair<Integer, String>
 
 			int responseCode = httpURLConnection.getResponseCode();
 
-			if( responseCode == 200 ) {
+			if( responseCode == HttpURLConnection.HTTP_OK ) {
 				inputStream = httpURLConnection.getInputStream();
 				BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 				String line;

@@ -66,7 +66,7 @@ public class PostXMLTask extends AsyncTask<String, Integer, Pair<Integer, String
 
             int responseCode = httpURLConnection.getResponseCode();
 
-            if( responseCode == 200 ) {
+            if( responseCode == HttpURLConnection.HTTP_OK ) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(), "UTF-8"));
                 String line;
 
