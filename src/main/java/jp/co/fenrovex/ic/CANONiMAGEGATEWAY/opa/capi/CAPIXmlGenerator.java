@@ -351,7 +351,7 @@ public class CAPIXmlGenerator {
             // variable. Otherwise the serializer rejects the mismatched close.
             serializer.startTag("http://www.imagegateway.net/registration", startTag);
             // JCIG以外は国と言語を設定
-            if (cigType != 1) {
+            if (cigType != LanguageSelector.CIG_JAPAN) {
                 serializeTag(serializer, "http://www.imagegateway.net/nbe", "country", country);
                 // When the device locale language is "zh", the caller's Language is sent. For any
                 // other device language, the device locale's language code is sent and the
@@ -1124,13 +1124,13 @@ public class CAPIXmlGenerator {
         // Types 1 to 4 have their own element names. Type 4 and every other value, including 0 and
         // negatives, give "gcig_profile".
         switch (cigType) {
-        case 1:
+        case LanguageSelector.CIG_JAPAN:
             return "jcig_profile";
-        case 2:
+        case LanguageSelector.CIG_EUROPE:
             return "ecig_profile";
-        case 3:
+        case LanguageSelector.CIG_USA:
             return "ucig_profile";
-        case 4:
+        case LanguageSelector.CIG_GRA:
             return "gcig_profile";
         default:
             return "gcig_profile";
