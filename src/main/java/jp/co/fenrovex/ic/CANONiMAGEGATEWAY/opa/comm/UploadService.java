@@ -443,7 +443,7 @@ public class UploadService extends Service {
                 SharedPreferences prefs = getSharedPreferences("0", MODE_PRIVATE);
                 // This is read once per run and passed into every album request. When the key is
                 // absent, the default "0" parses to 0.0.
-                double gpsScale = Double.parseDouble(prefs.getString("600", "0"));
+                double serverVersion = Double.parseDouble(prefs.getString("600", "0"));
 
                 //動画のアップロード分割サイズ
                 int bigSplitSize = getResources().getInteger(R.integer.movie_split_size_big); 
@@ -913,7 +913,7 @@ public class UploadService extends Service {
                             // This uses the albumId field, which after the first album response is
                             // the server's id rather than the item's own id (the item's id is the
                             // one logged).
-                            xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, gpsScale);
+                            xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, serverVersion);
                             DebugLog.i(TAG, "AlbumId=" + info.getAlbumid());
                             DebugLog.i(TAG, "UploadId=" + info.getUploadId());
                             DebugLog.i(TAG, "album Message Xml=" + xmlAlbumMessage);
@@ -982,7 +982,7 @@ public class UploadService extends Service {
                                 url = new URL(CAPIApiListManager.getInstance().getServer("CAP-API0290"));
                                 httpURLConnection = createSettingHttpUrlConnection(url, httpUrlConnectionBoudary);
                                 builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
-                                xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, gpsScale);
+                                xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, serverVersion);
                                 // temporaryUploadId is assigned on both the photo and the movie
                                 // path before this point, or the item has already returned with an
                                 // error.
