@@ -230,7 +230,7 @@ public class UploadService extends Service {
     /**
      * This is the part name of the request message XML, also used as that part's file name.
      */
-    private final String keyUploadID = "message";
+    private final String keyMessage = "message";
 
     /**
      * This is the part name of the data information XML in upload requests.
@@ -533,7 +533,7 @@ public class UploadService extends Service {
                             DebugLog.d(TAG, "image xmlInfo=" + xmlInfo);
                             File fInfo = new File(info.getFilePath());
                             MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
-                            builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, xmlMessage), ContentType.TEXT_XML, keyUploadID);
+                            builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, xmlMessage), ContentType.TEXT_XML, keyMessage);
                             builder.addBinaryBody(keyInfo, getMessageFile(FileNameData, xmlInfo), ContentType.TEXT_XML, keyInfo);
                             builder.addBinaryBody(keyImage, fInfo, ContentType.APPLICATION_OCTET_STREAM, keyImage);
                             reqEntityAlbum = builder.build();
@@ -615,7 +615,7 @@ public class UploadService extends Service {
                             String startXml = CAPIXmlGenerator.getInstance().get0285MessageStart(info.getUploadId());
                             DebugLog.i(TAG, "Start request xml=" + startXml);
                             MultipartEntityBuilder startBuilder = createSettingMultipartEntityBuilder(startBoundary);
-                            startBuilder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, startXml), ContentType.TEXT_XML, keyUploadID);
+                            startBuilder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, startXml), ContentType.TEXT_XML, keyMessage);
                             HttpEntity startEntity = startBuilder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, startEntity);
                             httpURLConnection.connect();
@@ -670,7 +670,7 @@ public class UploadService extends Service {
                             String xmlInfo = CAPIXmlGenerator.getInstance().get0285Info(info.getFilePath(), info.getResizeSetting(), info.hasResizeCW(), info.getResizeCW(), info.getIsPhoto(), info.getDeletePrivacy());
                             DebugLog.i(TAG, "Xml upload_data_information xml=" + xmlInfo);
                             MultipartEntityBuilder xmlBuilder = createSettingMultipartEntityBuilder(xmlBoundary);
-                            xmlBuilder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, xmlRequest), ContentType.TEXT_XML, keyUploadID);
+                            xmlBuilder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, xmlRequest), ContentType.TEXT_XML, keyMessage);
                             xmlBuilder.addBinaryBody(keyInfo, getMessageFile(FileNameData, xmlInfo), ContentType.TEXT_XML, keyInfo);
                             HttpEntity xmlEntity = xmlBuilder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, xmlEntity);
@@ -774,7 +774,7 @@ public class UploadService extends Service {
                                 String uploadXml = CAPIXmlGenerator.getInstance().get0285MessageVideo(info.getUploadId(), uploadIndex, i, movieSplitNum);
                                 DebugLog.i(TAG, "Video request xml=" + uploadXml);
                                 MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUploadIdBoudary);
-                                builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyUploadID);
+                                builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyMessage);
                                 // The temp file path is built by the same expression when writing,
                                 // sending and deleting it, so all three must stay identical.
                                 builder.addBinaryBody(keyVideo, new File(getApplicationContext().getFilesDir() + MovieData), ContentType.APPLICATION_OCTET_STREAM, keyVideo);
@@ -852,7 +852,7 @@ public class UploadService extends Service {
                             String uploadXml = CAPIXmlGenerator.getInstance().get0285MessageEnd(info.getUploadId(), uploadIndex);
                             DebugLog.i(TAG, "End request xml=" + uploadXml);
                             MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUploadIdBoudary);
-                            builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyUploadID);
+                            builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyMessage);
                             HttpEntity reqEntity = builder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, reqEntity);
                             httpURLConnection.connect();
@@ -921,7 +921,7 @@ public class UploadService extends Service {
                             DebugLog.i(TAG, "Album Update Xml=" + xmlAlbumData);
                             HttpEntity reqEntityAlbum = null;
                             MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
-                            builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyUploadID);
+                            builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyMessage);
                             builder.addBinaryBody(keyAlbum, getMessageFile(FileNameDataAlbum, xmlAlbumData), ContentType.TEXT_XML, keyAlbum);
                             reqEntityAlbum = builder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, reqEntityAlbum);
@@ -991,7 +991,7 @@ public class UploadService extends Service {
                                 DebugLog.i(TAG, "UploadId=" + info.getUploadId());
                                 DebugLog.i(TAG, "album Thumb Message Xml=" + xmlAlbumMessage);
                                 DebugLog.i(TAG, "Album Thumb Update Xml=" + xmlAlbumThumb);
-                                builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyUploadID);
+                                builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyMessage);
                                 builder.addBinaryBody(keyAlbum, getMessageFile(FileNameDataAlbum, xmlAlbumThumb), ContentType.TEXT_XML, keyAlbum);
                                 reqEntityAlbum = builder.build();
                                 httpUrlConnectionSetEntity(httpURLConnection, reqEntityAlbum);
