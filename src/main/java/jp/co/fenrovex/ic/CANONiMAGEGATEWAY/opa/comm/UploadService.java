@@ -526,23 +526,23 @@ public class UploadService extends Service {
                             else {
                                 doUpdate = true;
                             }
-                            HttpEntity reqEntityAlbum = null;
+                            HttpEntity reqEntity = null;
                             String xmlMessage = CAPIXmlGenerator.getInstance().get0285Message(info.getUploadId());
                             DebugLog.d(TAG, "image xmlMessage=" + xmlMessage);
                             String xmlInfo = CAPIXmlGenerator.getInstance().get0285Info(info.getFilePath(), info.getResizeSetting(), info.hasResizeCW(), info.getResizeCW(), info.getIsPhoto(), info.getDeletePrivacy());
                             DebugLog.d(TAG, "image xmlInfo=" + xmlInfo);
-                            File fInfo = new File(info.getFilePath());
+                            File imageFile = new File(info.getFilePath());
                             MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
                             builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, xmlMessage), ContentType.TEXT_XML, keyMessage);
                             builder.addBinaryBody(keyInfo, getMessageFile(FileNameData, xmlInfo), ContentType.TEXT_XML, keyInfo);
-                            builder.addBinaryBody(keyImage, fInfo, ContentType.APPLICATION_OCTET_STREAM, keyImage);
-                            reqEntityAlbum = builder.build();
+                            builder.addBinaryBody(keyImage, imageFile, ContentType.APPLICATION_OCTET_STREAM, keyImage);
+                            reqEntity = builder.build();
                             // The caller's total counts only media bytes, so the multipart
                             // overhead of this request (part headers plus the two XML parts) is
                             // added here. For example, a 2,000,000-byte image sent in a
                             // 2,003,500-byte entity raises totalSize by 3,500.
-                            totalSize += (reqEntityAlbum.getContentLength() - fInfo.length());
-                            httpUrlConnectionSetEntity(httpURLConnection, reqEntityAlbum);
+                            totalSize += (reqEntity.getContentLength() - imageFile.length());
+                            httpUrlConnectionSetEntity(httpURLConnection, reqEntity);
                             //写真ファイル送信
                             httpURLConnection.connect();
 
@@ -595,7 +595,7 @@ public class UploadService extends Service {
                                 return;
                             }
                             //ここまで来ればアップロードは成功しているはず
-                            transferredSize = transferredSize + reqEntityAlbum.getContentLength();
+                            transferredSize = transferredSize + reqEntity.getContentLength();
                             // transferredSize was just raised by the whole entity length, only
                             // after the server confirmed the item, so a failed request never
                             // counts toward progress. Using the entity length rather than the file
