@@ -512,7 +512,7 @@ public class UploadService extends Service {
                         // processStatus is set before the first request, so errors from the upload
                         // requests report PROCESS_STATUS_UPLOAD.
                         processStatus = PROCESS_STATUS_UPLOAD;
-                        String temporaryUploadId;
+                        String temporaryContentsId;
                         if (info.getIsPhoto()){
                             DebugLog.d(TAG, "transferredSize="+transferredSize);
                             // While the bytes confirmed in this run have not passed the amount
@@ -584,7 +584,7 @@ public class UploadService extends Service {
 
                             //CAPIのステータスとテンポラリコンテンツIDを取得する
                             String capiCode = manager.getFirstMatchedString(pairList.get(0));
-                            temporaryUploadId = manager.getFirstMatchedString(pairList.get(1));
+                            temporaryContentsId = manager.getFirstMatchedString(pairList.get(1));
 
                             //StatusがOKじゃないならば終了
                             if(!"CAPI_SUCCESS".equals(capiCode)){
@@ -889,7 +889,7 @@ public class UploadService extends Service {
 
                             //CAPIのステータスとテンポラリコンテンツIDを取得する
                             String capiCode = manager.getFirstMatchedString(pairList.get(0));
-                            temporaryUploadId = manager.getFirstMatchedString(pairList.get(1));
+                            temporaryContentsId = manager.getFirstMatchedString(pairList.get(1));
 
                             //StatusがOKじゃないならば終了
                             if(!"CAPI_SUCCESS".equals(capiCode)){
@@ -975,7 +975,7 @@ public class UploadService extends Service {
                             // アルバムサムネールをアップロードする
                             if(info.getIsAlbumThumb()){
                                 // albumId now holds the id from the response above. The thumbnail
-                                // request repeats the album update with temporaryUploadId from the
+                                // request repeats the album update with temporaryContentsId from the
                                 // upload step, so the item just uploaded is named as the album
                                 // thumbnail.
                                 httpUrlConnectionBoudary = UUID.randomUUID().toString();
@@ -983,10 +983,10 @@ public class UploadService extends Service {
                                 httpURLConnection = createSettingHttpUrlConnection(url, httpUrlConnectionBoudary);
                                 builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
                                 xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, serverVersion);
-                                // temporaryUploadId is assigned on both the photo and the movie
+                                // temporaryContentsId is assigned on both the photo and the movie
                                 // path before this point, or the item has already returned with an
                                 // error.
-                                String xmlAlbumThumb = CAPIXmlGenerator.getInstance().get0290AlbumUpdateXml(albumId, info.getAlbumTitle(), info.getAlbumComment(), temporaryUploadId, info.getNoThumb());
+                                String xmlAlbumThumb = CAPIXmlGenerator.getInstance().get0290AlbumUpdateXml(albumId, info.getAlbumTitle(), info.getAlbumComment(), temporaryContentsId, info.getNoThumb());
                                 DebugLog.i(TAG, "AlbumId=" + info.getAlbumid());
                                 DebugLog.i(TAG, "UploadId=" + info.getUploadId());
                                 DebugLog.i(TAG, "album Thumb Message Xml=" + xmlAlbumMessage);
