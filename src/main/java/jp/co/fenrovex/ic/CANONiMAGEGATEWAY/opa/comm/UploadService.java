@@ -427,12 +427,12 @@ public class UploadService extends Service {
                 // This is the number of bytes an earlier run already showed as progress, and 0
                 // when there was none.
                 preTransferredSize = extras.getLong(INTENT_KEY_PRE_TRANSFERRED_SIZE, 0);
-                List<Long> serializedList = new ArrayList<Long>();
+                List<Long> preSuccessItemsList = new ArrayList<Long>();
                 obj = extras.getSerializable(INTENT_KEY_PRE_SUCCESS_ITEMSLIST);
                 if (null != obj && obj instanceof List<?>) {
                     for (Object o : (List<?>) obj) {
                         if (o instanceof Long) {
-                            serializedList.add((Long) o);
+                            preSuccessItemsList.add((Long) o);
                         }
                     }
                 }
@@ -477,7 +477,7 @@ public class UploadService extends Service {
                         // Items an earlier run reported as uploaded are not sent again. They are
                         // still added to successItemsList, so every status broadcast lists them
                         // together with this run's successes.
-                        if (serializedList.contains(info.getItemId())){
+                        if (preSuccessItemsList.contains(info.getItemId())){
                             successItemsList.add(info.getItemId());
                             continue;
                         }
