@@ -451,11 +451,11 @@ public class UploadService extends Service {
                 // The caller sets the timeout flag when restarting after a movie upload timed out,
                 // and the retry then sends smaller chunks.
                 if (timeout){
-                    movieSplitSize = (long)smallSplitSize;
+                    movieSplitSize = smallSplitSize;
                     DebugLog.d(TAG, "movie split size is small.");
                 }
                 else{
-                    movieSplitSize = (long)bigSplitSize;
+                    movieSplitSize = bigSplitSize;
                     DebugLog.d(TAG, "movie split size is big.");
                 }
                 DebugLog.d(TAG, "movieSplitSize=" + movieSplitSize);
