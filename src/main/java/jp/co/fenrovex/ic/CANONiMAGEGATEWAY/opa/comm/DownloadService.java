@@ -400,8 +400,7 @@ public class DownloadService extends Service {
         if (!m.find()) {
             fileName = defName;
         } else {
-            String quoted = m.group(1);
-            fileName = quoted;
+            fileName = m.group(1);
         }
         return fileName;
 

@@ -389,8 +389,7 @@ public class UploadService extends Service {
        builder.setContentTitle(getString(R.string.MNA02_026));
        builder.setContentText(getString(R.string.MNA02_010));
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
