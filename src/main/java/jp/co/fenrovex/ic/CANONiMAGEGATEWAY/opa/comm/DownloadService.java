@@ -216,8 +216,8 @@ public class DownloadService extends Service {
                         output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporaryPath)));
 
                         byte data[] = new byte[4096];
-                        int count2;
-                        while (-1 != (count2 = input.read(data))) {
+                        int readCount;
+                        while (-1 != (readCount = input.read(data))) {
                             // Cancellation is only noticed between 4096-byte reads, or in the
                             // exception handler when disconnect interrupts a blocking read.
                             if (isCancelled() == true) {
@@ -228,11 +228,11 @@ public class DownloadService extends Service {
                                 return;
                             }
 
-                            output.write(data, 0, count2);
+                            output.write(data, 0, readCount);
                             // total accumulates across all files in the list, so progress is
                             // measured against the combined totalSize from the intent, not against
                             // a single file's length.
-                            total += count2;
+                            total += readCount;
                             pushProgress(total, totalSize);
                         }
                         output.flush();
