@@ -178,8 +178,8 @@ public class DownloadService extends Service {
                         if ((list == null) || (list.size() < 1)) {
                             fileName = Util.getFilename(curDownloadUrl);
                         } else {
-                            String tempFileFullPathName = list.get(0);
-                            fileName = getFileName(tempFileFullPathName, Util.getFilename(curDownloadUrl));
+                            String contentDisposition = list.get(0);
+                            fileName = getFileName(contentDisposition, Util.getFilename(curDownloadUrl));
                         }
                         // Decoding happens before the folder check below, so an encoded "%2F" or
                         // "%2E%2E" becomes a real path element and is then caught by
@@ -389,14 +389,14 @@ public class DownloadService extends Service {
         return isCancelled;
     }
 
-    private String getFileName(String tempFileFullPathName, String defName) {
+    private String getFileName(String contentDisposition, String defName) {
         String fileName;
 
         // Greedy match from the first to the last double quote. For example, attachment;
         // filename="a.jpg" gives a.jpg. With no quoted value, the name taken from the URL is used.
         final String ATTR_QUOTES = "\"(.+)\"";
         Pattern p = Pattern.compile(ATTR_QUOTES);
-        Matcher m = p.matcher(tempFileFullPathName);
+        Matcher m = p.matcher(contentDisposition);
         if (!m.find()) {
             fileName = defName;
         } else {
