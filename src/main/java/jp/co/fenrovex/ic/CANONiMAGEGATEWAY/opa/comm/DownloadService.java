@@ -251,7 +251,7 @@ public class DownloadService extends Service {
                             file.renameTo(new File(savePath));
                             file = null;
                             /* ContentResolverにファイルを登録 */
-                            switch (isContentType(contentType)) {
+                            switch (getContentType(contentType)) {
                                 case CONTENT_TYPE_IMAGE:
                                 case CONTENT_TYPE_VIDEO:
                                     registerFileToContentResolver(contentType, savePath);
@@ -425,7 +425,7 @@ public class DownloadService extends Service {
      * Substring match on the MIME type, so "image/jpeg" maps to image and "video/mp4" maps to
      * video. A missing Content-Type maps to unknown.
      */
-    private int isContentType(String contentType) {
+    private int getContentType(String contentType) {
         int type;
         if (contentType == null) {
             type = CONTENT_TYPE_UNKNOWN;
