@@ -434,7 +434,7 @@ public class DownloadService extends Service {
         } else if (contentType.contains("video")) {
             type = CONTENT_TYPE_VIDEO;
         } else {
-            type = 0;
+            type = CONTENT_TYPE_UNKNOWN;
         }
         return type;
     }
