@@ -351,7 +351,7 @@ public class CAPIXmlGenerator {
             // variable. Otherwise the serializer rejects the mismatched close.
             serializer.startTag("http://www.imagegateway.net/registration", startTag);
             // JCIG以外は国と言語を設定
-            if (cigType != 1) {
+            if (cigType != LanguageSelector.CIG_JAPAN) {
                 serializeTag(serializer, "http://www.imagegateway.net/nbe", "country", country);
                 // When the device locale language is "zh", the caller's Language is sent. For any
                 // other device language, the device locale's language code is sent and the
@@ -486,7 +486,7 @@ public class CAPIXmlGenerator {
     /**
      * 0270、0280共通のOPA情報取得リクエストXML作成.
      */
-    private String queryOPAInfo(String milestone, String capi_request_type, String IDValue){
+    private String queryOPAInfo(String requestTag, String capi_request_type, String IDValue){
 
         // Xmlシリアライザ生成
         XmlSerializer serializer = Xml.newSerializer();
@@ -501,7 +501,7 @@ public class CAPIXmlGenerator {
             serializer.startDocument(encoding, false);
 
             // 0270もしくは0280
-            serializer.startTag("http://www.imagegateway.net/opa", milestone);
+            serializer.startTag("http://www.imagegateway.net/opa", requestTag);
 
             // communication
             serializeCAPCommunication(serializer, this.area, getRequestTimeByNow());
@@ -509,9 +509,9 @@ public class CAPIXmlGenerator {
             // リクエストタイプの違いを吸収
             serializeTag(serializer, "http://www.imagegateway.net/cap", capi_request_type, IDValue);
 
-            // milestone names both the start and end tag, so 0270 and 0280 share one body. They
+            // requestTag names both the start and end tag, so 0270 and 0280 share one body. They
             // differ only in root name and id element.
-            serializer.endTag("http://www.imagegateway.net/opa", milestone);
+            serializer.endTag("http://www.imagegateway.net/opa", requestTag);
             serializer.endDocument();
             result = oWriter.toString();
 
@@ -1124,13 +1124,13 @@ public class CAPIXmlGenerator {
         // Types 1 to 4 have their own element names. Type 4 and every other value, including 0 and
         // negatives, give "gcig_profile".
         switch (cigType) {
-        case 1:
+        case LanguageSelector.CIG_JAPAN:
             return "jcig_profile";
-        case 2:
+        case LanguageSelector.CIG_EUROPE:
             return "ecig_profile";
-        case 3:
+        case LanguageSelector.CIG_USA:
             return "ucig_profile";
-        case 4:
+        case LanguageSelector.CIG_GRA:
             return "gcig_profile";
         default:
             return "gcig_profile";

@@ -178,8 +178,8 @@ public class DownloadService extends Service {
                         if ((list == null) || (list.size() < 1)) {
                             fileName = Util.getFilename(curDownloadUrl);
                         } else {
-                            String tempFileFullPathName = list.get(0);
-                            fileName = getFileName(tempFileFullPathName, Util.getFilename(curDownloadUrl));
+                            String contentDisposition = list.get(0);
+                            fileName = getFileName(contentDisposition, Util.getFilename(curDownloadUrl));
                         }
                         // Decoding happens before the folder check below, so an encoded "%2F" or
                         // "%2E%2E" becomes a real path element and is then caught by
@@ -216,8 +216,8 @@ public class DownloadService extends Service {
                         output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporaryPath)));
 
                         byte data[] = new byte[4096];
-                        int count2;
-                        while (-1 != (count2 = input.read(data))) {
+                        int readCount;
+                        while (-1 != (readCount = input.read(data))) {
                             // Cancellation is only noticed between 4096-byte reads, or in the
                             // exception handler when disconnect interrupts a blocking read.
                             if (isCancelled() == true) {
@@ -228,11 +228,11 @@ public class DownloadService extends Service {
                                 return;
                             }
 
-                            output.write(data, 0, count2);
+                            output.write(data, 0, readCount);
                             // total accumulates across all files in the list, so progress is
                             // measured against the combined totalSize from the intent, not against
                             // a single file's length.
-                            total += count2;
+                            total += readCount;
                             pushProgress(total, totalSize);
                         }
                         output.flush();
@@ -251,7 +251,7 @@ public class DownloadService extends Service {
                             file.renameTo(new File(savePath));
                             file = null;
                             /* ContentResolverにファイルを登録 */
-                            switch (isContentType(contentType)) {
+                            switch (getContentType(contentType)) {
                                 case CONTENT_TYPE_IMAGE:
                                 case CONTENT_TYPE_VIDEO:
                                     registerFileToContentResolver(contentType, savePath);
@@ -389,19 +389,18 @@ public class DownloadService extends Service {
         return isCancelled;
     }
 
-    private String getFileName(String tempFileFullPathName, String defName) {
+    private String getFileName(String contentDisposition, String defName) {
         String fileName;
 
         // Greedy match from the first to the last double quote. For example, attachment;
         // filename="a.jpg" gives a.jpg. With no quoted value, the name taken from the URL is used.
         final String ATTR_QUOTES = "\"(.+)\"";
         Pattern p = Pattern.compile(ATTR_QUOTES);
-        Matcher m = p.matcher(tempFileFullPathName);
+        Matcher m = p.matcher(contentDisposition);
         if (!m.find()) {
             fileName = defName;
         } else {
-            String quoted = m.group(1);
-            fileName = quoted;
+            fileName = m.group(1);
         }
         return fileName;
 
@@ -426,7 +425,7 @@ public class DownloadService extends Service {
      * Substring match on the MIME type, so "image/jpeg" maps to image and "video/mp4" maps to
      * video. A missing Content-Type maps to unknown.
      */
-    private int isContentType(String contentType) {
+    private int getContentType(String contentType) {
         int type;
         if (contentType == null) {
             type = CONTENT_TYPE_UNKNOWN;
@@ -435,7 +434,7 @@ public class DownloadService extends Service {
         } else if (contentType.contains("video")) {
             type = CONTENT_TYPE_VIDEO;
         } else {
-            type = 0;
+            type = CONTENT_TYPE_UNKNOWN;
         }
         return type;
     }

@@ -230,7 +230,7 @@ public class UploadService extends Service {
     /**
      * This is the part name of the request message XML, also used as that part's file name.
      */
-    private final String keyUploadID = "message";
+    private final String keyMessage = "message";
 
     /**
      * This is the part name of the data information XML in upload requests.
@@ -389,8 +389,7 @@ public class UploadService extends Service {
        builder.setContentTitle(getString(R.string.MNA02_026));
        builder.setContentText(getString(R.string.MNA02_010));
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -427,12 +426,12 @@ public class UploadService extends Service {
                 // This is the number of bytes an earlier run already showed as progress, and 0
                 // when there was none.
                 preTransferredSize = extras.getLong(INTENT_KEY_PRE_TRANSFERRED_SIZE, 0);
-                List<Long> serializedList = new ArrayList<Long>();
+                List<Long> preSuccessItemsList = new ArrayList<Long>();
                 obj = extras.getSerializable(INTENT_KEY_PRE_SUCCESS_ITEMSLIST);
                 if (null != obj && obj instanceof List<?>) {
                     for (Object o : (List<?>) obj) {
                         if (o instanceof Long) {
-                            serializedList.add((Long) o);
+                            preSuccessItemsList.add((Long) o);
                         }
                     }
                 }
@@ -443,7 +442,7 @@ public class UploadService extends Service {
                 SharedPreferences prefs = getSharedPreferences("0", MODE_PRIVATE);
                 // This is read once per run and passed into every album request. When the key is
                 // absent, the default "0" parses to 0.0.
-                double gpsScale = Double.parseDouble(prefs.getString("600", "0"));
+                double serverVersion = Double.parseDouble(prefs.getString("600", "0"));
 
                 //動画のアップロード分割サイズ
                 int bigSplitSize = getResources().getInteger(R.integer.movie_split_size_big); 
@@ -451,11 +450,11 @@ public class UploadService extends Service {
                 // The caller sets the timeout flag when restarting after a movie upload timed out,
                 // and the retry then sends smaller chunks.
                 if (timeout){
-                    movieSplitSize = (long)smallSplitSize;
+                    movieSplitSize = smallSplitSize;
                     DebugLog.d(TAG, "movie split size is small.");
                 }
                 else{
-                    movieSplitSize = (long)bigSplitSize;
+                    movieSplitSize = bigSplitSize;
                     DebugLog.d(TAG, "movie split size is big.");
                 }
                 DebugLog.d(TAG, "movieSplitSize=" + movieSplitSize);
@@ -477,7 +476,7 @@ public class UploadService extends Service {
                         // Items an earlier run reported as uploaded are not sent again. They are
                         // still added to successItemsList, so every status broadcast lists them
                         // together with this run's successes.
-                        if (serializedList.contains(info.getItemId())){
+                        if (preSuccessItemsList.contains(info.getItemId())){
                             successItemsList.add(info.getItemId());
                             continue;
                         }
@@ -512,7 +511,7 @@ public class UploadService extends Service {
                         // processStatus is set before the first request, so errors from the upload
                         // requests report PROCESS_STATUS_UPLOAD.
                         processStatus = PROCESS_STATUS_UPLOAD;
-                        String temporaryUploadId;
+                        String temporaryContentsId;
                         if (info.getIsPhoto()){
                             DebugLog.d(TAG, "transferredSize="+transferredSize);
                             // While the bytes confirmed in this run have not passed the amount
@@ -526,23 +525,23 @@ public class UploadService extends Service {
                             else {
                                 doUpdate = true;
                             }
-                            HttpEntity reqEntityAlbum = null;
+                            HttpEntity reqEntity = null;
                             String xmlMessage = CAPIXmlGenerator.getInstance().get0285Message(info.getUploadId());
                             DebugLog.d(TAG, "image xmlMessage=" + xmlMessage);
                             String xmlInfo = CAPIXmlGenerator.getInstance().get0285Info(info.getFilePath(), info.getResizeSetting(), info.hasResizeCW(), info.getResizeCW(), info.getIsPhoto(), info.getDeletePrivacy());
                             DebugLog.d(TAG, "image xmlInfo=" + xmlInfo);
-                            File fInfo = new File(info.getFilePath());
+                            File imageFile = new File(info.getFilePath());
                             MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
-                            builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, xmlMessage), ContentType.TEXT_XML, keyUploadID);
+                            builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, xmlMessage), ContentType.TEXT_XML, keyMessage);
                             builder.addBinaryBody(keyInfo, getMessageFile(FileNameData, xmlInfo), ContentType.TEXT_XML, keyInfo);
-                            builder.addBinaryBody(keyImage, fInfo, ContentType.APPLICATION_OCTET_STREAM, keyImage);
-                            reqEntityAlbum = builder.build();
+                            builder.addBinaryBody(keyImage, imageFile, ContentType.APPLICATION_OCTET_STREAM, keyImage);
+                            reqEntity = builder.build();
                             // The caller's total counts only media bytes, so the multipart
                             // overhead of this request (part headers plus the two XML parts) is
                             // added here. For example, a 2,000,000-byte image sent in a
                             // 2,003,500-byte entity raises totalSize by 3,500.
-                            totalSize += (reqEntityAlbum.getContentLength() - fInfo.length());
-                            httpUrlConnectionSetEntity(httpURLConnection, reqEntityAlbum);
+                            totalSize += (reqEntity.getContentLength() - imageFile.length());
+                            httpUrlConnectionSetEntity(httpURLConnection, reqEntity);
                             //写真ファイル送信
                             httpURLConnection.connect();
 
@@ -584,7 +583,7 @@ public class UploadService extends Service {
 
                             //CAPIのステータスとテンポラリコンテンツIDを取得する
                             String capiCode = manager.getFirstMatchedString(pairList.get(0));
-                            temporaryUploadId = manager.getFirstMatchedString(pairList.get(1));
+                            temporaryContentsId = manager.getFirstMatchedString(pairList.get(1));
 
                             //StatusがOKじゃないならば終了
                             if(!"CAPI_SUCCESS".equals(capiCode)){
@@ -595,7 +594,7 @@ public class UploadService extends Service {
                                 return;
                             }
                             //ここまで来ればアップロードは成功しているはず
-                            transferredSize = transferredSize + reqEntityAlbum.getContentLength();
+                            transferredSize = transferredSize + reqEntity.getContentLength();
                             // transferredSize was just raised by the whole entity length, only
                             // after the server confirmed the item, so a failed request never
                             // counts toward progress. Using the entity length rather than the file
@@ -615,7 +614,7 @@ public class UploadService extends Service {
                             String startXml = CAPIXmlGenerator.getInstance().get0285MessageStart(info.getUploadId());
                             DebugLog.i(TAG, "Start request xml=" + startXml);
                             MultipartEntityBuilder startBuilder = createSettingMultipartEntityBuilder(startBoundary);
-                            startBuilder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, startXml), ContentType.TEXT_XML, keyUploadID);
+                            startBuilder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, startXml), ContentType.TEXT_XML, keyMessage);
                             HttpEntity startEntity = startBuilder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, startEntity);
                             httpURLConnection.connect();
@@ -670,7 +669,7 @@ public class UploadService extends Service {
                             String xmlInfo = CAPIXmlGenerator.getInstance().get0285Info(info.getFilePath(), info.getResizeSetting(), info.hasResizeCW(), info.getResizeCW(), info.getIsPhoto(), info.getDeletePrivacy());
                             DebugLog.i(TAG, "Xml upload_data_information xml=" + xmlInfo);
                             MultipartEntityBuilder xmlBuilder = createSettingMultipartEntityBuilder(xmlBoundary);
-                            xmlBuilder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, xmlRequest), ContentType.TEXT_XML, keyUploadID);
+                            xmlBuilder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, xmlRequest), ContentType.TEXT_XML, keyMessage);
                             xmlBuilder.addBinaryBody(keyInfo, getMessageFile(FileNameData, xmlInfo), ContentType.TEXT_XML, keyInfo);
                             HttpEntity xmlEntity = xmlBuilder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, xmlEntity);
@@ -774,7 +773,7 @@ public class UploadService extends Service {
                                 String uploadXml = CAPIXmlGenerator.getInstance().get0285MessageVideo(info.getUploadId(), uploadIndex, i, movieSplitNum);
                                 DebugLog.i(TAG, "Video request xml=" + uploadXml);
                                 MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUploadIdBoudary);
-                                builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyUploadID);
+                                builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyMessage);
                                 // The temp file path is built by the same expression when writing,
                                 // sending and deleting it, so all three must stay identical.
                                 builder.addBinaryBody(keyVideo, new File(getApplicationContext().getFilesDir() + MovieData), ContentType.APPLICATION_OCTET_STREAM, keyVideo);
@@ -852,7 +851,7 @@ public class UploadService extends Service {
                             String uploadXml = CAPIXmlGenerator.getInstance().get0285MessageEnd(info.getUploadId(), uploadIndex);
                             DebugLog.i(TAG, "End request xml=" + uploadXml);
                             MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUploadIdBoudary);
-                            builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyUploadID);
+                            builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessage, uploadXml), ContentType.TEXT_XML, keyMessage);
                             HttpEntity reqEntity = builder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, reqEntity);
                             httpURLConnection.connect();
@@ -889,7 +888,7 @@ public class UploadService extends Service {
 
                             //CAPIのステータスとテンポラリコンテンツIDを取得する
                             String capiCode = manager.getFirstMatchedString(pairList.get(0));
-                            temporaryUploadId = manager.getFirstMatchedString(pairList.get(1));
+                            temporaryContentsId = manager.getFirstMatchedString(pairList.get(1));
 
                             //StatusがOKじゃないならば終了
                             if(!"CAPI_SUCCESS".equals(capiCode)){
@@ -913,7 +912,7 @@ public class UploadService extends Service {
                             // This uses the albumId field, which after the first album response is
                             // the server's id rather than the item's own id (the item's id is the
                             // one logged).
-                            xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, gpsScale);
+                            xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, serverVersion);
                             DebugLog.i(TAG, "AlbumId=" + info.getAlbumid());
                             DebugLog.i(TAG, "UploadId=" + info.getUploadId());
                             DebugLog.i(TAG, "album Message Xml=" + xmlAlbumMessage);
@@ -921,7 +920,7 @@ public class UploadService extends Service {
                             DebugLog.i(TAG, "Album Update Xml=" + xmlAlbumData);
                             HttpEntity reqEntityAlbum = null;
                             MultipartEntityBuilder builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
-                            builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyUploadID);
+                            builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyMessage);
                             builder.addBinaryBody(keyAlbum, getMessageFile(FileNameDataAlbum, xmlAlbumData), ContentType.TEXT_XML, keyAlbum);
                             reqEntityAlbum = builder.build();
                             httpUrlConnectionSetEntity(httpURLConnection, reqEntityAlbum);
@@ -975,23 +974,23 @@ public class UploadService extends Service {
                             // アルバムサムネールをアップロードする
                             if(info.getIsAlbumThumb()){
                                 // albumId now holds the id from the response above. The thumbnail
-                                // request repeats the album update with temporaryUploadId from the
+                                // request repeats the album update with temporaryContentsId from the
                                 // upload step, so the item just uploaded is named as the album
                                 // thumbnail.
                                 httpUrlConnectionBoudary = UUID.randomUUID().toString();
                                 url = new URL(CAPIApiListManager.getInstance().getServer("CAP-API0290"));
                                 httpURLConnection = createSettingHttpUrlConnection(url, httpUrlConnectionBoudary);
                                 builder = createSettingMultipartEntityBuilder(httpUrlConnectionBoudary);
-                                xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, gpsScale);
-                                // temporaryUploadId is assigned on both the photo and the movie
+                                xmlAlbumMessage = CAPIXmlGenerator.getInstance().get0290MessageXml(info.getUploadId(), albumId, serverVersion);
+                                // temporaryContentsId is assigned on both the photo and the movie
                                 // path before this point, or the item has already returned with an
                                 // error.
-                                String xmlAlbumThumb = CAPIXmlGenerator.getInstance().get0290AlbumUpdateXml(albumId, info.getAlbumTitle(), info.getAlbumComment(), temporaryUploadId, info.getNoThumb());
+                                String xmlAlbumThumb = CAPIXmlGenerator.getInstance().get0290AlbumUpdateXml(albumId, info.getAlbumTitle(), info.getAlbumComment(), temporaryContentsId, info.getNoThumb());
                                 DebugLog.i(TAG, "AlbumId=" + info.getAlbumid());
                                 DebugLog.i(TAG, "UploadId=" + info.getUploadId());
                                 DebugLog.i(TAG, "album Thumb Message Xml=" + xmlAlbumMessage);
                                 DebugLog.i(TAG, "Album Thumb Update Xml=" + xmlAlbumThumb);
-                                builder.addBinaryBody(keyUploadID, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyUploadID);
+                                builder.addBinaryBody(keyMessage, getMessageFile(FileNameMessageAlbum, xmlAlbumMessage), ContentType.TEXT_XML, keyMessage);
                                 builder.addBinaryBody(keyAlbum, getMessageFile(FileNameDataAlbum, xmlAlbumThumb), ContentType.TEXT_XML, keyAlbum);
                                 reqEntityAlbum = builder.build();
                                 httpUrlConnectionSetEntity(httpURLConnection, reqEntityAlbum);
