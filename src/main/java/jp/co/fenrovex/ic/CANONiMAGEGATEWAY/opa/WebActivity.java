@@ -127,7 +127,7 @@ public class WebActivity extends CapiActivity {
 							startDownload(standardUrls, type, standardSize);
 						}
 					});
-					dialog.setOnOkClickListener2(new View.OnClickListener() {
+					dialog.setOnFullSizeClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							startDownload(urls, type, totalSize);

@@ -33,7 +33,7 @@ public class CommonDialogFragment extends DialogFragment {
 	 * the fragment through its no-arg constructor, they are null again.
 	 */
 	private View.OnClickListener okClickListener = null;
-	private View.OnClickListener okClickListener2 = null;
+	private View.OnClickListener fullSizeClickListener = null;
 	private View.OnClickListener cancelClickListener = null;
 	
 	private UploadConfirmInterface uploadConfirmInterface = null; 
@@ -667,25 +667,25 @@ public class CommonDialogFragment extends DialogFragment {
 					}
 				}
 				// When every entry is a video, only the full-size button is offered, labelled with
-				// originSize. It fires okClickListener2, and the standard-size button is hidden.
+				// originSize. It fires fullSizeClickListener, and the standard-size button is hidden.
 				if(isAllVideo){
 					cigAlertDialogDownload.setCause(getString(R.string.MNA03_001));
 					String cancelButtonString = getString(R.string.MNA03_018).replaceAll("\\{0\\}", Util.formatSize(Long.valueOf(originSize)));
-					cigAlertDialogDownload.setFullSizeButton(cancelButtonString, okClickListener2);
+					cigAlertDialogDownload.setFullSizeButton(cancelButtonString, fullSizeClickListener);
 					cigAlertDialogDownload.hideStandardSizeButton();
 				}else{
 					cigAlertDialogDownload.setCause(getString(R.string.MNA03_012) + getString(R.string.MNA03_014));
 					String standardSizeButtonString = getString(R.string.MNA03_016).replaceAll("\\{0\\}", Util.formatSize(standardSize));
 					String fullSizeButtonString = getString(R.string.MNA03_015).replaceAll("\\{0\\}", Util.formatSize(originSize));
 					cigAlertDialogDownload.setStandardSizeButton(standardSizeButtonString, okClickListener);
-					cigAlertDialogDownload.setFullSizeButton(fullSizeButtonString, okClickListener2);
+					cigAlertDialogDownload.setFullSizeButton(fullSizeButtonString, fullSizeClickListener);
 				}
 			}else{
 				cigAlertDialogDownload.setCause(getString(R.string.MNA03_014));
 				String standardSizeButtonString = getString(R.string.MNA03_016).replaceAll("\\{0\\}", Util.formatSize(standardSize));
 				String fullSizeButtonString = getString(R.string.MNA03_015).replaceAll("\\{0\\}", Util.formatSize(originSize));
 				cigAlertDialogDownload.setStandardSizeButton(standardSizeButtonString, okClickListener);
-				cigAlertDialogDownload.setFullSizeButton(fullSizeButtonString, okClickListener2);
+				cigAlertDialogDownload.setFullSizeButton(fullSizeButtonString, fullSizeClickListener);
 			}
 			// Cancel has no listener here, so it runs no action of this fragment.
 			cigAlertDialogDownload.setNegativeButton(R.string.MNA_02, null);
@@ -1149,8 +1149,8 @@ public class CommonDialogFragment extends DialogFragment {
 	public void setOnOkClickListener(View.OnClickListener l) {
 		okClickListener = l;
 	}
-	public void setOnOkClickListener2(View.OnClickListener l) {
-		okClickListener2 = l;
+	public void setOnFullSizeClickListener(View.OnClickListener l) {
+		fullSizeClickListener = l;
 	}
 	public void setOnCancelClickListener(View.OnClickListener l) {
 		cancelClickListener = l;
