@@ -670,8 +670,8 @@ public class CommonDialogFragment extends DialogFragment {
 				// originSize. It fires fullSizeClickListener, and the standard-size button is hidden.
 				if(isAllVideo){
 					cigAlertDialogDownload.setCause(getString(R.string.MNA03_001));
-					String cancelButtonString = getString(R.string.MNA03_018).replaceAll("\\{0\\}", Util.formatSize(Long.valueOf(originSize)));
-					cigAlertDialogDownload.setFullSizeButton(cancelButtonString, fullSizeClickListener);
+					String fullSizeButtonString = getString(R.string.MNA03_018).replaceAll("\\{0\\}", Util.formatSize(Long.valueOf(originSize)));
+					cigAlertDialogDownload.setFullSizeButton(fullSizeButtonString, fullSizeClickListener);
 					cigAlertDialogDownload.hideStandardSizeButton();
 				}else{
 					cigAlertDialogDownload.setCause(getString(R.string.MNA03_012) + getString(R.string.MNA03_014));
