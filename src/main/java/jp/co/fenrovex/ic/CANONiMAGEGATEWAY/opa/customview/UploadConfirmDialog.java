@@ -215,25 +215,25 @@ public class UploadConfirmDialog extends Dialog {
      */
     public void setSelectedItemsType(int type) {
 
-        // l1 holds the movie controls and l2 the picture controls. Each known type shows exactly
-        // one of them.
-        LinearLayout l1 = findViewById(R.id.linearLayout_setting_apply_movie);
-        LinearLayout l2 = findViewById(R.id.linearLayout_setting_apply_pic);
+        // movieLayout holds the movie controls and pictureLayout the picture controls. Each known
+        // type shows exactly one of them.
+        LinearLayout movieLayout = findViewById(R.id.linearLayout_setting_apply_movie);
+        LinearLayout pictureLayout = findViewById(R.id.linearLayout_setting_apply_pic);
 
         switch (type) {
             case ITEM_TYPE_PHOTO_ONLY:
                 // タイトル設定
                 setTitle(getContext().getString(R.string.MNA02_008) + "\n" + getContext().getString(R.string.MNA02_009));
                 // 画像用レイアウトを表示する
-                l1.setVisibility(LinearLayout.GONE);
-                l2.setVisibility(LinearLayout.VISIBLE);
+                movieLayout.setVisibility(LinearLayout.GONE);
+                pictureLayout.setVisibility(LinearLayout.VISIBLE);
                 break;
             case ITEM_TYPE_MOVIE_ONLY:
                 // タイトル設定
                 setTitle(R.string.MNA02_009);
                 // 動画用レイアウトを表示する
-                l1.setVisibility(LinearLayout.VISIBLE);
-                l2.setVisibility(LinearLayout.GONE);
+                movieLayout.setVisibility(LinearLayout.VISIBLE);
+                pictureLayout.setVisibility(LinearLayout.GONE);
                 break;
             // A mixed selection uses the picture layout, as photo-only does, but with a different
             // first title line.
@@ -241,8 +241,8 @@ public class UploadConfirmDialog extends Dialog {
                 // タイトル設定
                 setTitle(getContext().getString(R.string.MNA02_047) + "\n" + getContext().getString(R.string.MNA02_009));
                 // 画像用レイアウトを表示する
-                l1.setVisibility(LinearLayout.GONE);
-                l2.setVisibility(LinearLayout.VISIBLE);
+                movieLayout.setVisibility(LinearLayout.GONE);
+                pictureLayout.setVisibility(LinearLayout.VISIBLE);
                 break;
         }
     }
