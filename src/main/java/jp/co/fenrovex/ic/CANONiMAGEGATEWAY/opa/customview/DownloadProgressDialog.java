@@ -50,7 +50,7 @@ public class DownloadProgressDialog extends Dialog {
     private void modifyWindowSize() {
         SharedPreferences pref = getContext().getSharedPreferences(
                 "0", Activity.MODE_PRIVATE);
-        boolean landscape = pref.getBoolean("902", false);
+        boolean isTablet = pref.getBoolean("902", false);
 
         // The width is based on the shorter screen side, so it is the same in portrait and
         // landscape.
@@ -65,7 +65,7 @@ public class DownloadProgressDialog extends Dialog {
         // shorter side of 1080 px gives 756 or 972 px.
         int dlg_width = (int) (disp_width * 0.7);
 
-        if (!landscape) {
+        if (!isTablet) {
             dlg_width = (int) (disp_width * 0.9);
         }
 

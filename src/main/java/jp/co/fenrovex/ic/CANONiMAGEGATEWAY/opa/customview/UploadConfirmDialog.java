@@ -60,7 +60,7 @@ public class UploadConfirmDialog extends Dialog {
         SharedPreferences preferences = getContext().getSharedPreferences("0", Context.MODE_PRIVATE);
         // When the "902" flag in preferences "0" is true, the dialog takes 70% of the shorter
         // screen side, otherwise 90%. A missing flag counts as false.
-        boolean metadata = preferences.getBoolean("902", false);
+        boolean isTablet = preferences.getBoolean("902", false);
 
         // 画面サイズの取得を行う
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
@@ -79,7 +79,7 @@ public class UploadConfirmDialog extends Dialog {
 
         // ダイアログの幅を求める
         double percentage;
-        if (metadata) {
+        if (isTablet) {
             percentage = 0.7;
         } else {
             percentage = 0.9;

@@ -58,7 +58,7 @@ public class UploadProgressDialog extends Dialog {
 
         // RD引数取得
         SharedPreferences preferences = getContext().getSharedPreferences("0", Context.MODE_PRIVATE);
-        boolean metadata = preferences.getBoolean("902", false);
+        boolean isTablet = preferences.getBoolean("902", false);
 
         // 画面サイズの取得を行う
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
@@ -75,7 +75,7 @@ public class UploadProgressDialog extends Dialog {
 
         // ダイアログの幅を求める
         double percentage;
-        if (metadata) {
+        if (isTablet) {
             percentage = 0.7;
         } else {
             percentage = 0.9;
