@@ -108,9 +108,9 @@ public class CiGJsDialog extends Dialog
 	// PositiveボタンにJavaScriptの確定アクションを登録
 	public void setPositiveButton(final int iD)
 	{
-		Button HelpBtn = (Button)findViewById(R.id.button_alert_positive);
+		Button OkBtn = (Button)findViewById(R.id.button_alert_positive);
 
-		HelpBtn.setText(iD);
+		OkBtn.setText(iD);
 		// イベント情報を設定(confirm)
 		listenerPositiveAdded = new View.OnClickListener()
 		{
@@ -124,15 +124,15 @@ public class CiGJsDialog extends Dialog
 		};
 
 		// The button is made visible only after its confirm action is attached.
-		HelpBtn.setVisibility(View.VISIBLE);
+		OkBtn.setVisibility(View.VISIBLE);
 	}
 
 	// PositiveボタンにJavaScriptの確定アクションを登録
 	public void setPositiveButton(final CharSequence msg)
 	{
-		Button HelpBtn = (Button)findViewById(R.id.button_alert_positive);
+		Button OkBtn = (Button)findViewById(R.id.button_alert_positive);
 
-		HelpBtn.setText(msg);
+		OkBtn.setText(msg);
 
 		// イベント情報を設定(confirm)
 		listenerPositiveAdded = new View.OnClickListener()
@@ -143,7 +143,7 @@ public class CiGJsDialog extends Dialog
 			}
 		};
 
-		HelpBtn.setVisibility(View.VISIBLE);
+		OkBtn.setVisibility(View.VISIBLE);
 	}
 
 	// JavaScript　中断アクションをNegativeボタンに登録し、2ボタンを均等配置
@@ -151,7 +151,7 @@ public class CiGJsDialog extends Dialog
 	{
 		// The positive button is fetched too, because both buttons get the same layout weight
 		// below.
-		Button HelpBtn = (Button)findViewById(R.id.button_alert_positive);
+		Button OkBtn = (Button)findViewById(R.id.button_alert_positive);
 		Button CancelBtn = (Button)findViewById(R.id.button_alert_negative);
 
 		CancelBtn.setText(iD);
@@ -173,7 +173,7 @@ public class CiGJsDialog extends Dialog
 		// they take no share of the row.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.weight = 1.0f;
-		HelpBtn.setLayoutParams(params);
+		OkBtn.setLayoutParams(params);
 		CancelBtn.setLayoutParams(params);
 
 		findViewById(R.id.textView_spacer1).setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class CiGJsDialog extends Dialog
 	// JavaScript　中断アクションをNegativeボタンに登録し、2ボタンを均等配置
 	public void setNegativeButton(final CharSequence msg)
 	{
-		Button HelpBtn = (Button)findViewById(R.id.button_alert_positive);
+		Button OkBtn = (Button)findViewById(R.id.button_alert_positive);
 		Button CancelBtn = (Button)findViewById(R.id.button_alert_negative);
 
 		CancelBtn.setText(msg);
@@ -200,7 +200,7 @@ public class CiGJsDialog extends Dialog
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.weight = 1.0f;
-		HelpBtn.setLayoutParams(params);
+		OkBtn.setLayoutParams(params);
 		CancelBtn.setLayoutParams(params);
 
 		findViewById(R.id.textView_spacer1).setVisibility(View.GONE);
