@@ -194,11 +194,11 @@ public class AlbumThumb extends FrameLayout {
     /**
      * 動画アイコンの表示切替<br>
      * <br>
-     * @param visble 非表示にする場合true<br>
+     * @param hidden 非表示にする場合true<br>
      */
-    public synchronized void setMovieIcon(boolean visble) {
+    public synchronized void setMovieIcon(boolean hidden) {
         // Inverted meaning: false shows the movie icon, true hides it.
-        if(!visble) {
+        if(!hidden) {
             ivMovie.setVisibility(View.VISIBLE);
         } else {
             ivMovie.setVisibility(View.GONE);
