@@ -4,7 +4,7 @@ package jp.co.fenrovex.ic.CANONiMAGEGATEWAY.opa.customview;
  * Listener for scan progress and selection events of an upload list.
  */
 public interface UploadAdapterInterface {
-    void scanFinished(boolean isPhotoExist, boolean isMoviewExist);
+    void scanFinished(boolean isCW, boolean isCWAllSelected);
     void oneFileLoaded();
     void selectionChanged(int selSum);
     void selectionOver(int selLimit);
