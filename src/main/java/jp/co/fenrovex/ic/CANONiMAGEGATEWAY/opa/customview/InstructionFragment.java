@@ -136,8 +136,8 @@ public class InstructionFragment extends DialogFragment {
         // through.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-                if ((arg1 == KeyEvent.KEYCODE_BACK) || (arg1 == KeyEvent.KEYCODE_SEARCH)) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_SEARCH)) {
                     return true;
                 } else {
                     return false;
