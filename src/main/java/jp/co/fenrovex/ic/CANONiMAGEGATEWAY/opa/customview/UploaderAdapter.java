@@ -164,9 +164,9 @@ public class UploaderAdapter extends BaseAdapter {
         // selectionOver fires.
         if(serial instanceof Map) {
             
-            Map<Object, Object> cast = (Map) serial;
+            Map<Object, Object> savedSelection = (Map) serial;
             
-            Set<Object> keys = cast.keySet();
+            Set<Object> keys = savedSelection.keySet();
             
             for(Object key : keys) {
                 
@@ -174,7 +174,7 @@ public class UploaderAdapter extends BaseAdapter {
                     
                     Integer number = (Integer) key;
                     
-                    Object isSelected = cast.get(number);
+                    Object isSelected = savedSelection.get(number);
                     
                     if(isSelected instanceof Boolean) {
                         
