@@ -224,7 +224,7 @@ public class ThumbAdapter extends BaseAdapter {
      * NullPointerException.
      */
     private void loadImage(AlbumThumb item, final long id) {
-        ImageLoadingThread desp =
+        ImageLoadingThread thread =
                 new ImageLoadingThread(context, id, mapIdToOrientation.get(id).intValue(), mapIdToIsPhoto.get(id).booleanValue(), isTablet) {
             ImageCacheManager icm = ImageCacheManager.getInstance();
             /**
@@ -248,7 +248,7 @@ public class ThumbAdapter extends BaseAdapter {
             }
         };
         // At most DOWNLOAD_THREAD loads (10) run at once; the others wait in the pool's queue.
-        executorService.submit(desp);
+        executorService.submit(thread);
     }
 
 
