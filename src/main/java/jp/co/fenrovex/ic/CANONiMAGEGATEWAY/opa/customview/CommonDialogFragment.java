@@ -383,7 +383,7 @@ public class CommonDialogFragment extends DialogFragment {
 			cigAlertDialogPrint.setTitle(R.string.MNA03_003);
 			// API 19未満では別メッセージをセットする
 			int stringId = R.string.MNA06_002;
-			if(Build.VERSION.SDK_INT < 19) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				stringId = R.string.MNA06_003;
 			}
 			// The regex escapes the braces so that the literal "{0}" in MNA06_001 is replaced.

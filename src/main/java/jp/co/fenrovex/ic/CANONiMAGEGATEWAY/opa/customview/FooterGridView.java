@@ -86,7 +86,7 @@ public class FooterGridView extends GridView {
 	 * reflection, and a missing or inaccessible field is rethrown as RuntimeException.
 	 */
 	public int getColumnWidth() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getColumnWidth();
         } else {
         	Field mColumnWidth = null;
@@ -108,7 +108,7 @@ public class FooterGridView extends GridView {
 	 * Same API 16 split as getColumnWidth, here for the horizontal spacing.
 	 */
 	public int getHorizontalSpacing() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getHorizontalSpacing();
         } else {
         	Field mHorizontalSpacing = null;
