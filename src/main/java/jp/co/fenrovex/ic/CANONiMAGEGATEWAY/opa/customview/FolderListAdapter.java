@@ -369,7 +369,7 @@ FolderListAdapter extends ArrayAdapter<String> {
                             // not be opened gets 0.
                             if (null != exif) {
                                 // get orientation tag
-                                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             } else {
                                 orientation = 0;
                             }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.os.Handler;
 import android.provider.MediaStore;
 
@@ -92,11 +93,11 @@ public abstract class ImageLoadingThread implements Runnable {
         // Orientation 6, 3 and 8 rotate by 90, 180 and 270 degrees; any other value leaves the
         // thumbnail as loaded.
         int degrees = 0;
-        if (orientation == 6) {
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             degrees = 90;
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             degrees = 180;
-        } else if (orientation == 8) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             degrees = 270;
         }
         if (degrees != 0) {
