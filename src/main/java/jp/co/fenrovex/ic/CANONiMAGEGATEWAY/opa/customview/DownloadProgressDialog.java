@@ -135,7 +135,7 @@ public class DownloadProgressDialog extends Dialog {
         } else {
             // 取得済みバイト数や利用時間から、ダウンロード速度を計算する
             second_restcount = Math.ceil(
-                    (size_total - size_progress) / (size_progress / (double) ((now_time - beginTime) / 1000.0)));
+                    (size_total - size_progress) / (size_progress / ((now_time - beginTime) / 1000.0)));
         }
 
         // For example, 125 seconds gives 2 minutes and 5 seconds, shown as "05".

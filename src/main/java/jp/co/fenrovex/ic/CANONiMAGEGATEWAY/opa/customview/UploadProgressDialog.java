@@ -147,11 +147,11 @@ public class UploadProgressDialog extends Dialog {
             if (sendNow == 0) {
                 // With nothing sent yet, UPLOAD_SPEED is assumed, e.g. 1,310,720 bytes / 131,072 =
                 // 10 s.
-                second = (double) Math.ceil(sendMax / (double) UPLOAD_SPEED);
+                second = Math.ceil(sendMax / (double) UPLOAD_SPEED);
             } else {
                 // Otherwise the measured speed is used. 1,000,000 bytes in 4 s is 250,000 B/s, so
                 // 2,000,000 remaining bytes give 8 s.
-                second = (double) Math.ceil((sendMax - sendNow) / (sendNow / ((nowTime - beginTime) / 1000.0)));
+                second = Math.ceil((sendMax - sendNow) / (sendNow / ((nowTime - beginTime) / 1000.0)));
             }
 
             // 時間表示を行う
