@@ -58,7 +58,7 @@ public class UploadProgressDialog extends Dialog {
 
         // RD引数取得
         SharedPreferences preferences = getContext().getSharedPreferences("0", Context.MODE_PRIVATE);
-        boolean metadata = preferences.getBoolean("902", false);
+        boolean isTablet = preferences.getBoolean("902", false);
 
         // 画面サイズの取得を行う
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
@@ -75,7 +75,7 @@ public class UploadProgressDialog extends Dialog {
 
         // ダイアログの幅を求める
         double percentage;
-        if (metadata) {
+        if (isTablet) {
             percentage = 0.7;
         } else {
             percentage = 0.9;
@@ -147,11 +147,11 @@ public class UploadProgressDialog extends Dialog {
             if (sendNow == 0) {
                 // With nothing sent yet, UPLOAD_SPEED is assumed, e.g. 1,310,720 bytes / 131,072 =
                 // 10 s.
-                second = (double) Math.ceil(sendMax / (double) UPLOAD_SPEED);
+                second = Math.ceil(sendMax / (double) UPLOAD_SPEED);
             } else {
                 // Otherwise the measured speed is used. 1,000,000 bytes in 4 s is 250,000 B/s, so
                 // 2,000,000 remaining bytes give 8 s.
-                second = (double) Math.ceil((sendMax - sendNow) / (sendNow / ((nowTime - beginTime) / 1000.0)));
+                second = Math.ceil((sendMax - sendNow) / (sendNow / ((nowTime - beginTime) / 1000.0)));
             }
 
             // 時間表示を行う
