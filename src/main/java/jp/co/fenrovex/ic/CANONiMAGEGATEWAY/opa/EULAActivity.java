@@ -150,7 +150,7 @@ public class EULAActivity extends BaseActivity {
 		final String language_ = language;
 		final String country_ = country;
 		final String albumid_ = albumid;
-		final String ac__2 = ac__;
+		final String accessPlace_ = ac__;
 		final String page_ = page;
 		final String pass_ = pass;
 
@@ -166,7 +166,7 @@ public class EULAActivity extends BaseActivity {
 						// 次画面へ遷移する
 						if (Util.isNullOrEmpty(filePath_)) {
 							if (!Util.isNullOrEmpty(from_) && "BROWSER".equals(from_)) {
-								moveStartShareAlbum(area_, language_, country_, albumid_, ac__2, page_, pass_);
+								moveStartShareAlbum(area_, language_, country_, albumid_, accessPlace_, page_, pass_);
 							} else {
 								moveToLogin();
 							}
