@@ -1450,8 +1450,8 @@ public class LoginActivity extends CapiActivity
         
         DebugLog.d(TAG, getCapiLogHeader("capiLogin") + "connecting NBE...");
         // set parameters for asynchronous processing.
-        final PostXMLTask tastPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
-        tastPostXML.setListener(new CapiXmlInterfaceHandler()
+        final PostXMLTask taskPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
+        taskPostXML.setListener(new CapiXmlInterfaceHandler()
         {
             @Override
             public boolean completeCAPI(int resultCode, String output)
@@ -1552,7 +1552,7 @@ public class LoginActivity extends CapiActivity
         // start asynchronous processing
         String xml = CAPIXmlGenerator.getInstance().getXML0100(account, password);
         
-        tastPostXML.execute(serverPath, xml, getUserAgent());
+        taskPostXML.execute(serverPath, xml, getUserAgent());
         DebugLog.d(TAG, getCapiLogHeader("capiLogin") + "connect to " + serverPath);
     }
     
@@ -1725,8 +1725,8 @@ public class LoginActivity extends CapiActivity
         
         DebugLog.d(TAG, getCapiLogHeader("capiRegister") + "connecting Registration Server...");
         // set parameters for asynchronous processing.
-        final PostXMLTask tastPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
-        tastPostXML.setListener(new CapiXmlInterfaceHandler()
+        final PostXMLTask taskPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
+        taskPostXML.setListener(new CapiXmlInterfaceHandler()
         {
             @Override
             public boolean completeCAPI(int resultCode, String output)
@@ -1782,7 +1782,7 @@ public class LoginActivity extends CapiActivity
             }
         });
         // start asynchronous processing
-        tastPostXML.execute(serverPath, CAPIXmlGenerator.getInstance().getXML0122(
+        taskPostXML.execute(serverPath, CAPIXmlGenerator.getInstance().getXML0122(
                 1,
                 getSelectedCountry(), getString(R.string.locale_language)), getUserAgent());
         DebugLog.d(TAG, getCapiLogHeader("capiRegister") + "connect to " + serverPath);
