@@ -2262,7 +2262,7 @@ public class LoginActivity extends CapiActivity
     	// GCM registration id
     	SharedPreferences sp = this.getSharedPreferences("0", 0);
         // The value stored under "900" is sent as device_token. An empty value is still sent.
-        String senderId = sp.getString("900", "");
+        String deviceToken = sp.getString("900", "");
     	
         DebugLog.d(TAG, "Save Device Token Path : " + url);
         DebugLog.d(TAG, "area id: " + String.valueOf(CAPIXmlGenerator.getInstance().getArea()));
@@ -2301,7 +2301,7 @@ public class LoginActivity extends CapiActivity
                     values.put( "area_id", String.valueOf(CAPIXmlGenerator.getInstance().getArea()) );
                     values.put( "user_id", userId );
                     values.put( "device", "1" );
-                    values.put( "device_token", senderId );
+                    values.put( "device_token", deviceToken );
                     
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
