@@ -497,15 +497,15 @@ public class BaseActivity extends FragmentActivity {
         	String ver = getVersionName();
 
         	// (〜;〜;〜)の部分の抽出
-        	String str = Util.extract(useragent, "\\(.+?\\)");
-        	if (!Util.isNullOrEmpty(str)) {
-        		// The first occurrence of str is used to split the string.
-        		int pos = useragent.indexOf(str);
+        	String systemInfo = Util.extract(useragent, "\\(.+?\\)");
+        	if (!Util.isNullOrEmpty(systemInfo)) {
+        		// The first occurrence of systemInfo is used to split the string.
+        		int pos = useragent.indexOf(systemInfo);
 
-        		String str1 = useragent.substring(0, pos);
-        		String str2 = useragent.substring(pos + str.length());
+        		String before = useragent.substring(0, pos);
+        		String after = useragent.substring(pos + systemInfo.length());
 
-        		useragent = str1.trim() + " (" + model_str + "/" + ver + ";" + str2.trim() + ";" + str + ")";
+        		useragent = before.trim() + " (" + model_str + "/" + ver + ";" + after.trim() + ";" + systemInfo + ")";
         	} else {
         		// ()がない場合は文字列を連結する
         		useragent += " " + model_str + "/" + ver;
