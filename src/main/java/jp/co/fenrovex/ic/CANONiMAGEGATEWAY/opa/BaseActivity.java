@@ -320,11 +320,9 @@ public class BaseActivity extends FragmentActivity {
          */
         protected final boolean setCapiErrorCode(String code) {
 
-        	String error_str = code;
-
         	// 以下のときは何もしない
         	// 成功とき
-        	if ("CAPI_SUCCESS".equals(error_str)) {
+        	if ("CAPI_SUCCESS".equals(code)) {
         		return true;
         	}
 
@@ -332,7 +330,7 @@ public class BaseActivity extends FragmentActivity {
         	postHandlerWhenConnExit();
 
         	// エラーコードを格納
-        	latestCapiError = error_str;
+        	latestCapiError = code;
         	showCigDialog(60);
 
         	return false;
@@ -441,12 +439,10 @@ public class BaseActivity extends FragmentActivity {
          * @return
          */
         protected final String getVersionName() {
-        	Context context = this;
-
         	// Returns "" if the package lookup fails.
         	String versionName = "";
         	try {
-        		PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        		PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         		versionName = packageInfo.versionName;
         	} catch (PackageManager.NameNotFoundException e) {
         	}
