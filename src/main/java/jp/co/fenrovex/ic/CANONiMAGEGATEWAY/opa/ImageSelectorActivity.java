@@ -839,12 +839,12 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 			if(!Util.isNullOrEmpty(encryptedId)) {
 
 				// CAP-API0100で取得したuseridは暗号化されているので復号する
-				String testid = SettingManager.decrypt(getApplicationContext(), encryptedId);
+				String userId = SettingManager.decrypt(getApplicationContext(), encryptedId);
 
-				DebugLog.d(TAG,testid);
+				DebugLog.d(TAG,userId);
 
 				// ログイン後のid取得
-				getUploadId(testid, "");
+				getUploadId(userId, "");
 
 			} else {
 
@@ -936,15 +936,15 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 		});
 
 		// 一時保存しているログインアカウントとパスワードを使用
-		String accountHash = CAPIManager.getInstance().getTemporaryLoginAccount();
+		String encryptedAccount = CAPIManager.getInstance().getTemporaryLoginAccount();
 		// The temporarily stored account and password are decrypted only to build this request.
-		String account =SettingManager.decrypt(getApplicationContext(), accountHash);
+		String account =SettingManager.decrypt(getApplicationContext(), encryptedAccount);
 
-		String tokenHash = CAPIManager.getInstance().getTemporaryLoginPassword();
-		String token =SettingManager.decrypt(getApplicationContext(), tokenHash);
+		String encryptedPassword = CAPIManager.getInstance().getTemporaryLoginPassword();
+		String password =SettingManager.decrypt(getApplicationContext(), encryptedPassword);
 
 		String[] params = new String[] { cap0100URL ,
-				CAPIXmlGenerator.getInstance().getXML0100(account, token), getUserAgent() };
+				CAPIXmlGenerator.getInstance().getXML0100(account, password), getUserAgent() };
 		((PostXMLTask)task).execute(params);
 		DebugLog.d(TAG, getCapiLogHeader("0100")
 				+"connect to "+ cap0100URL);
