@@ -257,7 +257,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 					Bundle bundle = getIntent().getExtras();
 					if(bundle != null) {
 						// SelectedItem
-						Serializable obj = bundle.getSerializable("SelectedItem");
+						Serializable selectedItems = bundle.getSerializable("SelectedItem");
 
 						// アルバム名・ID・コメント・サムネイルID
 						albumid = bundle.getString("Albumid");
@@ -277,8 +277,8 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 
 						// Non-Long entries are skipped, so a malformed SelectedItem list selects
 						// nothing rather than failing.
-						if(obj != null && obj instanceof List<?>) {
-							for(Object o : (List<?>)obj) {
+						if(selectedItems != null && selectedItems instanceof List<?>) {
+							for(Object o : (List<?>)selectedItems) {
 								if(o instanceof Long) {
 									getAdapter().setSelected((Long)o);
 								}
