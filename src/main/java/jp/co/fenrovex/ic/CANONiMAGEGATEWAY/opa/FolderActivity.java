@@ -448,7 +448,7 @@ public class FolderActivity extends UploadBaseActivity
 		int width_of_grid = (int)(width - (2.0F * out_margin + image_margin));
 
 		// 列数
-		int row = (int)(width_of_grid / (min_width + image_margin));
+		int columns = (int)(width_of_grid / (min_width + image_margin));
 
 		ExpandableGridView gridView = (ExpandableGridView)findViewById(R.id.gridview_folders);
 		// The outer margin plus one gap on every side.
@@ -459,7 +459,7 @@ public class FolderActivity extends UploadBaseActivity
 
 		// Leftover width is shared among the columns: (720 - 3*220) / 3 = 20, so each column is
 		// 184 + 20 = 204.
-		int horizontal_offset = (int)(width_of_grid - (row * (min_width + image_margin))) / row;
+		int horizontal_offset = (int)(width_of_grid - (columns * (min_width + image_margin))) / columns;
 
 		int column_width = (int)(min_width + horizontal_offset);
 		gridView.setColumnWidth(column_width);
