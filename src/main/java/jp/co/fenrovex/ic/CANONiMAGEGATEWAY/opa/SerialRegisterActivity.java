@@ -741,13 +741,13 @@ public class SerialRegisterActivity extends CapiActivity {
         Button button_serial_register_back = (Button)findViewById(R.id.button_serial_register_back);
         TextView textView_serial_register_upper = (TextView)findViewById(R.id.uploadBarUpper_serial_register);
         //テキストを長さに応じて詰める
-        int heightMW = rlUpper.getWidth();
-        int heightBW = button_serial_register_back.getWidth();
-        // heightMW is the header width and heightBW the back button width. A title wider than the
+        int headerWidth = rlUpper.getWidth();
+        int backButtonWidth = button_serial_register_back.getWidth();
+        // A title wider than the
         // header minus two button widths gets left padding past the button. For example, header
         // 720 and button 120 give a limit of 480; a 500-wide title gets padding 5 + 120 = 125.
-        if(textView_serial_register_upper.getWidth() > (heightMW -(heightBW * 2))){
-            int cnt = 5 + heightBW;
+        if(textView_serial_register_upper.getWidth() > (headerWidth -(backButtonWidth * 2))){
+            int cnt = 5 + backButtonWidth;
             textView_serial_register_upper.setPadding(cnt , 0, 0, 0);
         } else {
             textView_serial_register_upper.setPadding(0, 0, 0, 0);
