@@ -757,10 +757,10 @@ public class SerialRegisterActivity extends CapiActivity {
     // Comparator
     private Comparator<SeriesInfo> comparator = new Comparator<SeriesInfo>() {
         // Compares its two arguments.
-        public int compare( SeriesInfo str1, SeriesInfo str2 ) {
+        public int compare( SeriesInfo series1, SeriesInfo series2 ) {
             // Ascending display order; for example, orders 3 and 1 give 3 - 1 = 2, so the series
             // with order 1 sorts first.
-            return str1.getDisplayOrder() - str2.getDisplayOrder();
+            return series1.getDisplayOrder() - series2.getDisplayOrder();
         }
     };
 }
