@@ -540,20 +540,20 @@ public class AlbumCreateActivity extends BaseActivity {
         final Uri image_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         //CWから渡された写真情報からIDを取得し、Checkするリストにセットする
-        String ids_str = Util.convertCSV(CWManager.getInstance().getIntentPaths());
-        String[] ids = {};
-        if(!Util.isNullOrEmpty(ids_str)){
-            ids = ids_str.split(",");
+        String paths_str = Util.convertCSV(CWManager.getInstance().getIntentPaths());
+        String[] paths = {};
+        if(!Util.isNullOrEmpty(paths_str)){
+            paths = paths_str.split(",");
         }
         selectedItemsList = new ArrayList<Long>();
         // Paths with no media-store row are skipped. Only the first matching row's ID is used.
         // Each cursor is closed before the next query.
-        if(ids != null){
+        if(paths != null){
             String[] projection = {MediaStore.Images.Media._ID};
             String selection = MediaStore.Images.Media.DATA + "=?";
-            for(String id: ids){
-                if(!Util.isNullOrEmpty(id)){
-                    Cursor cursor = cr.query(image_uri, projection, selection, new String[]{id}, sort);
+            for(String path: paths){
+                if(!Util.isNullOrEmpty(path)){
+                    Cursor cursor = cr.query(image_uri, projection, selection, new String[]{path}, sort);
                     if((cursor != null) && cursor.moveToFirst()){
                         long image_id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         selectedItemsList.add(image_id);
