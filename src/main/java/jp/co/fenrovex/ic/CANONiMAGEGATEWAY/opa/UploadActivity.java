@@ -38,10 +38,10 @@ public class UploadActivity extends FragmentActivity {
         }
         DebugLog.d(TAG, "extras is not null");
         
-        String str = extras.getString(Intent.EXTRA_TEXT);
+        String sharedText = extras.getString(Intent.EXTRA_TEXT);
         // Null or empty text means there is nothing to upload, and the activity stays open doing
         // nothing.
-        if (Util.isNullOrEmpty(str)) {
+        if (Util.isNullOrEmpty(sharedText)) {
             return;
         } else {
             getIntent().removeExtra(Intent.EXTRA_TEXT);
@@ -49,7 +49,7 @@ public class UploadActivity extends FragmentActivity {
 
         // The text is forwarded to EULAActivity, so it is not lost when the EULA is shown first.
         if (!EULAActivity.hasAgreedToEULA(this)) {
-            startEULA(str);
+            startEULA(sharedText);
             finish();
             return;
         }
@@ -85,7 +85,7 @@ public class UploadActivity extends FragmentActivity {
         try {
             // Any exception from parse is treated as malformed text: error type 102, plus dialog
             // 50 when the app is not already running.
-            cwManager.parse(str);
+            cwManager.parse(sharedText);
         } catch (Exception e) {
             DebugLog.d(TAG, "CW parse error");
             cwManager.setErrorType(102);
@@ -167,9 +167,9 @@ public class UploadActivity extends FragmentActivity {
         CWManager.getInstance().startApp();
     }
 
-    private void startEULA(String str) {
+    private void startEULA(String sharedText) {
         Intent intent = new Intent();
-        intent.putExtra(Intent.EXTRA_TEXT, str);
+        intent.putExtra(Intent.EXTRA_TEXT, sharedText);
         String packageName = getApplicationContext().getPackageName();
         intent.setClassName(packageName, packageName + "." + EULAActivity.class.getSimpleName());        
         startActivity(intent);
