@@ -1465,7 +1465,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 			switch(flag){
 
 			// 途中で進捗状況を受け取る
-			case 0:
+			case UploadService.UPDATE_PROGRESS:
 
 				long processed = bundle.getLong("processed");
 				// 分割アップロード用に現在転送サイズを保存
@@ -1479,7 +1479,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				break;
 
 			// 中断された場合 選択した写真情報をセットし再実行可能にする
-			case -202:
+			case UploadService.EXCEPTION_ERROR:
 				// Restoring the album fields makes the retry target the same album, including one
 				// created during this run.
 				albumid = bundle.getString("AlbumId");
@@ -1491,7 +1491,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				showCigDialog(40);
 				break;
 			// 移動タイムアウトの場合
-			case -200:
+			case UploadService.TIMEOUT_ERROR:
 				albumid = bundle.getString("AlbumId");
 				albumTitle = bundle.getString("AlbumTitle");
 				albumComment = bundle.getString("AlbumCommnet");
@@ -1503,7 +1503,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				showCigDialog(41);
 				break;
 			// アップロード完了後、ライブラリまたはアルバムへ移動する
-			case -1:
+			case UploadService.SUCCESS_TOTAL:
 				albumid = bundle.getString("AlbumId");
 				// The upload id is single-use, so the next upload fetches a new one.
 				CAPIManager.getInstance().setUploadId("");
@@ -1515,13 +1515,13 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				retryMoveToLibrary.RetryConnection();
 				break;
 			// アップロードIDをセットしなおすフラグ
-			case -2:
+			case UploadService.CANCELED:
 				CAPIManager.getInstance().setUploadId("");
 				isMoveUploadTimeout = false;
 				postHandlerWhenConnExit();
 				break;
 			// ファイルを読み込めない場合
-			case -201:
+			case UploadService.NOTEXIST_ERROR:
 				postHandlerWhenConnExit();
 				CommonDialogFragment dialog = CommonDialogFragment.newInstance(
 						1103);
@@ -1533,11 +1533,11 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				transaction.commitAllowingStateLoss();
 				break;
 			// 最後の項目の選択を外す
-			case -3:
+			case UploadService.UPLOADED:
 				deSelectImageItem(successItemsList);
 				break;
 			// 選択した写真情報をセットし再実行可能にする
-			case -300:
+			case UploadService.XMLPARSE_ERROR:
 				albumid = bundle.getString("AlbumId");
 				albumTitle = bundle.getString("AlbumTitle");
 				albumComment = bundle.getString("AlbumCommnet");
@@ -1547,7 +1547,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				showCigDialog(50);
 				break;
 			// エラーがCAPIの場合
-			case -500:
+			case UploadService.CAPI_ERROR:
 				String capiCode = bundle.getString("capiCode");
 				int processStatus = bundle.getInt("ProcessStatus");
 
@@ -1555,12 +1555,12 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				if("CAPI_TIME_OUT".equals(capiCode)) {
 					// processStatus 1 means the upload phase and is retried by logging in again. 2
 					// means album processing and is reported as an error.
-					if(processStatus == 1) {
+					if(processStatus == UploadService.PROCESS_STATUS_UPLOAD) {
 						// Must run before processUploadCapiTimeOut so the succeeded items are
 						// known when the upload restarts.
 						setPreSuccessItemsList(successItemsList);
 						processUploadCapiTimeOut();
-					} else if(processStatus == 2) {
+					} else if(processStatus == UploadService.PROCESS_STATUS_ALBUM) {
 						// アルバム処理時のタイムアウトの場合はエラー
 						postHandlerWhenConnExit();
 						setCapiErrorCode("CAPI_TIME_OUT_ALBUM");
@@ -1596,7 +1596,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 
 			// HttpStatusCodeのエラーの場合
 			// エラーコードが500 503の場合は再実行可能にする
-			case -400:
+			case UploadService.HTTP_ERROR:
 
 				int httpStatusCode = bundle.getInt("httpStatusCode");
 				postHandlerWhenConnExit();
