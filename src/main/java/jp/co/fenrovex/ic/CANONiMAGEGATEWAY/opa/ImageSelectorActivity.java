@@ -567,16 +567,16 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 					} else {
 						shareid = uploadAlbumUrl.substring(uploadAlbumUrl.lastIndexOf("/")+1);
 					}
-					openAlbum(1, shareid);
+					openAlbum(OPEN_ALBUM_GUEST, shareid);
 				} else {
 					String userId = SettingManager.decrypt(getApplicationContext(), CAPIManager.getInstance().getUserId());
 					// Albumで開く場合
 					if(!Util.isNullOrEmpty(albumid)) {
 						// 新規作成の場合
 						if(!Util.isNullOrEmpty(albumTitle)) {
-							openAlbum(2, albumid);
+							openAlbum(OPEN_ALBUM_CREATE, albumid);
 						} else {
-							openAlbum(0, albumid);
+							openAlbum(OPEN_ALBUM_OWNER, albumid);
 						}
 					} else {
 						openLibrary(userId);
@@ -1736,9 +1736,9 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				// 新規作成の場合
 				if(!Util.isNullOrEmpty(albumTitle)) {
 					// Mode 2 for a newly created album (title present), 0 for an existing one.
-					openAlbum(2, albumid);
+					openAlbum(OPEN_ALBUM_CREATE, albumid);
 				} else {
-					openAlbum(0, albumid);
+					openAlbum(OPEN_ALBUM_OWNER, albumid);
 				}
 			} else {
 				// ライブラリにアップロードの場合
