@@ -1704,11 +1704,11 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 		// Type 3 means mixed, 1 photos only and 2 videos only. With nothing selected the type is
 		// left unset.
 		if(hasPhoto && hasVideo) {
-			uploadConfirmDialog.setSelectedItemsType(3);
+			uploadConfirmDialog.setSelectedItemsType(UploadConfirmDialog.ITEM_TYPE_PHOTO_AND_MOVIE);
 		} else if(hasPhoto && !hasVideo) {
-			uploadConfirmDialog.setSelectedItemsType(1);
+			uploadConfirmDialog.setSelectedItemsType(UploadConfirmDialog.ITEM_TYPE_PHOTO_ONLY);
 		} else if(!hasPhoto && hasVideo) {
-			uploadConfirmDialog.setSelectedItemsType(2);
+			uploadConfirmDialog.setSelectedItemsType(UploadConfirmDialog.ITEM_TYPE_MOVIE_ONLY);
 		}
 		// Same condition that makes startUpload request the upload id by album id.
 		if(!Util.isNullOrEmpty(uploadAlbumid)
