@@ -718,7 +718,7 @@ public class LoginActivity extends CapiActivity
         }
         
         // register result
-        if (serialRegisterResult == 4)
+        if (serialRegisterResult == SerialRegisterActivity.RESULT_ERROR_CAPI_OTHERS)
         {
             // Each serial registration branch resets serialRegisterResult to -1, so a result is
             // acted on once. Values 4, 2 and 3 show an error and stop, 0 clears the error and
@@ -730,7 +730,7 @@ public class LoginActivity extends CapiActivity
             serialRegisterResult = -1;
             return;
         }
-        else if (serialRegisterResult == 2)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_ERROR_CAPI_AUTHORI)
         {
             TextView textViewLoginError = (TextView) this.findViewById(R.id.textView_login_error);
             textViewLoginError.setVisibility(View.VISIBLE);
@@ -738,7 +738,7 @@ public class LoginActivity extends CapiActivity
             serialRegisterResult = -1;
             return;
         }
-        else if (serialRegisterResult == 3)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_ERROR_CAPI_OUT_SERVICE)
         {
             TextView textViewLoginError = (TextView) this.findViewById(R.id.textView_login_error);
             textViewLoginError.setVisibility(View.VISIBLE);
@@ -746,14 +746,14 @@ public class LoginActivity extends CapiActivity
             serialRegisterResult = -1;
             return;
         }
-        else if (serialRegisterResult == 1)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_SUCCESS)
         {
             // Result 1 continues below with bAutoLogin set, so the temporary login password
             // replaces the password field.
             serialRegisterResult = -1;
             bAutoLogin = true;
         }
-        else if (serialRegisterResult == 0)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_CANCEL)
         {
             TextView textViewLoginError = (TextView) this.findViewById(R.id.textView_login_error);
             textViewLoginError.setVisibility(View.GONE);
