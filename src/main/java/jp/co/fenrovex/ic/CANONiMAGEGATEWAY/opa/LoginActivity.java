@@ -1988,12 +1988,12 @@ public class LoginActivity extends CapiActivity
         if (isSetEmail)
         {
             LoginEditText editTextLoginEmail = (LoginEditText) findViewById(R.id.editText_login_email);
-            editTextLoginEmail.setErrorState(1);
+            editTextLoginEmail.setErrorState(LoginEditText.EditText_EMAIL);
         }
         if (isSetPassword)
         {
             LoginEditText editTextLoginPassword = (LoginEditText) findViewById(R.id.editText_login_password);
-            editTextLoginPassword.setErrorState(2);
+            editTextLoginPassword.setErrorState(LoginEditText.EditText_PASSWORD);
         }
     }
     
@@ -2023,9 +2023,9 @@ public class LoginActivity extends CapiActivity
     private void restoreErrorState()
     {
         LoginEditText editTextLoginEmail = (LoginEditText) findViewById(R.id.editText_login_email);
-        editTextLoginEmail.restoreErrorState(1);
+        editTextLoginEmail.restoreErrorState(LoginEditText.EditText_EMAIL);
         LoginEditText editTextLoginPassword = (LoginEditText) findViewById(R.id.editText_login_password);
-        editTextLoginPassword.restoreErrorState(2);
+        editTextLoginPassword.restoreErrorState(LoginEditText.EditText_PASSWORD);
     }
     
     /**
