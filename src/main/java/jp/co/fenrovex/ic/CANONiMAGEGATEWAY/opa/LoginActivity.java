@@ -536,7 +536,7 @@ public class LoginActivity extends CapiActivity
         }
         
         // Reflect the information already saved in the inline login area.
-        SharedPreferences sp = getSharedPreferences("0", 0);
+        SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
         String account = "";
         String encodedAccount = sp.getString("1", "");
         if (!Util.isNullOrEmpty(encodedAccount))
@@ -685,7 +685,7 @@ public class LoginActivity extends CapiActivity
                     @Override
                     public void onClick(View v)
                     {
-                        SharedPreferences sp = getSharedPreferences("0", 0);
+                        SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
                         boolean isRemember = sp.getBoolean("3", false);
                         String accountValue = getAccount();
                         String passwordValue = getPassword();
@@ -763,7 +763,7 @@ public class LoginActivity extends CapiActivity
         }
         
         // Preference Account Information
-        SharedPreferences sp = getSharedPreferences("0", 0);
+        SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
         // The early-return test below means that a remembered account with an empty password, an
         // unset country ("00") or a logout route never auto-logs in, unless this is a forced
         // auto-login.
@@ -1205,7 +1205,7 @@ public class LoginActivity extends CapiActivity
                 else
                 {
                     // Save Server Version
-                    SharedPreferences sp = getSharedPreferences("0", 0);
+                    SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     // The version is saved as its double text, for example "17.0". It is written
                     // only on the path that goes on to executeCapi0001.
@@ -2260,7 +2260,7 @@ public class LoginActivity extends CapiActivity
     	// get save device token API URL
     	String url = baseUrl + "/mobile/device/saveToken";
     	// GCM registration id
-    	SharedPreferences sp = this.getSharedPreferences("0", 0);
+    	SharedPreferences sp = this.getSharedPreferences("0", MODE_PRIVATE);
         // The value stored under "900" is sent as device_token. An empty value is still sent.
         String deviceToken = sp.getString("900", "");
     	
