@@ -1783,7 +1783,7 @@ public class LoginActivity extends CapiActivity
         });
         // start asynchronous processing
         taskPostXML.execute(serverPath, CAPIXmlGenerator.getInstance().getXML0122(
-                1,
+                CAPIXmlGenerator.CAPI_0122_REGISTRATION_TYPE,
                 getSelectedCountry(), getString(R.string.locale_language)), getUserAgent());
         DebugLog.d(TAG, getCapiLogHeader("capiRegister") + "connect to " + serverPath);
     }
