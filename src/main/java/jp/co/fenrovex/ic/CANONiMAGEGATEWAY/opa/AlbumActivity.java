@@ -757,7 +757,6 @@ public class AlbumActivity extends CapiActivity {
             }
             DebugLog.d(TAG, getCapiLogHeader("0100") + "connecting NBE...");
 
-            new PostXMLTask(getConTimeout(), getSoTimeout());
             PostXMLTask task = new PostXMLTask(getConTimeout(), getSoTimeout());
             task.setListener(new BaseActivity.CapiXmlInterfaceHandler() {
 
@@ -1111,7 +1110,6 @@ public class AlbumActivity extends CapiActivity {
 
             DebugLog.d(TAG, getCapiLogHeader("0100") + "connecting NBE...");
 
-            new PostXMLTask(getConTimeout(), getSoTimeout());
             PostXMLTask task = new PostXMLTask(getConTimeout(), getSoTimeout());
             task.setListener(new BaseActivity.CapiXmlInterfaceHandler() {
 

@@ -101,7 +101,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 	// UploadServiceからのレスポンスにアップロード状態(成功/失敗)を表すカラムが存在しないため
 	// CAP-API0285で移動中断が発生した時点でのアップロード済アイテムリスト
 	// 中断後リトライし分割アップロードを再開するに、この値でアップロード済action実行
-	private List<Long> preSuccessItemsList = new ArrayList<Long>();;
+	private List<Long> preSuccessItemsList = new ArrayList<Long>();
 
 	// ライブラリにアップロードする場合、Albumへ移動リクエスト時のタイムアウトフラグ
 	private boolean isMoveUploadTimeout;
