@@ -2377,7 +2377,7 @@ public class LoginActivity extends CapiActivity
                 }
             }
             
-        }.execute((String) null, (String) null, (String) null);
+        }.execute(null, null, null);
         
         
     }
