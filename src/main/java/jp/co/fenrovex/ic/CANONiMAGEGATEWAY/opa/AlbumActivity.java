@@ -118,12 +118,12 @@ public class AlbumActivity extends CapiActivity {
         isSelectedItemsAllMovie = bundle.getBoolean("SelectedItemAllMovie", false);
         uploadFrom = bundle.getString("UploadFrom");
 
-        Serializable tmp = null;
+        Serializable selectedItems = null;
         if (bundle != null) {
-            tmp = bundle.getSerializable("SelectedItem");
+            selectedItems = bundle.getSerializable("SelectedItem");
         }
-        if (tmp != null && tmp instanceof List) {
-            List<?> items = (List<?>) tmp;
+        if (selectedItems != null && selectedItems instanceof List) {
+            List<?> items = (List<?>) selectedItems;
             for (Object item: items) {
                 if (item instanceof Long) {
                     selectedItemsList.add((Long)item);

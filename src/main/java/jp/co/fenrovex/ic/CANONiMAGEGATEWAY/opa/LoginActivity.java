@@ -838,11 +838,11 @@ public class LoginActivity extends CapiActivity
         CheckBox textViewLogin = (CheckBox) this.findViewById(R.id.checkBox_login);
         // The check box label is kept across super.onRestoreInstanceState and set again
         // afterwards, so the restored state does not replace it.
-        CharSequence tmp = textViewLogin.getText();
+        CharSequence checkBoxLabel = textViewLogin.getText();
 
         super.onRestoreInstanceState(savedInstanceState);
         // Restore saved start
-        textViewLogin.setText(tmp);
+        textViewLogin.setText(checkBoxLabel);
         CountrySelector selectCountryView = (CountrySelector) this
                 .findViewById(R.id.countryselector);
         // The country and form values are restored after super, and the link spans are then set
