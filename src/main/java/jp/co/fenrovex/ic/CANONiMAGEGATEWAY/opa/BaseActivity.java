@@ -320,11 +320,9 @@ public class BaseActivity extends FragmentActivity {
          */
         protected final boolean setCapiErrorCode(String code) {
 
-        	String error_str = code;
-
         	// 以下のときは何もしない
         	// 成功とき
-        	if ("CAPI_SUCCESS".equals(error_str)) {
+        	if ("CAPI_SUCCESS".equals(code)) {
         		return true;
         	}
 
@@ -332,7 +330,7 @@ public class BaseActivity extends FragmentActivity {
         	postHandlerWhenConnExit();
 
         	// エラーコードを格納
-        	latestCapiError = error_str;
+        	latestCapiError = code;
         	showCigDialog(60);
 
         	return false;
@@ -441,12 +439,10 @@ public class BaseActivity extends FragmentActivity {
          * @return
          */
         protected final String getVersionName() {
-        	Context context = this;
-
         	// Returns "" if the package lookup fails.
         	String versionName = "";
         	try {
-        		PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        		PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         		versionName = packageInfo.versionName;
         	} catch (PackageManager.NameNotFoundException e) {
         	}
@@ -497,15 +493,15 @@ public class BaseActivity extends FragmentActivity {
         	String ver = getVersionName();
 
         	// (〜;〜;〜)の部分の抽出
-        	String str = Util.extract(useragent, "\\(.+?\\)");
-        	if (!Util.isNullOrEmpty(str)) {
-        		// The first occurrence of str is used to split the string.
-        		int pos = useragent.indexOf(str);
+        	String systemInfo = Util.extract(useragent, "\\(.+?\\)");
+        	if (!Util.isNullOrEmpty(systemInfo)) {
+        		// The first occurrence of systemInfo is used to split the string.
+        		int pos = useragent.indexOf(systemInfo);
 
-        		String str1 = useragent.substring(0, pos);
-        		String str2 = useragent.substring(pos + str.length());
+        		String before = useragent.substring(0, pos);
+        		String after = useragent.substring(pos + systemInfo.length());
 
-        		useragent = str1.trim() + " (" + model_str + "/" + ver + ";" + str2.trim() + ";" + str + ")";
+        		useragent = before.trim() + " (" + model_str + "/" + ver + ";" + after.trim() + ";" + systemInfo + ")";
         	} else {
         		// ()がない場合は文字列を連結する
         		useragent += " " + model_str + "/" + ver;

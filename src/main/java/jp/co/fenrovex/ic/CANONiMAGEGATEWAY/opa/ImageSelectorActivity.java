@@ -101,7 +101,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 	// UploadServiceからのレスポンスにアップロード状態(成功/失敗)を表すカラムが存在しないため
 	// CAP-API0285で移動中断が発生した時点でのアップロード済アイテムリスト
 	// 中断後リトライし分割アップロードを再開するに、この値でアップロード済action実行
-	private List<Long> preSuccessItemsList = new ArrayList<Long>();;
+	private List<Long> preSuccessItemsList = new ArrayList<Long>();
 
 	// ライブラリにアップロードする場合、Albumへ移動リクエスト時のタイムアウトフラグ
 	private boolean isMoveUploadTimeout;
@@ -257,7 +257,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 					Bundle bundle = getIntent().getExtras();
 					if(bundle != null) {
 						// SelectedItem
-						Serializable obj = bundle.getSerializable("SelectedItem");
+						Serializable selectedItems = bundle.getSerializable("SelectedItem");
 
 						// アルバム名・ID・コメント・サムネイルID
 						albumid = bundle.getString("Albumid");
@@ -277,8 +277,8 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 
 						// Non-Long entries are skipped, so a malformed SelectedItem list selects
 						// nothing rather than failing.
-						if(obj != null && obj instanceof List<?>) {
-							for(Object o : (List<?>)obj) {
+						if(selectedItems != null && selectedItems instanceof List<?>) {
+							for(Object o : (List<?>)selectedItems) {
 								if(o instanceof Long) {
 									getAdapter().setSelected((Long)o);
 								}
@@ -567,16 +567,16 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 					} else {
 						shareid = uploadAlbumUrl.substring(uploadAlbumUrl.lastIndexOf("/")+1);
 					}
-					openAlbum(1, shareid);
+					openAlbum(OPEN_ALBUM_GUEST, shareid);
 				} else {
 					String userId = SettingManager.decrypt(getApplicationContext(), CAPIManager.getInstance().getUserId());
 					// Albumで開く場合
 					if(!Util.isNullOrEmpty(albumid)) {
 						// 新規作成の場合
 						if(!Util.isNullOrEmpty(albumTitle)) {
-							openAlbum(2, albumid);
+							openAlbum(OPEN_ALBUM_CREATE, albumid);
 						} else {
-							openAlbum(0, albumid);
+							openAlbum(OPEN_ALBUM_OWNER, albumid);
 						}
 					} else {
 						openLibrary(userId);
@@ -839,12 +839,12 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 			if(!Util.isNullOrEmpty(encryptedId)) {
 
 				// CAP-API0100で取得したuseridは暗号化されているので復号する
-				String testid = SettingManager.decrypt(getApplicationContext(), encryptedId);
+				String userId = SettingManager.decrypt(getApplicationContext(), encryptedId);
 
-				DebugLog.d(TAG,testid);
+				DebugLog.d(TAG,userId);
 
 				// ログイン後のid取得
-				getUploadId(testid, "");
+				getUploadId(userId, "");
 
 			} else {
 
@@ -936,15 +936,15 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 		});
 
 		// 一時保存しているログインアカウントとパスワードを使用
-		String accountHash = CAPIManager.getInstance().getTemporaryLoginAccount();
+		String encryptedAccount = CAPIManager.getInstance().getTemporaryLoginAccount();
 		// The temporarily stored account and password are decrypted only to build this request.
-		String account =SettingManager.decrypt(getApplicationContext(), accountHash);
+		String account =SettingManager.decrypt(getApplicationContext(), encryptedAccount);
 
-		String tokenHash = CAPIManager.getInstance().getTemporaryLoginPassword();
-		String token =SettingManager.decrypt(getApplicationContext(), tokenHash);
+		String encryptedPassword = CAPIManager.getInstance().getTemporaryLoginPassword();
+		String password =SettingManager.decrypt(getApplicationContext(), encryptedPassword);
 
 		String[] params = new String[] { cap0100URL ,
-				CAPIXmlGenerator.getInstance().getXML0100(account, token), getUserAgent() };
+				CAPIXmlGenerator.getInstance().getXML0100(account, password), getUserAgent() };
 		((PostXMLTask)task).execute(params);
 		DebugLog.d(TAG, getCapiLogHeader("0100")
 				+"connect to "+ cap0100URL);
@@ -1465,7 +1465,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 			switch(flag){
 
 			// 途中で進捗状況を受け取る
-			case 0:
+			case UploadService.UPDATE_PROGRESS:
 
 				long processed = bundle.getLong("processed");
 				// 分割アップロード用に現在転送サイズを保存
@@ -1479,7 +1479,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				break;
 
 			// 中断された場合 選択した写真情報をセットし再実行可能にする
-			case -202:
+			case UploadService.EXCEPTION_ERROR:
 				// Restoring the album fields makes the retry target the same album, including one
 				// created during this run.
 				albumid = bundle.getString("AlbumId");
@@ -1491,7 +1491,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				showCigDialog(40);
 				break;
 			// 移動タイムアウトの場合
-			case -200:
+			case UploadService.TIMEOUT_ERROR:
 				albumid = bundle.getString("AlbumId");
 				albumTitle = bundle.getString("AlbumTitle");
 				albumComment = bundle.getString("AlbumCommnet");
@@ -1503,7 +1503,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				showCigDialog(41);
 				break;
 			// アップロード完了後、ライブラリまたはアルバムへ移動する
-			case -1:
+			case UploadService.SUCCESS_TOTAL:
 				albumid = bundle.getString("AlbumId");
 				// The upload id is single-use, so the next upload fetches a new one.
 				CAPIManager.getInstance().setUploadId("");
@@ -1515,13 +1515,13 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				retryMoveToLibrary.RetryConnection();
 				break;
 			// アップロードIDをセットしなおすフラグ
-			case -2:
+			case UploadService.CANCELED:
 				CAPIManager.getInstance().setUploadId("");
 				isMoveUploadTimeout = false;
 				postHandlerWhenConnExit();
 				break;
 			// ファイルを読み込めない場合
-			case -201:
+			case UploadService.NOTEXIST_ERROR:
 				postHandlerWhenConnExit();
 				CommonDialogFragment dialog = CommonDialogFragment.newInstance(
 						1103);
@@ -1533,11 +1533,11 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				transaction.commitAllowingStateLoss();
 				break;
 			// 最後の項目の選択を外す
-			case -3:
+			case UploadService.UPLOADED:
 				deSelectImageItem(successItemsList);
 				break;
 			// 選択した写真情報をセットし再実行可能にする
-			case -300:
+			case UploadService.XMLPARSE_ERROR:
 				albumid = bundle.getString("AlbumId");
 				albumTitle = bundle.getString("AlbumTitle");
 				albumComment = bundle.getString("AlbumCommnet");
@@ -1547,7 +1547,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				showCigDialog(50);
 				break;
 			// エラーがCAPIの場合
-			case -500:
+			case UploadService.CAPI_ERROR:
 				String capiCode = bundle.getString("capiCode");
 				int processStatus = bundle.getInt("ProcessStatus");
 
@@ -1555,12 +1555,12 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				if("CAPI_TIME_OUT".equals(capiCode)) {
 					// processStatus 1 means the upload phase and is retried by logging in again. 2
 					// means album processing and is reported as an error.
-					if(processStatus == 1) {
+					if(processStatus == UploadService.PROCESS_STATUS_UPLOAD) {
 						// Must run before processUploadCapiTimeOut so the succeeded items are
 						// known when the upload restarts.
 						setPreSuccessItemsList(successItemsList);
 						processUploadCapiTimeOut();
-					} else if(processStatus == 2) {
+					} else if(processStatus == UploadService.PROCESS_STATUS_ALBUM) {
 						// アルバム処理時のタイムアウトの場合はエラー
 						postHandlerWhenConnExit();
 						setCapiErrorCode("CAPI_TIME_OUT_ALBUM");
@@ -1596,7 +1596,7 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 
 			// HttpStatusCodeのエラーの場合
 			// エラーコードが500 503の場合は再実行可能にする
-			case -400:
+			case UploadService.HTTP_ERROR:
 
 				int httpStatusCode = bundle.getInt("httpStatusCode");
 				postHandlerWhenConnExit();
@@ -1704,11 +1704,11 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 		// Type 3 means mixed, 1 photos only and 2 videos only. With nothing selected the type is
 		// left unset.
 		if(hasPhoto && hasVideo) {
-			uploadConfirmDialog.setSelectedItemsType(3);
+			uploadConfirmDialog.setSelectedItemsType(UploadConfirmDialog.ITEM_TYPE_PHOTO_AND_MOVIE);
 		} else if(hasPhoto && !hasVideo) {
-			uploadConfirmDialog.setSelectedItemsType(1);
+			uploadConfirmDialog.setSelectedItemsType(UploadConfirmDialog.ITEM_TYPE_PHOTO_ONLY);
 		} else if(!hasPhoto && hasVideo) {
-			uploadConfirmDialog.setSelectedItemsType(2);
+			uploadConfirmDialog.setSelectedItemsType(UploadConfirmDialog.ITEM_TYPE_MOVIE_ONLY);
 		}
 		// Same condition that makes startUpload request the upload id by album id.
 		if(!Util.isNullOrEmpty(uploadAlbumid)
@@ -1736,9 +1736,9 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 				// 新規作成の場合
 				if(!Util.isNullOrEmpty(albumTitle)) {
 					// Mode 2 for a newly created album (title present), 0 for an existing one.
-					openAlbum(2, albumid);
+					openAlbum(OPEN_ALBUM_CREATE, albumid);
 				} else {
-					openAlbum(0, albumid);
+					openAlbum(OPEN_ALBUM_OWNER, albumid);
 				}
 			} else {
 				// ライブラリにアップロードの場合

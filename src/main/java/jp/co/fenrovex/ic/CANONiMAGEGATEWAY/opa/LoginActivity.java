@@ -536,7 +536,7 @@ public class LoginActivity extends CapiActivity
         }
         
         // Reflect the information already saved in the inline login area.
-        SharedPreferences sp = getSharedPreferences("0", 0);
+        SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
         String account = "";
         String encodedAccount = sp.getString("1", "");
         if (!Util.isNullOrEmpty(encodedAccount))
@@ -685,7 +685,7 @@ public class LoginActivity extends CapiActivity
                     @Override
                     public void onClick(View v)
                     {
-                        SharedPreferences sp = getSharedPreferences("0", 0);
+                        SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
                         boolean isRemember = sp.getBoolean("3", false);
                         String accountValue = getAccount();
                         String passwordValue = getPassword();
@@ -718,7 +718,7 @@ public class LoginActivity extends CapiActivity
         }
         
         // register result
-        if (serialRegisterResult == 4)
+        if (serialRegisterResult == SerialRegisterActivity.RESULT_ERROR_CAPI_OTHERS)
         {
             // Each serial registration branch resets serialRegisterResult to -1, so a result is
             // acted on once. Values 4, 2 and 3 show an error and stop, 0 clears the error and
@@ -730,7 +730,7 @@ public class LoginActivity extends CapiActivity
             serialRegisterResult = -1;
             return;
         }
-        else if (serialRegisterResult == 2)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_ERROR_CAPI_AUTHORI)
         {
             TextView textViewLoginError = (TextView) this.findViewById(R.id.textView_login_error);
             textViewLoginError.setVisibility(View.VISIBLE);
@@ -738,7 +738,7 @@ public class LoginActivity extends CapiActivity
             serialRegisterResult = -1;
             return;
         }
-        else if (serialRegisterResult == 3)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_ERROR_CAPI_OUT_SERVICE)
         {
             TextView textViewLoginError = (TextView) this.findViewById(R.id.textView_login_error);
             textViewLoginError.setVisibility(View.VISIBLE);
@@ -746,14 +746,14 @@ public class LoginActivity extends CapiActivity
             serialRegisterResult = -1;
             return;
         }
-        else if (serialRegisterResult == 1)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_SUCCESS)
         {
             // Result 1 continues below with bAutoLogin set, so the temporary login password
             // replaces the password field.
             serialRegisterResult = -1;
             bAutoLogin = true;
         }
-        else if (serialRegisterResult == 0)
+        else if (serialRegisterResult == SerialRegisterActivity.RESULT_CANCEL)
         {
             TextView textViewLoginError = (TextView) this.findViewById(R.id.textView_login_error);
             textViewLoginError.setVisibility(View.GONE);
@@ -763,7 +763,7 @@ public class LoginActivity extends CapiActivity
         }
         
         // Preference Account Information
-        SharedPreferences sp = getSharedPreferences("0", 0);
+        SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
         // The early-return test below means that a remembered account with an empty password, an
         // unset country ("00") or a logout route never auto-logs in, unless this is a forced
         // auto-login.
@@ -838,11 +838,11 @@ public class LoginActivity extends CapiActivity
         CheckBox textViewLogin = (CheckBox) this.findViewById(R.id.checkBox_login);
         // The check box label is kept across super.onRestoreInstanceState and set again
         // afterwards, so the restored state does not replace it.
-        CharSequence tmp = textViewLogin.getText();
+        CharSequence checkBoxLabel = textViewLogin.getText();
 
         super.onRestoreInstanceState(savedInstanceState);
         // Restore saved start
-        textViewLogin.setText(tmp);
+        textViewLogin.setText(checkBoxLabel);
         CountrySelector selectCountryView = (CountrySelector) this
                 .findViewById(R.id.countryselector);
         // The country and form values are restored after super, and the link spans are then set
@@ -1205,7 +1205,7 @@ public class LoginActivity extends CapiActivity
                 else
                 {
                     // Save Server Version
-                    SharedPreferences sp = getSharedPreferences("0", 0);
+                    SharedPreferences sp = getSharedPreferences("0", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     // The version is saved as its double text, for example "17.0". It is written
                     // only on the path that goes on to executeCapi0001.
@@ -1450,8 +1450,8 @@ public class LoginActivity extends CapiActivity
         
         DebugLog.d(TAG, getCapiLogHeader("capiLogin") + "connecting NBE...");
         // set parameters for asynchronous processing.
-        final PostXMLTask tastPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
-        tastPostXML.setListener(new CapiXmlInterfaceHandler()
+        final PostXMLTask taskPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
+        taskPostXML.setListener(new CapiXmlInterfaceHandler()
         {
             @Override
             public boolean completeCAPI(int resultCode, String output)
@@ -1552,7 +1552,7 @@ public class LoginActivity extends CapiActivity
         // start asynchronous processing
         String xml = CAPIXmlGenerator.getInstance().getXML0100(account, password);
         
-        tastPostXML.execute(serverPath, xml, getUserAgent());
+        taskPostXML.execute(serverPath, xml, getUserAgent());
         DebugLog.d(TAG, getCapiLogHeader("capiLogin") + "connect to " + serverPath);
     }
     
@@ -1725,8 +1725,8 @@ public class LoginActivity extends CapiActivity
         
         DebugLog.d(TAG, getCapiLogHeader("capiRegister") + "connecting Registration Server...");
         // set parameters for asynchronous processing.
-        final PostXMLTask tastPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
-        tastPostXML.setListener(new CapiXmlInterfaceHandler()
+        final PostXMLTask taskPostXML = new PostXMLTask(getConTimeout(), getSoTimeout());
+        taskPostXML.setListener(new CapiXmlInterfaceHandler()
         {
             @Override
             public boolean completeCAPI(int resultCode, String output)
@@ -1782,8 +1782,8 @@ public class LoginActivity extends CapiActivity
             }
         });
         // start asynchronous processing
-        tastPostXML.execute(serverPath, CAPIXmlGenerator.getInstance().getXML0122(
-                1,
+        taskPostXML.execute(serverPath, CAPIXmlGenerator.getInstance().getXML0122(
+                CAPIXmlGenerator.CAPI_0122_REGISTRATION_TYPE,
                 getSelectedCountry(), getString(R.string.locale_language)), getUserAgent());
         DebugLog.d(TAG, getCapiLogHeader("capiRegister") + "connect to " + serverPath);
     }
@@ -1988,12 +1988,12 @@ public class LoginActivity extends CapiActivity
         if (isSetEmail)
         {
             LoginEditText editTextLoginEmail = (LoginEditText) findViewById(R.id.editText_login_email);
-            editTextLoginEmail.setErrorState(1);
+            editTextLoginEmail.setErrorState(LoginEditText.EditText_EMAIL);
         }
         if (isSetPassword)
         {
             LoginEditText editTextLoginPassword = (LoginEditText) findViewById(R.id.editText_login_password);
-            editTextLoginPassword.setErrorState(2);
+            editTextLoginPassword.setErrorState(LoginEditText.EditText_PASSWORD);
         }
     }
     
@@ -2023,9 +2023,9 @@ public class LoginActivity extends CapiActivity
     private void restoreErrorState()
     {
         LoginEditText editTextLoginEmail = (LoginEditText) findViewById(R.id.editText_login_email);
-        editTextLoginEmail.restoreErrorState(1);
+        editTextLoginEmail.restoreErrorState(LoginEditText.EditText_EMAIL);
         LoginEditText editTextLoginPassword = (LoginEditText) findViewById(R.id.editText_login_password);
-        editTextLoginPassword.restoreErrorState(2);
+        editTextLoginPassword.restoreErrorState(LoginEditText.EditText_PASSWORD);
     }
     
     /**
@@ -2260,9 +2260,9 @@ public class LoginActivity extends CapiActivity
     	// get save device token API URL
     	String url = baseUrl + "/mobile/device/saveToken";
     	// GCM registration id
-    	SharedPreferences sp = this.getSharedPreferences("0", 0);
+    	SharedPreferences sp = this.getSharedPreferences("0", MODE_PRIVATE);
         // The value stored under "900" is sent as device_token. An empty value is still sent.
-        String senderId = sp.getString("900", "");
+        String deviceToken = sp.getString("900", "");
     	
         DebugLog.d(TAG, "Save Device Token Path : " + url);
         DebugLog.d(TAG, "area id: " + String.valueOf(CAPIXmlGenerator.getInstance().getArea()));
@@ -2301,7 +2301,7 @@ public class LoginActivity extends CapiActivity
                     values.put( "area_id", String.valueOf(CAPIXmlGenerator.getInstance().getArea()) );
                     values.put( "user_id", userId );
                     values.put( "device", "1" );
-                    values.put( "device_token", senderId );
+                    values.put( "device_token", deviceToken );
                     
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -2377,7 +2377,7 @@ public class LoginActivity extends CapiActivity
                 }
             }
             
-        }.execute((String) null, (String) null, (String) null);
+        }.execute(null, null, null);
         
         
     }
