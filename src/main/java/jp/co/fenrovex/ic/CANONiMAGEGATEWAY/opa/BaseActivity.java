@@ -85,13 +85,13 @@ public class BaseActivity extends FragmentActivity {
         	// Error types 101 and 102 are not cleared here, so their dialogs show again on every
         	// onStart until cleared elsewhere. 103 is cleared only when OK is pressed.
         	switch (CWManager.getInstance().getErrorType()) {
-        	case 101: {
+        	case CWManager.CW_ERROR_IFVERSION: {
         		CommonDialogFragment.newInstance(10000).show(getSupportFragmentManager(), "dialog");
         	} break;
-        	case 102: {
+        	case CWManager.CW_ERROR_XMLPARSE: {
         		CommonDialogFragment.newInstance(10001).show(getSupportFragmentManager(), "dialog");
         	} break;
-        	case 103: {
+        	case CWManager.CW_ERROR_SHARE_ALBUM_PARAM: {
         		CommonDialogFragment dialog = CommonDialogFragment.newInstance(4019);
         		dialog.setOnOkClickListener(new View.OnClickListener() {
         			@Override
@@ -104,7 +104,7 @@ public class BaseActivity extends FragmentActivity {
         		});
         		dialog.show(getSupportFragmentManager(), "dialog");
         	} break;
-        	case 104: {
+        	case CWManager.CW_OPEN_SHARE_ALBUM: {
         		CommonDialogFragment dialog = CommonDialogFragment.newInstance(4018);
         		// The parameters are read before they are cleared, so the listener keeps its own
         		// copy.

@@ -110,7 +110,7 @@ public class StartShareAlbumActivity extends FragmentActivity {
         if (Util.isNullOrEmpty(area) || Util.isNullOrEmpty(language) || Util.isNullOrEmpty(country) || Util.isNullOrEmpty(albumid)) {
         	// If the app is already running with a nonzero count, only error type 103 is recorded.
         	// Otherwise a dialog is shown, and its OK clears the error and opens login.
-        	cwManager.setErrorType(103);
+        	cwManager.setErrorType(CWManager.CW_ERROR_SHARE_ALBUM_PARAM);
             // 既にアプリが起動していたらアクティビティ終了
             if (cwManager.isAppRunning() && (cwManager.getCount() != 0)) {
                 finish();
@@ -137,7 +137,7 @@ public class StartShareAlbumActivity extends FragmentActivity {
         	
         	moveToLogin(area, language, country, albumid, ac__, page, pass);        	
         } else {
-    		cwManager.setErrorType(104);
+    		cwManager.setErrorType(CWManager.CW_OPEN_SHARE_ALBUM);
     		// Comma-joined, page and pass always at their places (empty when absent). For example,
     		// area "x", language "en", country "US", album "42", ac__ "k" and page "2" give
     		// "x,en,US,42,k,2,".

@@ -88,7 +88,7 @@ public class UploadActivity extends FragmentActivity {
             cwManager.parse(sharedText);
         } catch (Exception e) {
             DebugLog.d(TAG, "CW parse error");
-            cwManager.setErrorType(102);
+            cwManager.setErrorType(CWManager.CW_ERROR_XMLPARSE);
             if (cwManager.isAppRunning() && (cwManager.getCount() != 0)) {
                 finish();
             } else {
@@ -109,7 +109,7 @@ public class UploadActivity extends FragmentActivity {
         // text.
         if (!isValidIFVersion(cwManager.getIFVersion())) {
             DebugLog.d(TAG, "invalid if version");
-    		cwManager.setErrorType(101);
+    		cwManager.setErrorType(CWManager.CW_ERROR_IFVERSION);
             // 既にアプリが起動していたらアクティビティ終了
             if (cwManager.isAppRunning() && (cwManager.getCount() != 0)) {
                 finish();
