@@ -188,10 +188,10 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 			}
 
 			@Override
-			public void scanFinished(boolean isAborted, boolean hasNewItem) {
-				// An aborted scan must still dismiss the progress dialog. The rest of this
+			public void scanFinished(boolean isCW, boolean isCWAllSelected) {
+				// A camera-window scan must still dismiss the progress dialog. The rest of this
 				// callback runs anyway.
-				if(isAborted) {
+				if(isCW) {
 					postHandlerWhenConnExit();
 				}
 
@@ -250,10 +250,10 @@ public class ImageSelectorActivity extends UploadBaseActivity{
 					}
 				}
 
-				// Destination extras are applied only after a completed scan or one that found new
-				// items. Setting the selection earlier would refer to items not yet in the
-				// adapter.
-				if(!isAborted || hasNewItem) {
+				// Destination extras are applied outside camera-window mode, or when every camera-window
+				// file exists and is selected. They wait for the end of the scan, as the selection refers
+				// to items that must already be in the adapter.
+				if(!isCW || isCWAllSelected) {
 					Bundle bundle = getIntent().getExtras();
 					if(bundle != null) {
 						// SelectedItem
