@@ -743,9 +743,9 @@ public class SerialRegisterActivity extends CapiActivity {
         //テキストを長さに応じて詰める
         int headerWidth = rlUpper.getWidth();
         int backButtonWidth = button_serial_register_back.getWidth();
-        // A title wider than the
-        // header minus two button widths gets left padding past the button. For example, header
-        // 720 and button 120 give a limit of 480; a 500-wide title gets padding 5 + 120 = 125.
+        // A title wider than the header minus two button widths gets left padding past the
+        // button. For example, header 720 and button 120 give a limit of 480; a 500-wide title
+        // gets padding 5 + 120 = 125.
         if(textView_serial_register_upper.getWidth() > (headerWidth -(backButtonWidth * 2))){
             int cnt = 5 + backButtonWidth;
             textView_serial_register_upper.setPadding(cnt , 0, 0, 0);
